@@ -1,0 +1,8 @@
+package com.quavatia.ituranbaseproj;
+
+/**
+ * Callback used once downloading finishes to re-enable the search controls.
+ */
+public interface FinishDownloadingListener {
+    void enableSearchButtons();
+}

@@ -1,0 +1,136 @@
+package com.quavatia.ituranbaseproj.asynctasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
+import com.quavatia.ituranbaseproj.utils.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Sends the accept-terms request for a user and reports the outcome as response 115 through a
+ * listener or a handler, whichever init supplied.
+ */
+public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
+
+	private  String urlPref = "TermsWereAccepted?UserName=%s&Password=%s&Accepted=true";
+	private HashMap<String, Object> AcceptEualaHashMap;
+
+	private Context m_context;
+	private AsyncResponseInterface responseInterface;
+	private Handler handler;
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+	
+	public AcceptEulaTask()
+	{
+	}
+	
+	public void init(Context context,Handler handler)
+	{
+		this.m_context=context;
+		this.handler = handler;
+	}
+	
+	public void init(Context context, AsyncResponseInterface responseInterface) {
+		this.m_context=context;
+		this.responseInterface = responseInterface;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+
+		// Stays empty if the request throws, so the caller then gets an empty result.
+		String returnAnswer = "";
+		String userName = params[0];
+		String userPass = params[1];
+
+		String strUrl = Utils.getServerUrl(m_context);
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
+		try {
+			String enUser = NetworkWorker.encodeVariables(userName);
+			String enPass = NetworkWorker.encodeVariables(userPass);
+			
+			// Overwrites the caller's array, so after execution params holds the encoded name and
+			// password, not the originals.
+			params[0]=enUser;
+			params[1]=enPass;
+			
+			urlPref = strUrl + "TermsWereAccepted";
+
+			urlConnection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "Accepted", "True");
+
+			int responseCode = urlConnection.getResponseCode();
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				NetworkWorker.closeConn(urlConnection, null);
+				// A non-200 reply returns a text message instead of a return code; onPostExecute
+				// ignores the result here and still reports status 1000.
+				return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
+			}
+			in = urlConnection.getInputStream();
+			AcceptEualaHashMap = Utils.XMLmethod(in, "EventsReport_Trip");
+			returnAnswer = (String) AcceptEualaHashMap.get("ReturnCode");
+
+		} catch(Exception e) {
+			e.printStackTrace();	
+		} finally {
+			// Runs on every path, so the map posted back is never null and always carries the
+			// plain credentials under the 123-prefixed keys.
+			if (AcceptEualaHashMap == null)
+			AcceptEualaHashMap = new HashMap<String, Object>();
+			AcceptEualaHashMap.put("123userName",userName);
+			AcceptEualaHashMap.put("123userPass",userPass);
+		}
+		// Skipped on the non-200 path, which closes the connection itself before returning.
+		NetworkWorker.closeConn(urlConnection, in);
+		return returnAnswer;
+		
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		if (responseInterface != null) {
+			ResponseHolder holder = new ResponseHolder();
+			holder.setResponceID(115);
+			holder.setResponceStatus(1000);
+			holder.setResponceHashMap(AcceptEualaHashMap);
+			// A password-change or remove-user answer overrides the base status with 1003 or 1006.
+			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(AcceptEualaHashMap);
+			if (value != PasswordChangedHelper.DO_NOTHING) {
+				if (value == PasswordChangedHelper.CHANGE_PASSWORD) 
+					holder.setResponceStatus(1003);
+				if (value == PasswordChangedHelper.REMOVE_USER) 
+					holder.setResponceStatus(1006);			
+			}
+			responseInterface.handleAsyncResponse(holder);
+		} else {
+			Message msg = new Message();
+			msg.what = 115;
+			msg.arg1 = 1000;
+			msg.obj = AcceptEualaHashMap;
+			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(AcceptEualaHashMap);
+			if (value != PasswordChangedHelper.DO_NOTHING) {
+				if (value == PasswordChangedHelper.CHANGE_PASSWORD) msg.arg1 = 1003;
+				if (value == PasswordChangedHelper.REMOVE_USER) msg.arg1 = 1006;			
+			}
+			handler.sendMessage(msg);
+		}
+	}
+	
+	/**
+	 * Returns 113 while the posted message uses 115.
+	 */
+	public int getWhatCommand(){return 113;}
+	
+	
+}

@@ -1,0 +1,143 @@
+package com.quavatia.ituranbaseproj.asynctasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
+import com.quavatia.ituranbaseproj.utils.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Fetches the user's platforms and reports response 103 with status 1000 when the return code is
+ * "OK", otherwise 1001.
+ */
+public class AutoUpdateTask extends AsyncTask<String, Integer, String> {
+	private  String urlPref = "GetUserPlatforms?Username=%s&Password=%s&GetAddress=True";
+			 
+	private HashMap<String, Object> autoUpdateHashMap;
+
+	private Context m_context;
+	private AsyncResponseInterface responseInterface;
+	private Handler handler;
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+	
+	public  AutoUpdateTask() {
+	}
+	
+	public void init(Context context, AsyncResponseInterface responseInterface) {
+		this.m_context=context;
+		this.responseInterface = responseInterface;
+	}
+	
+	public void setHandler(Handler handler, Context context) {
+		this.m_context = context;
+		this.handler = handler;
+	}
+	
+
+	@Override
+	protected String doInBackground(String... params) {
+		// Stays empty if the request throws, which maps to status 1001.
+		String returnAnswer = "";
+		String userName = params[0];
+		String userPass = params[1];
+		
+		String strUrl = Utils.getServerUrl(m_context);
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
+		
+		try {
+
+			String enUser = NetworkWorker.encodeVariables(userName);
+			String enPass = NetworkWorker.encodeVariables(userPass);
+			// Overwrites the caller's array with the encoded credentials.
+			params[0]=enUser;
+			params[1]=enPass;
+			// Replaces the unused query template with the plain endpoint; the values go in the
+			// POST body.
+			urlPref = strUrl + "GetUserPlatforms";
+			urlConnection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "GetAddress", "True");
+
+			int responseCode = urlConnection.getResponseCode();
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				NetworkWorker.closeConn(urlConnection, null);
+				return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
+			}
+			in = urlConnection.getInputStream();
+			
+			//parse the answer into a map
+			autoUpdateHashMap = Utils.XMLmethod(in, "Veh");
+			// Null when the reply has no ReturnCode, and onPostExecute would then throw on
+			// equalsIgnoreCase.
+			returnAnswer = (String) autoUpdateHashMap.get("ReturnCode");
+			
+		} catch(Exception e) {
+			e.printStackTrace();	
+		} finally {
+			// Runs on every path, so the posted map is never null and always holds the plain
+			// credentials.
+			if (autoUpdateHashMap == null)
+				autoUpdateHashMap = new HashMap<String, Object>();
+			autoUpdateHashMap.put("123userName",userName);
+			autoUpdateHashMap.put("123userPass",userPass);
+		}
+		NetworkWorker.closeConn(urlConnection, in);
+		return returnAnswer;
+		
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		if (responseInterface != null) {
+			ResponseHolder holder = new ResponseHolder();
+			holder.setResponceID(103);
+			if (result.equalsIgnoreCase("OK")) {
+				holder.setResponceStatus(1000);
+			} else {
+				holder.setResponceStatus(1001);
+			}
+			holder.setResponceHashMap(autoUpdateHashMap);
+			// A password-change or remove-user answer overrides the OK/failure status with 1003 or
+			// 1006.
+			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(autoUpdateHashMap);
+			if (value != PasswordChangedHelper.DO_NOTHING) {
+				if (value == PasswordChangedHelper.CHANGE_PASSWORD) 
+					holder.setResponceStatus(1003);
+				if (value == PasswordChangedHelper.REMOVE_USER) 
+					holder.setResponceStatus(1006);			
+			}
+			responseInterface.handleAsyncResponse(holder);
+		} else {
+			Message msg = new Message();
+			msg.what=103;
+			if (result.equalsIgnoreCase("OK")) {
+				msg.arg1 =1000;
+			} else {
+				msg.arg1 = 1001;
+			}
+			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(autoUpdateHashMap);
+			if (value != PasswordChangedHelper.DO_NOTHING) {
+				if (value == PasswordChangedHelper.CHANGE_PASSWORD) msg.arg1 = 1003;
+				if (value == PasswordChangedHelper.REMOVE_USER) msg.arg1 = 1006;			
+			}
+			msg.obj=autoUpdateHashMap;
+			handler.sendMessage(msg);
+		}
+	}
+
+	public int getWhatCommand()
+	{return 103;}
+
+	
+	
+}

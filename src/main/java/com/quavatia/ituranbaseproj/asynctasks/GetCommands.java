@@ -1,0 +1,142 @@
+package com.quavatia.ituranbaseproj.asynctasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
+import com.quavatia.ituranbaseproj.utils.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Async task that posts user name, password and platform id to the server's GetPlatformCommands
+ * endpoint and hands the parsed "Command" records back on the main thread.
+ */
+public class GetCommands extends AsyncTask<String, Integer, String> {
+
+    private Context context;
+    private HashMap<String, Object> commandsHashMap;
+    private AsyncResponseInterface responseInterface;
+    private Handler handler;
+    private String urlPref = "GetPlatformCommands?UserName=%s&Password=%s&platformId=%s";
+
+    /**
+     * Only one of the two init overloads should be used; onPostExecute picks the interface
+     * callback whenever it is set and otherwise sends to the handler.
+     */
+    public void init(Context context, AsyncResponseInterface responseInterface) {
+        this.context = context;
+        this.responseInterface = responseInterface;
+    }
+    public void init(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    protected String doInBackground(String... Strings) {
+
+        // Expects at least three arguments in the order user name, password, platform id.
+        String userName = Strings[0];
+        String userPass = Strings[1];
+        String platformID = Strings[2];
+
+        InputStream inputStream = null;
+        HttpURLConnection connection = null;
+        String returnCode = "";
+
+        try {
+            String url = Utils.getServerUrl(context);
+
+            String en_userName = NetworkWorker.encodeVariables(userName);
+            String en_userPass = NetworkWorker.encodeVariables(userPass);
+            // The encoded credentials overwrite the caller's argument array, so the caller sees
+            // encoded values afterwards.
+            Strings[0] = en_userName;
+            Strings[1] = en_userPass;
+            urlPref = url + "GetPlatformCommands";
+
+            connection = NetworkWorker.sendPost(urlPref, "UserName", Strings[0], "Password", Strings[1], "Platformid", Strings[2]);
+
+            // Will open the connection.
+            int responseCode = connection.getResponseCode(); // the response code. Will open the connection.
+            if (responseCode != 200){
+                NetworkWorker.closeConn(connection, null);
+                // The connection is already closed here, so reading the code and message again
+                // relies on the values the connection cached.
+                returnCode = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                return returnCode;
+            }
+
+            inputStream = connection.getInputStream();
+
+            commandsHashMap = Utils.XMLmethod(inputStream, "Command");
+            returnCode = (String) commandsHashMap.get("ReturnCode");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // The map is never null after this, so onPostExecute can read it even when the request
+            // failed; the raw, unencoded credentials are always added.
+            if (commandsHashMap == null) commandsHashMap = new HashMap<String, Object>();
+
+            commandsHashMap.put("123userName", userName);
+            commandsHashMap.put("123userPass", userPass);
+            commandsHashMap.put("123platformID", platformID);
+        }
+        // Not reached on the non-200 path, which returns early after its own close.
+        NetworkWorker.closeConn(connection, inputStream);
+        return returnCode;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (responseInterface != null) {
+            ResponseHolder holder = new ResponseHolder();
+            holder.setResponceID(107);
+
+            // A failed request leaves the return code empty or holding the HTTP error text, so
+            // both map to status 1001.
+            if (result.equalsIgnoreCase("OK")){
+                holder.setResponceStatus(1000);
+            } else {
+                holder.setResponceStatus(1001);
+            }
+            holder.setResponceHashMap(commandsHashMap);
+
+            // A password-change or remove-user answer overrides the OK or error status with 1003
+            // or 1006.
+            int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(commandsHashMap);
+            if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+            }
+            responseInterface.handleAsyncResponse(holder);
+        } else {
+            Message message = new Message();
+            message.what = getWhatCommand();
+            if (result.equalsIgnoreCase("OK")){
+                message.arg1 = 1000;
+            } else {
+                message.arg1 = 1001;
+            }
+
+            int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(commandsHashMap);
+            if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+            }
+
+            message.obj = commandsHashMap;
+            handler.sendMessage(message);
+        }
+    }
+
+    public int getWhatCommand() {
+        return 107;
+    }
+}

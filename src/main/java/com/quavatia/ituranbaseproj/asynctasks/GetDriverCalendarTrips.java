@@ -1,0 +1,122 @@
+package com.quavatia.ituranbaseproj.asynctasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.quavatia.ituranbaseproj.R;
+import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
+import com.quavatia.ituranbaseproj.utils.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Async task that posts a driver id, start and end plus the app's culture string to
+ * GetDriverCalendarTrips and returns the parsed day records.
+ */
+public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
+    private Context context;
+    private HashMap<String, Object> driverCalendarTripsHashMap;
+    private AsyncResponseInterface responseInterface;
+    private Handler handler;
+    private String urlPref = "GetDriverCalendarTrips?UserName=%s&Password=%s&driverId=%s&start=%s&end=%s&culture=%s";
+
+    public void init(Context context, AsyncResponseInterface responseInterface) {
+        this.context = context;
+        this.responseInterface = responseInterface;
+    }
+    public void init(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    protected String doInBackground(String... Strings) {
+        // Expects five arguments: user name, password, driver id, start, end.
+        String userName = Strings[0];
+        String userPass = Strings[1];
+
+        InputStream inputStream = null;
+        HttpURLConnection connection = null;
+        String returnCode = "";
+
+        try {
+            String url = Utils.getServerUrl(context);
+            String culture = context.getString(R.string.culture);
+
+            String en_userName = NetworkWorker.encodeVariables(userName);
+            String en_userPass = NetworkWorker.encodeVariables(userPass);
+            // The caller's argument array is modified in place with the encoded credentials.
+            Strings[0] = en_userName;
+            Strings[1] = en_userPass;
+            urlPref = url + "GetDriverCalendarTrips";
+
+            connection = NetworkWorker.sendPost(urlPref, "UserName", Strings[0], "Password", Strings[1], "driverId", Strings[2], "start", Strings[3], "end", Strings[4], "culture", culture);
+
+            int responseCode = connection.getResponseCode(); // the response code. Will open the connection.
+            if (responseCode != 200){
+                NetworkWorker.closeConn(connection, null);
+                returnCode = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                return returnCode;
+            }
+
+            inputStream = connection.getInputStream();
+
+            driverCalendarTripsHashMap = Utils.XMLmethod(inputStream, "Driver_WeeklyCalendarReport_Day");
+            returnCode = (String) driverCalendarTripsHashMap.get("ReturnCode");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // Ensures a non-null map for onPostExecute; no platform id is stored here, only the
+            // raw credentials.
+            if (driverCalendarTripsHashMap == null) driverCalendarTripsHashMap = new HashMap<String, Object>();
+
+            driverCalendarTripsHashMap.put("123userName", userName);
+            driverCalendarTripsHashMap.put("123userPass", userPass);
+        }
+        NetworkWorker.closeConn(connection, inputStream);
+        return returnCode;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (responseInterface != null) {
+            ResponseHolder holder = new ResponseHolder();
+            holder.setResponceID(112);
+            // Status is always 1000 regardless of the return code, unlike the other tasks; only a
+            // password answer changes it.
+            holder.setResponceStatus(1000);
+            holder.setResponceHashMap(driverCalendarTripsHashMap);
+
+            int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(driverCalendarTripsHashMap);
+            if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+            }
+            responseInterface.handleAsyncResponse(holder);
+        } else {
+            Message message = new Message();
+            // The message what is 112 while getWhatCommand returns 109, so callers matching on
+            // getWhatCommand will not match this message.
+            message.what = 112;
+            message.arg1 = 1000;
+            message.obj = driverCalendarTripsHashMap;
+
+            int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(driverCalendarTripsHashMap);
+            if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+            }
+
+            handler.sendMessage(message);
+        }
+    }
+
+    public int getWhatCommand() {
+        return 109;
+    }
+}

@@ -1,0 +1,137 @@
+package com.quavatia.ituranbaseproj.asynctasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
+import com.quavatia.ituranbaseproj.utils.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Fetches user permissions by POST and reports under command 108, while the response ID is 120.
+ */
+public class GetUserpermissions extends AsyncTask<String, Integer, String> {
+
+    private String urlPref = "GetUserpermissions?UserName=%s&Password=%s";
+    private HashMap<String, Object> activeStatusHashMap = null;
+    private AsyncResponseInterface responseInterface;
+    private Handler handler;
+    private Context context;
+
+    public int getWhatCommand() {
+        return 108;
+    }
+
+    public void initData(Context context, AsyncResponseInterface responseInterface) {
+        this.context = context;
+        this.responseInterface = responseInterface;
+    }
+
+    public void initData(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        // Credentials are read before the try block so that the finally block can store them even
+        // when the request fails.
+        String user_name = params[0];
+        String password = params[1];
+        String returnVal;
+        InputStream is = null;
+
+        HttpURLConnection conn = null;
+        try {
+            String urlServer = Utils.getServerUrl(context);
+            String encodedUserName = NetworkWorker.encodeVariables(user_name);
+            String encodedPassword = NetworkWorker.encodeVariables(password);
+
+            params[0] = encodedUserName;
+            params[1] = encodedPassword;
+
+            urlPref = urlServer + "GetUserpermissions";
+            conn = NetworkWorker.sendPost(urlPref,
+                    "UserName", params[0],
+                    "Password", params[1]);
+            int response = conn.getResponseCode();
+            if (response != HttpURLConnection.HTTP_OK) {
+                NetworkWorker.closeConn(conn, is);
+                return "Server returned HTTP " + conn.getResponseCode()
+                        + " " + conn.getResponseMessage();
+            }
+
+            is = conn.getInputStream();
+
+            // Parses the XML body, using "string" as the element name passed to Utils.XMLmethod.
+            activeStatusHashMap = Utils.XMLmethod(is, "string");
+            returnVal = (String) activeStatusHashMap.get("ReturnCode");
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            returnVal = "";
+        } finally {
+            // The finally block makes sure the map exists and holds the credentials, even when
+            // parsing threw.
+            if (activeStatusHashMap == null)
+                activeStatusHashMap = new HashMap<>();
+            activeStatusHashMap.put("123userName", user_name);
+            activeStatusHashMap.put("123userPass", password);
+        }
+
+        NetworkWorker.closeConn(conn, is);
+        return returnVal;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+
+        if (responseInterface != null) {
+
+            ResponseHolder responseHolder = new ResponseHolder();
+            responseHolder.setResponceID(120);
+
+            // A null result would throw here; returnVal gets "" on an exception, so only a
+            // ReturnCode key that is absent from the map produces null.
+            if (result.equalsIgnoreCase("OK"))
+                responseHolder.setResponceStatus(1000);
+            else
+                responseHolder.setResponceStatus(1001);
+
+            // The password-change check runs last, so its codes 1003 and 1006 override the OK or
+            // failure status.
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
+                responseHolder.setResponceStatus(1003);
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
+                responseHolder.setResponceStatus(1006);
+
+            responseHolder.setResponceHashMap(activeStatusHashMap);
+
+            responseInterface.handleAsyncResponse(responseHolder);
+        } else {
+            Message msg = new Message();
+            msg.what = 120;
+            if (result.equalsIgnoreCase("OK")) {
+                msg.arg1 = 1000;
+            } else {
+                msg.arg1 = 1001;
+            }
+
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
+                msg.arg1 = 1003;
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
+                msg.arg1 = 1006;
+
+            msg.obj = activeStatusHashMap;
+            // There is no null check, so an instance created without any initData call fails here.
+            handler.sendMessage(msg);
+        }
+    }
+}

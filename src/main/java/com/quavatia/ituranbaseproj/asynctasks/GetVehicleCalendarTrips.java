@@ -1,0 +1,141 @@
+package com.quavatia.ituranbaseproj.asynctasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.quavatia.ituranbaseproj.R;
+import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
+import com.quavatia.ituranbaseproj.utils.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Fetches a vehicle's calendar trips by POST; the command is 109, but replies carry ID 112.
+ */
+public class GetVehicleCalendarTrips extends AsyncTask<String, Integer, String> {
+    private String urlPref = "GetVehicleCalendarTrips?UserName=%s&Password=%s&plate=%s&start=%s&end=%s&culture=%s";
+
+    private HashMap<String, Object> loginHashMap = null;
+
+    private AsyncResponseInterface responseInterface;
+    private Handler handler;
+    private Context context;
+
+    public GetVehicleCalendarTrips() {
+        super();
+    }
+
+    public int getWhatCommand() {
+        return 109;
+    }
+
+    public void init(Context context, AsyncResponseInterface delegate) {
+        this.context = context;
+        this.responseInterface = delegate;
+    }
+
+    public void init(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+
+    @Override
+    protected String doInBackground(String... params) {
+        String returnVal;
+        InputStream is = null;
+
+        // Expects user, password, plate, start and end; fewer than five params throws before the
+        // request is made.
+        String userName = params[0];
+        String password = params[1];
+        String plate = params[2];
+        String start = params[3];
+        String end = params[4];
+        HttpURLConnection conn = null;
+        try {
+            String urlServer = Utils.getServerUrl(context);
+            String culture = context.getString(R.string.culture);
+            String encodedUserName = NetworkWorker.encodeVariables(userName);
+            String encodedPassword = NetworkWorker.encodeVariables(password);
+
+            params[0] = encodedUserName;
+            params[1] = encodedPassword;
+
+            urlPref = urlServer + "GetVehicleCalendarTrips";
+
+            conn = NetworkWorker.sendPost(urlPref,
+                    "UserName", params[0],
+                    "Password", params[1],
+                    "plate", params[2],
+                    "start", params[3],
+                    "end", params[4],
+                    "culture", culture);
+
+            int response = conn.getResponseCode();
+            if (response != HttpURLConnection.HTTP_OK) {
+                NetworkWorker.closeConn(conn, is);
+                return "Server returned HTTP " + conn.getResponseCode()
+                        + " " + conn.getResponseMessage();
+            }
+            is = conn.getInputStream();
+
+            // Parses the body, using "Vehicle_WeeklyCalendarReport_Day" as the element name passed
+            // to Utils.XMLmethod.
+            loginHashMap = Utils.XMLmethod(is, "Vehicle_WeeklyCalendarReport_Day");
+
+            returnVal = (String) loginHashMap.get("ReturnCode");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            returnVal = "";
+        } finally {
+            // The credentials are always put into the map so the receiver can retry or check the
+            // password state.
+            if (loginHashMap == null)
+                loginHashMap = new HashMap<>();
+            loginHashMap.put("123userName", userName);
+            loginHashMap.put("123userPass", password);
+        }
+
+        NetworkWorker.closeConn(conn, is);
+        return returnVal;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (responseInterface != null) {
+            ResponseHolder responseHolder = new ResponseHolder();
+            responseHolder.setResponceID(112);
+            // The status starts as 1000 whatever the result was, and only the password checks can
+            // change it.
+            responseHolder.setResponceStatus(1000);
+            responseHolder.setResponceHashMap(loginHashMap);
+
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
+                responseHolder.setResponceStatus(1003);
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
+                responseHolder.setResponceStatus(1006);
+
+            responseInterface.handleAsyncResponse(responseHolder);
+        } else {
+            Message msg = new Message();
+            msg.what = 112;
+
+            // The result string is not consulted here either, so HTTP and parse failures still
+            // report 1000.
+            msg.arg1 = 1000;
+            msg.obj = loginHashMap;
+
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
+                msg.arg1 = 1003;
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
+                msg.arg1 = 1006;
+            handler.sendMessage(msg);
+        }
+    }
+}
