@@ -1,0 +1,52 @@
+// Stand-in for Google Play services location: hands fused-location calls on to the platform
+// LocationManager, so that the fixes are real ones.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FusedLocationProviderApi {
+    private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
+
+    private static LocationManager manager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) return null;
+        Location best = null;
+        try {
+            for (String provider : manager(client).getProviders(true)) {
+                Location l = manager(client).getLastKnownLocation(provider);
+                if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+            }
+        } catch (SecurityException noPermission) {
+            return null;
+        }
+        return best;
+    }
+
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+        android.location.LocationListener forward = listener::onLocationChanged;
+        forwarders.put(listener, forward);
+        String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        try {
+            manager(client).requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
+        } catch (SecurityException | IllegalArgumentException unavailable) {
+            forwarders.remove(listener);
+        }
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = forwarders.remove(listener);
+        if (forward != null) manager(client).removeUpdates(forward);
+    }
+}
