@@ -1,7 +1,10 @@
 package com.quavatia.ituranbaseproj;
 
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
@@ -60,5 +64,23 @@ public abstract class AppTestBase {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Types the user and password on the login screen and presses the enter button. */
+    void login(String user, String password) {
+        ((EditText) view(R.id.login_username)).setText(user);
+        ((EditText) view(R.id.login_password)).setText(password);
+        view(R.id.login_btn_enter).performClick();
+        settle();
+    }
+
+    /** The message of the newest popup. */
+    String popupMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    Fragment fragment(String tag) {
+        return activity.getFragmentManager().findFragmentByTag(tag);
     }
 }
