@@ -2,9 +2,12 @@ package com.quavatia.ituranbaseproj;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the app does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FrameworkBackShadow.class)
 public abstract class AppTestBase {
     static BackendServer server;
     ActivityController<MainActivity> controller;
@@ -46,6 +51,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        GraphicHelper.hideDialog();
         controller.pause().stop().destroy();
     }
 
@@ -78,6 +84,19 @@ public abstract class AppTestBase {
     String popupMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    AlertDialog popup() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The newest activity started for a result, of the given class, or null. */
+    Intent started(Class<?> activityClass) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) found = intent;
+        }
+        return found;
     }
 
     Fragment fragment(String tag) {
