@@ -2931,13 +2931,6 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		Log.d("permissionCheck","aaa");
 		Log.d("permissionCheck","requestCode = " + requestCode);
-		for(String permission : permissions){
-			Log.d("permissionCheck","permission = " + permission);
-			if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)){
-				return;
-			}
-			Log.d("permissionCheck","shouldShowRequestPermissionRationale");
-		}
 		boolean hasGoot = true;
 		for(int res : grantResults){
 			if(res != PackageManager.PERMISSION_GRANTED) hasGoot = false;
@@ -2946,9 +2939,16 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		if(hasGoot){
 			hasLocationPermission = true;
 			registerForGoogleLocationChange();
-		}else{
-			initLocationChecker();
+			return;
 		}
+		for(String permission : permissions){
+			Log.d("permissionCheck","permission = " + permission);
+			if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)){
+				return;
+			}
+			Log.d("permissionCheck","shouldShowRequestPermissionRationale");
+		}
+		initLocationChecker();
 	}
 
 }

@@ -1,11 +1,14 @@
 package com.quavatia.ituranbaseproj;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 
@@ -15,9 +18,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -44,6 +51,13 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        startApp(true);
+    }
+
+    void startApp(boolean locationAllowed) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (locationAllowed) app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        else app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -55,15 +69,25 @@ public abstract class AppTestBase {
         controller.pause().stop().destroy();
     }
 
-    /** Lets the app's background work and the server answer, then runs what they posted. */
+    /**
+     * Lets the app's background work and the server answer, and runs what they post, until all
+     * has been quiet for a moment.
+     */
     void settle() {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        int requests = server.requests.size();
+        for (int i = 0; i < 500 && quiet < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0
+                    && tasks.getQueue().isEmpty() && requests == server.requests.size();
+            quiet = idle ? quiet + 1 : 0;
+            requests = server.requests.size();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,6 +108,13 @@ public abstract class AppTestBase {
     String popupMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Taps the vehicle list's row, as a person would. */
+    void tapVehicle(int row) {
+        ListView list = view(R.id.fragment_platform_list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        settle();
     }
 
     AlertDialog popup() {
