@@ -35,8 +35,8 @@ import java.util.TreeMap;
 public class BackendServer {
     public static final int PORT = 8089;
     static final File DATA = new File(System.getProperty("backend.data", "stubs/backend/data.json"));
-    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     static final DateTimeFormatter MONTH_FIRST = DateTimeFormatter.ofPattern("yyyy-M-dd");
+    static final DateTimeFormatter RECORD_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     private final HttpServer server;
     private JsonObject data;
@@ -236,11 +236,17 @@ public class BackendServer {
 
     static void record(StringBuilder xml, JsonObject trip, JsonObject point, String ecm) {
         xml.append("<Record><Ecm>").append(ecm).append("</Ecm><Date>")
-                .append(pointTime(trip, point).toString().replace('T', ' ')).append("</Date>");
+                .append(pointTime(trip, point).format(RECORD_TIME)).append("</Date>");
         for (String field : new String[]{"Address", "Lat", "Lon", "Speed", "Head"}) {
             element(xml, field, point.get(field));
         }
-        if (point.has("statuses")) element(xml, "StatusData", point.get("statuses"));
+        if (point.has("statuses")) {
+            for (JsonElement status : point.getAsJsonArray("statuses")) {
+                JsonObject at = status.getAsJsonObject().deepCopy();
+                at.addProperty("StatStartTime", pointTime(trip, point).format(RECORD_TIME));
+                element(xml, "StatusData", at);
+            }
+        }
         xml.append("</Record>");
     }
 
@@ -299,7 +305,7 @@ public class BackendServer {
                 String quality = polls < 2 ? "1" : s(locate, "result");
                 if (polls == 2 && "2".equals(quality)) {
                     for (String field : new String[]{"Lat", "Lon", "Address"}) car.add(field, locate.get(field));
-                    car.addProperty("Date", LocalDateTime.now().withNano(0).toString());
+                    car.addProperty("Date", LocalDateTime.now().format(RECORD_TIME));
                 }
                 return xml("RequestResult", "OK", "<LastQwality>" + quality + "</LastQwality>");
             }

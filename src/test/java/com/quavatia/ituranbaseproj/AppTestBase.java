@@ -6,8 +6,11 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
@@ -24,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
@@ -78,13 +84,15 @@ public abstract class AppTestBase {
         int quiet = 0;
         int requests = server.requests.size();
         for (int i = 0; i < 500 && quiet < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0
+            Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            boolean soon = next.toMillis() > 0 && next.toMillis() - SystemClock.uptimeMillis() < 500;
+            boolean idle = !soon && tasks.getActiveCount() == 0
                     && tasks.getQueue().isEmpty() && requests == server.requests.size();
             quiet = idle ? quiet + 1 : 0;
             requests = server.requests.size();
@@ -115,6 +123,24 @@ public abstract class AppTestBase {
         ListView list = view(R.id.fragment_platform_list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         settle();
+    }
+
+    /** Every view under root whose tag (or keyed tag, when key is not 0) is of the given type. */
+    static List<View> tagged(View root, int key, Class<?> tagType) {
+        List<View> found = new ArrayList<>();
+        Object tag = key == 0 ? root.getTag() : root.getTag(key);
+        if (tagType.isInstance(tag)) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(tagged(((ViewGroup) root).getChildAt(i), key, tagType));
+        }
+        return found;
+    }
+
+    /** The text of the newest popup, whether a plain message or the three-answer layout. */
+    String popupText() {
+        AlertDialog dialog = popup();
+        TextView custom = dialog.findViewById(R.id.popupmsg);
+        return custom != null ? custom.getText().toString() : popupMessage();
     }
 
     AlertDialog popup() {

@@ -1,0 +1,206 @@
+package com.quavatia.ituranbaseproj;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.quavatia.ituranbaseproj.dataHolder.TripData;
+import com.quavatia.ituranbaseproj.dataHolder.VehicleCalendarTripsReport;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HistoryTest extends AppTestBase {
+
+    @After
+    public void driverMode() {
+        HistoryDayView.fullHistoryMode = false;
+    }
+
+    private void pressHistory() {
+        ((LinearLayout) view(R.id.imgHistoryHolder)).getChildAt(0).performClick();
+        settle();
+    }
+
+    private View screen(String tag) {
+        return fragment(tag).getView();
+    }
+
+    private List<View> dayTrips() {
+        return tagged(screen("ExtraData_History1"), R.id.history_item, VehicleCalendarTripsReport.class);
+    }
+
+    /** The day cell of the history calendar showing the given day of the shown month. */
+    private View calendarDay(Class<?> tagType, int day) {
+        for (View cell : tagged(screen("ExtraData_History2"), 0, tagType)) {
+            if (((TextView) cell).getText().toString().equals(String.valueOf(day)) && ((TextView) cell).getCurrentTextColor() != 0xff767676) return cell;
+        }
+        return null;
+    }
+
+    /** Opens the history calendar of the demo user's truck, at yesterday's month. */
+    private Calendar openCalendar(boolean waitForTrips) {
+        login("demo", "demo1234");
+        tapVehicle(0);
+        ((LinearLayout) view(R.id.imgHistoryHolder)).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        if (yesterday.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+            screen("ExtraData_History2").findViewById(R.id.imgLeft).performClick();
+        }
+        if (waitForTrips) settle();
+        return yesterday;
+    }
+
+    /** Opens the history day view of yesterday from the calendar, before its trips are loaded. */
+    private void openYesterday() {
+        Calendar yesterday = openCalendar(false);
+        calendarDay(Object.class, yesterday.get(Calendar.DAY_OF_MONTH)).performClick();
+        settle();
+    }
+
+    @Test
+    public void historyNeedsAVehicleMap() {
+        login("demo", "demo1234");
+        pressHistory();
+        assertEquals(activity.getString(R.string.History_not_reachble), popupMessage());
+    }
+
+    @Test
+    public void historyNeedsAReportPermission() {
+        login("viewer", "view1234");
+        tapVehicle(0);
+        pressHistory();
+        assertEquals(activity.getString(R.string.error_no_permission), popupMessage());
+    }
+
+    @Test
+    public void todayOnlyPermissionOpensTodaysTrips() {
+        login("solo", "solo1234");
+        pressHistory();
+        assertNotNull(fragment("ExtraData_History1"));
+        assertTrue(server.requests.toString().contains("GetVehicleCalendarTripsReport"));
+        assertEquals(1, dayTrips().size());
+    }
+
+    @Test
+    public void calendarShowsTheMonthsTripDaysAndOpensADay() {
+        Calendar yesterday = openCalendar(true);
+        assertTrue(server.requests.toString().contains("GetDriverCalendarTrips"));
+        View day = calendarDay(TripData.class, yesterday.get(Calendar.DAY_OF_MONTH));
+        assertTrue(((TripData) day.getTag()).isHas_trip());
+        day.performClick();
+        settle();
+        assertNotNull(fragment("ExtraData_calender"));
+    }
+
+    @Test
+    public void dayViewListsTheDaysTrips() {
+        openYesterday();
+        assertNotNull(fragment("ExtraData_History1"));
+        assertEquals(2, dayTrips().size());
+    }
+
+    @Test
+    public void dayStripMovesToOtherDaysAndRefusesTheFuture() {
+        openYesterday();
+        LinearLayout strip = (LinearLayout) screen("ExtraData_History1").findViewById(R.id.tblWeekDaysNumbers);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        View otherDay = null, future = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Calendar tag = (Calendar) strip.getChildAt(i).getTag();
+            if (tag == null && future == null) future = strip.getChildAt(i);
+            if (tag != null && tag.get(Calendar.DAY_OF_YEAR) != yesterday.get(Calendar.DAY_OF_YEAR)) otherDay = strip.getChildAt(i);
+        }
+        Calendar other = (Calendar) otherDay.getTag();
+        otherDay.performClick();
+        settle();
+        String asked = server.requests.get(server.requests.size() - 1);
+        assertTrue(asked, asked.contains(String.format("Start=%04d-%02d-%02dT00:00:00", other.get(Calendar.YEAR), other.get(Calendar.MONTH) + 1, other.get(Calendar.DAY_OF_MONTH))));
+        if (future != null) {
+            future.performClick();
+            assertEquals(activity.getString(R.string.Futre_day), popupMessage());
+        }
+    }
+
+    @Test
+    public void dayWithoutTripsOffersTheFullReport() {
+        server.data().getAsJsonArray("trips").get(0).getAsJsonObject().addProperty("platformId", "1002");
+        server.data().getAsJsonArray("trips").get(1).getAsJsonObject().addProperty("platformId", "1002");
+        server.data().getAsJsonArray("trips").get(2).getAsJsonObject().addProperty("platformId", "1002");
+        login("solo", "solo1234");
+        server.data().getAsJsonArray("trips").get(3).getAsJsonObject().addProperty("platformId", "1002");
+        pressHistory();
+        String text = popupText();
+        assertTrue(text.equals(activity.getString(R.string.platform_map_no_history_for_date_driver_log)));
+        popup().findViewById(R.id.popupButtonPositive).performClick();
+        settle();
+        assertTrue(server.requests.toString().contains("/GetReport?"));
+        assertEquals(activity.getString(R.string.platform_map_no_history_permission_no_history_full_report), popupText());
+    }
+
+    @Test
+    public void fullReportFailureIsAnInternetError() {
+        login("solo", "solo1234");
+        pressHistory();
+        server.data().getAsJsonArray("users").get(3).getAsJsonObject().addProperty("password", "changed1");
+        screen("ExtraData_History1").findViewById(R.id.btnSwitchDisplayMode).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.Internet_Error), popupMessage());
+    }
+
+    @Test
+    public void tripPlaysOnTheMap() {
+        openYesterday();
+        dayTrips().get(0).performClick();
+        settle();
+        View mapScreen = screen("ExtraData_History3");
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) mapScreen.findViewById(R.id.Platformmap)).getMapAsync(m -> map[0] = m);
+        settle();
+        assertTrue(server.requests.toString().contains("GetReportExtended"));
+        assertEquals(4, map[0].getMarkers().size() - (map[0].getMyLocation() == null ? 0 : 1));
+        assertFalse(map[0].getPolylines().isEmpty());
+
+        TextView speed = mapScreen.findViewById(R.id.txtSpeed);
+        String before = speed.getText().toString();
+        mapScreen.findViewById(R.id.historyPlayerForwardImg).performClick();
+        settle();
+        assertFalse(before.equals(speed.getText().toString()));
+
+        Button tail = mapScreen.findViewById(R.id.btnTail);
+        String tailText = tail.getText().toString();
+        tail.performClick();
+        assertFalse(tailText.equals(tail.getText().toString()));
+
+        mapScreen.findViewById(R.id.historyPlayerForwardImg).performClick();
+        mapScreen.findViewById(R.id.historyPlayerForwardImg).performClick();
+        settle();
+        assertEquals(View.VISIBLE, mapScreen.findViewById(R.id.imgStatus0).getVisibility());
+    }
+
+    @Test
+    public void tripWithoutPointsSaysDataIsMissing() {
+        openYesterday();
+        for (com.google.gson.JsonElement point : server.data().getAsJsonArray("trips").get(0).getAsJsonObject().getAsJsonArray("points")) {
+            point.getAsJsonObject().addProperty("Lat", "0");
+        }
+        dayTrips().get(0).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.History_missing_data), popupMessage());
+    }
+}
