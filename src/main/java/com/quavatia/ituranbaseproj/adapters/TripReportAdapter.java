@@ -113,7 +113,7 @@ public class TripReportAdapter extends ArrayAdapter<Tripevent>
 	{
 		String title = _mainAct.getString(R.string.Safety);
 		
-		GraphicHelper.ShowPopup_alert(_mainAct, title, "נקודה שגויה", 0, null,false);
+		GraphicHelper.ShowPopup_alert(_mainAct, title, _mainAct.getString(R.string.badPoint), 0, null,false);
 	}
 	
 	/**
