@@ -222,6 +222,9 @@ public class PaltformAlertDetail extends Fragment {
 		imgEmailActive = (ImageView) v.findViewById(R.id.imgEmailActive);
 		btnExit = (ImageView) v.findViewById(R.id.btnExit);
 		imgPUSHActive = (ImageView) v.findViewById(R.id.imgPushActive);
+		imgSMSActive.setOnClickListener(sendTypeEvent);
+		imgEmailActive.setOnClickListener(sendTypeEvent);
+		imgPUSHActive.setOnClickListener(sendTypeEvent);
 	}
 
 	/**
