@@ -308,6 +308,8 @@ public class RouletaFragment extends Fragment {
 	}
 
 	private void openDialer() {
+		dialer.setVisibility(View.VISIBLE);
+		dialer_change_tab.setVisibility(View.VISIBLE);
 	}
 
 	private void setMatrixParams() {
