@@ -521,6 +521,9 @@ public class BackendServer {
                 if (user == null) {
                     return "<ResponsePlatformTree><ReturnStatus>Error</ReturnStatus><ReturnErrorCode>1</ReturnErrorCode><ReturnMessage>IncorrectUserNameOrPassword</ReturnMessage></ResponsePlatformTree>";
                 }
+                if (user.get("mustChangePassword").getAsBoolean()) {
+                    return "<ResponsePlatformTree><ReturnStatus>Error</ReturnStatus><ReturnErrorCode>3</ReturnErrorCode><ReturnMessage>UserMustChangePassword</ReturnMessage></ResponsePlatformTree>";
+                }
                 if (!user.has("groups")) {
                     return "<ResponsePlatformTree><ReturnStatus>Error</ReturnStatus><ReturnErrorCode>2</ReturnErrorCode><ReturnMessage>CanUseWebserviceApi not belong to the set of permission !!!</ReturnMessage></ResponsePlatformTree>";
                 }
