@@ -118,9 +118,8 @@ public class CentersListFragment extends Fragment {
 											int position, long arg3) {
 						Bundle args = new Bundle();
 						Gson gson = new Gson();
-						// Position indexes the sorted copy handed to the adapter, so the copy and
-						// the adapter must keep the same order.
-						args.putString("center_details", gson.toJson(copyLocation.get(position)));
+						// Position indexes the adapter's rows, which a search may have narrowed.
+						args.putString("center_details", gson.toJson(arrayAdapter.getItem(position)));
 						Fragment fragment = new CenterDetailsFragment();
 						fragment.setArguments(args);
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -155,7 +154,7 @@ public class CentersListFragment extends Fragment {
 											int position, long arg3) {
 						Bundle args = new Bundle();
 						Gson gson = new Gson();
-						args.putString("center_details", gson.toJson(copyName.get(position)));
+						args.putString("center_details", gson.toJson(arrayAdapter.getItem(position)));
 						Fragment fragment = new CenterDetailsFragment();
 						fragment.setArguments(args);
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -184,9 +183,7 @@ public class CentersListFragment extends Fragment {
 												int position, long arg3) {
 							Bundle args = new Bundle();
 							Gson gson = new Gson();
-							// This reads mList rather than the adapter's copy; it only matches
-							// because copyCityList is an unsorted copy of mList.
-							args.putString("center_details", gson.toJson(mList.get(position)));
+							args.putString("center_details", gson.toJson(arrayAdapter.getItem(position)));
 							Fragment fragment = new CenterDetailsFragment();
 							fragment.setArguments(args);
 							FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -241,7 +238,7 @@ public class CentersListFragment extends Fragment {
 												int position, long arg3) {
 							Bundle args = new Bundle();
 							args.putInt("details_type", 12);
-							String city = listCopy.get(position).getCenterCity();
+							String city = arrayAdapter.getItem(position).getCenterCity();
 							// The nested fragment gets the map's list by reference and shows it in
 							// one-city mode.
 							List<CustomerServiceCenter> centersList = centersByCityMap.get(city);

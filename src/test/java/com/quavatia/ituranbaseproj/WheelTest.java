@@ -126,6 +126,12 @@ public class WheelTest extends AppTestBase {
         ((EditText) activity.getFragmentManager().findFragmentById(R.id.top_fragment).getView().findViewById(R.id.search_text)).setText("haifa");
         settle();
         assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle();
+        View found = activity.getFragmentManager().findFragmentById(R.id.top_fragment).getView();
+        assertEquals("North Center", ((TextView) found.findViewById(R.id.details_center_name)).getText().toString());
+        activity.onBackPressed();
+        settle();
 
         activity.onBackPressed();
         settle();
