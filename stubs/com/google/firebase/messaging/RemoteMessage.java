@@ -10,8 +10,4 @@ public final class RemoteMessage {
     public RemoteMessage(Map<String, String> data) {
         this.data = new HashMap<>(data);
     }
-
-    public Map<String, String> getData() {
-        return data;
-    }
 }

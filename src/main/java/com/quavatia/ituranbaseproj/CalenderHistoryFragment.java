@@ -510,15 +510,13 @@ public class CalenderHistoryFragment extends Fragment {
      * weeks: by the car's plate, or by its driver when it has one and drivers are known.
      */
     private boolean getMonthTripsDataReverse(final Calendar currentDate, int currentPosition){
-        Calendar endlCal = (Calendar) currentDate.clone();
-        endOfMonth = endlCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        endOfMonth = currentDate.getActualMaximum(Calendar.DAY_OF_MONTH);
         tripsData = new ArrayList<TripData>();
         String startDateS = Utils.formatString("%04d-%d-%02d", currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH) + 1, 1);
         String endDateS = Utils.formatString("%04d-%d-%02d", currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH) + 1, endOfMonth);
 
         MainActivity activity = (MainActivity) getActivity();
         item = activity.getSafetySelectedItem();
-        prog_calender.setVisibility(View.VISIBLE);
         if (item instanceof Platform && (item.getDriverID().equals("-1") || activity.getDriversList().size() == 0)) {
             GetVehicleCalendarTrips getCalenderEvents = new GetVehicleCalendarTrips();
             getCalenderEvents.init(activity, connHandler);

@@ -57,10 +57,6 @@ public class IturanApp extends Application {
         this.userInApp = userInApp;
     }
 
-    public boolean isUserInApp() {
-        return userInApp;
-    }
-
     public int dipToPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }

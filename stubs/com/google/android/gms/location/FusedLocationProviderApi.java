@@ -9,12 +9,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class FusedLocationProviderApi {
-    private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
-
     private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
@@ -34,19 +29,12 @@ public final class FusedLocationProviderApi {
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        android.location.LocationListener forward = listener::onLocationChanged;
-        forwarders.put(listener, forward);
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         try {
-            manager(client).requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
+            manager(client).requestLocationUpdates(provider, request.getInterval(), 0, listener::onLocationChanged, Looper.getMainLooper());
         } catch (SecurityException | IllegalArgumentException unavailable) {
-            forwarders.remove(listener);
+            // No such provider here, or no permission: no fixes, as on a phone without them.
         }
-    }
-
-    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        android.location.LocationListener forward = forwarders.remove(listener);
-        if (forward != null) manager(client).removeUpdates(forward);
     }
 }

@@ -17,11 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
     public interface OnMyLocationChangeListener { void onMyLocationChange(Location location); }
@@ -59,11 +56,6 @@ public final class GoogleMap {
         Polyline line = new Polyline(options, polylines);
         polylines.add(line);
         return line;
-    }
-
-    public void clear() {
-        markers.clear();
-        polylines.clear();
     }
 
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }

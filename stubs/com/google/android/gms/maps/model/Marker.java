@@ -14,15 +14,11 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return options.position; }
-    public void setPosition(LatLng position) { options.position = position; }
     public String getTitle() { return options.title; }
-    public void setTitle(String title) { options.title = title; }
     public String getSnippet() { return options.snippet; }
-    public void setSnippet(String snippet) { options.snippet = snippet; }
     public BitmapDescriptor getIcon() { return options.icon; }
     public void setIcon(BitmapDescriptor icon) { options.icon = icon; }
     public float getRotation() { return options.rotation; }
-    public void setRotation(float rotation) { options.rotation = rotation; }
     public void setAnchor(float u, float v) { options.anchorU = u; options.anchorV = v; }
     public boolean isVisible() { return options.visible; }
     public void setVisible(boolean visible) { options.visible = visible; }

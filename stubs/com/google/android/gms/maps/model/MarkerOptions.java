@@ -15,12 +15,4 @@ public final class MarkerOptions {
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
     public MarkerOptions rotation(float rotation) { this.rotation = rotation; return this; }
-    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
-    public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
-
-    public LatLng getPosition() { return position; }
-    public String getTitle() { return title; }
-    public String getSnippet() { return snippet; }
-    public BitmapDescriptor getIcon() { return icon; }
-    public float getRotation() { return rotation; }
 }

@@ -15,7 +15,6 @@ public final class Polyline {
     }
 
     public List<LatLng> getPoints() { return new ArrayList<>(options.points); }
-    public void setPoints(List<LatLng> points) { options.points.clear(); options.points.addAll(points); }
     public int getColor() { return options.color; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }

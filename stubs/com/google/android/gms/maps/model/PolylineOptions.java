@@ -8,13 +8,8 @@ public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     float width = 10;
     int color = 0xff000000;
-    boolean geodesic;
 
-    public PolylineOptions add(LatLng point) { points.add(point); return this; }
     public PolylineOptions add(LatLng... more) { for (LatLng p : more) points.add(p); return this; }
-    public PolylineOptions addAll(Iterable<LatLng> more) { for (LatLng p : more) points.add(p); return this; }
     public PolylineOptions width(float width) { this.width = width; return this; }
     public PolylineOptions color(int color) { this.color = color; return this; }
-    public PolylineOptions geodesic(boolean geodesic) { this.geodesic = geodesic; return this; }
-    public List<LatLng> getPoints() { return points; }
 }
