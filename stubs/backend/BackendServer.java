@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server (the company's tracking server commands the vehicles'
-// units and can't be had here): a small HTTP server on this machine that answers every request the
+// units and can't be had here), with the address check and the analytics service the app also
+// calls: a small HTTP server on this machine that answers every request the
 // app makes, in the shapes its parsers read, from the plain data file data.json beside it. It keeps
 // what requests change (passwords, terms, rules, contacts, sent commands, located cars) in memory
 // only and reaches no other host.
@@ -79,14 +80,15 @@ public class BackendServer {
         Map<String, String> p = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         parseForm(exchange.getRequestURI().getRawQuery(), p);
         parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), p);
-        requests.add(path + (p.isEmpty() ? "" : "?" + p));
         String method = path.substring(path.lastIndexOf('/') + 1);
+        if (!method.equals("i")) requests.add(path + (p.isEmpty() ? "" : "?" + p));
         String type = "text/xml; charset=utf-8";
         String body;
         int status = 200;
         synchronized (this) {
             try {
-                body = answer(method, p);
+                // The address check answers with the caller's own address, as a public one would.
+                body = method.equals("myip.asp") ? exchange.getRemoteAddress().getAddress().getHostAddress() : answer(method, p);
             } catch (RuntimeException bad) {
                 body = "Bad request: " + bad;
                 status = 500;
@@ -584,6 +586,10 @@ public class BackendServer {
                 pushUser.add("device", device);
                 return "OKOK";
             }
+            case "i":
+                // The analytics service is not rebuilt: its requests get the plain success answer
+                // that lets the SDK go on, and nothing is kept, not even in the request log.
+                return "{\"result\":\"Success\"}";
             case "no_safety.html":
                 return "<html><body><h1>Safety</h1><p>Add the safety service to see your driving score.</p></body></html>";
             default:

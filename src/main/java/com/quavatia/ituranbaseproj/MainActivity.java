@@ -1016,7 +1016,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
     private void initCountly() {
         Utils.writeLog("debug", "initCountly");
         Countly.sharedInstance()
-                .init(this, "https://analytics.example" ,
+                .init(this, getString(R.string.countly_url) ,
                         getString(R.string.CountlyKey), null, DeviceId.Type.OPEN_UDID);
         Countly.sharedInstance().setViewTracking(true);
         Countly.sharedInstance().enableCrashReporting();

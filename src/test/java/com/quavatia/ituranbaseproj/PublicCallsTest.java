@@ -177,11 +177,12 @@ public class PublicCallsTest extends AppTestBase {
     }
 
     @Test
-    public void badLoginReportIsMailedWithTheFallbackAddress() {
+    public void badLoginReportIsMailedWithTheAddressTheCheckGives() {
         activity.badLogin.sendEmptyMessage(0);
         settle();
         popup().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        assertTrue(server.requests.contains("/myip.asp"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.quavatia.ituranbaseproj.IturanApp;
+import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
 import com.quavatia.ituranbaseproj.utils.Converter;
 
@@ -34,7 +36,7 @@ public class CheckIP extends AsyncTask<Void, Integer, String> {
 
 		try
 		{
-			HttpURLConnection urlConnection = NetworkWorker.sendGet("http://myip.example/myip.asp");
+			HttpURLConnection urlConnection = NetworkWorker.sendGet(IturanApp.getInstance().getString(R.string.check_ip_url));
 			
 			InputStream in = null;
 			if (urlConnection != null) {
