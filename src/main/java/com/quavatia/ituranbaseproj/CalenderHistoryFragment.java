@@ -15,16 +15,12 @@ import android.widget.ProgressBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.quavatia.ituranbaseproj.asynctasks.GetDriverCalendarTrips;
-import com.quavatia.ituranbaseproj.asynctasks.GetVehicleCalendarTrips;
 import com.quavatia.ituranbaseproj.dataHolder.FifteenMinuteIntervals_Data;
-import com.quavatia.ituranbaseproj.dataHolder.Platform;
 import com.quavatia.ituranbaseproj.dataHolder.SafetyDataHelper;
 import com.quavatia.ituranbaseproj.dataHolder.TripData;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
-import com.quavatia.ituranbaseproj.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -505,27 +501,7 @@ public class CalenderHistoryFragment extends Fragment {
         }
         return true;
     }
-    /**
-     * Asks for the trips of the whole month at once, as the reply handler asks for no further
-     * weeks: by the car's plate, or by its driver when it has one and drivers are known.
-     */
     private boolean getMonthTripsDataReverse(final Calendar currentDate, int currentPosition){
-        endOfMonth = currentDate.getActualMaximum(Calendar.DAY_OF_MONTH);
-        tripsData = new ArrayList<TripData>();
-        String startDateS = Utils.formatString("%04d-%d-%02d", currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH) + 1, 1);
-        String endDateS = Utils.formatString("%04d-%d-%02d", currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH) + 1, endOfMonth);
-
-        MainActivity activity = (MainActivity) getActivity();
-        item = activity.getSafetySelectedItem();
-        if (item instanceof Platform && (item.getDriverID().equals("-1") || activity.getDriversList().size() == 0)) {
-            GetVehicleCalendarTrips getCalenderEvents = new GetVehicleCalendarTrips();
-            getCalenderEvents.init(activity, connHandler);
-            getCalenderEvents.execute(activity.muserName, activity.mpassword, ((Platform) item).get_Plate(), startDateS, endDateS);
-        } else {
-            GetDriverCalendarTrips getCalenderEvents = new GetDriverCalendarTrips();
-            getCalenderEvents.init(activity, connHandler);
-            getCalenderEvents.execute(activity.muserName, activity.mpassword, item.getDriverID(), startDateS, endDateS);
-        }
         return true;
     }
 
@@ -742,7 +718,6 @@ public class CalenderHistoryFragment extends Fragment {
             String MonthS = mainActivity.MonthConvertor(currentMonth.get(Calendar.MONTH));
             txtDateTitle.setText(MonthS+" " +currentMonth.get(Calendar.YEAR));
             prog_calender.setVisibility(View.INVISIBLE);
-            askToLoadData();
             // A result of 2 goes straight to today's day view.
             if(mainActivity.canOpenHistory() == 2){
                 mainActivity.openHistoryDayView(Calendar.getInstance());

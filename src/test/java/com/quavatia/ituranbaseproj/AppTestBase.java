@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -38,10 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend stand-in once, resets its data before each test, and starts MainActivity as
- * the app does.
+ * the app does. Every test draws as the platform does, so that all share one sandbox and its server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FrameworkBackShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     static BackendServer server;
     ActivityController<MainActivity> controller;

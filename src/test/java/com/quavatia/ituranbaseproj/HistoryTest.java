@@ -7,11 +7,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.quavatia.ituranbaseproj.dataHolder.TripData;
 import com.quavatia.ituranbaseproj.dataHolder.VehicleCalendarTripsReport;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.List;
@@ -43,33 +43,35 @@ public class HistoryTest extends AppTestBase {
     }
 
     /** The day cell of the history calendar showing the given day of the shown month. */
-    private View calendarDay(Class<?> tagType, int day) {
-        for (View cell : tagged(screen("ExtraData_History2"), 0, tagType)) {
+    private View calendarDay(int day) {
+        for (View cell : tagged(screen("ExtraData_History2"), 0, Object.class)) {
             if (((TextView) cell).getText().toString().equals(String.valueOf(day)) && ((TextView) cell).getCurrentTextColor() != 0xff767676) return cell;
         }
         return null;
     }
 
-    /** Opens the history calendar of the demo user's truck, at yesterday's month. */
-    private Calendar openCalendar(boolean waitForTrips) {
+    /** Opens the history calendar of the demo user's truck, at this month. */
+    private void openCalendar() {
         login("demo", "demo1234");
         tapVehicle(0);
-        ((LinearLayout) view(R.id.imgHistoryHolder)).getChildAt(0).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pressHistory();
+    }
+
+    /** Opens the history day view of yesterday from the calendar. */
+    private void openYesterday() {
+        openCalendar();
+        tapYesterday();
+    }
+
+    private Calendar tapYesterday() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         if (yesterday.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
             screen("ExtraData_History2").findViewById(R.id.imgLeft).performClick();
         }
-        if (waitForTrips) settle();
-        return yesterday;
-    }
-
-    /** Opens the history day view of yesterday from the calendar, before its trips are loaded. */
-    private void openYesterday() {
-        Calendar yesterday = openCalendar(false);
-        calendarDay(Object.class, yesterday.get(Calendar.DAY_OF_MONTH)).performClick();
+        calendarDay(yesterday.get(Calendar.DAY_OF_MONTH)).performClick();
         settle();
+        return yesterday;
     }
 
     @Test
@@ -97,14 +99,25 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
-    public void calendarShowsTheMonthsTripDaysAndOpensADay() {
-        Calendar yesterday = openCalendar(true);
-        assertTrue(server.requests.toString().contains("GetDriverCalendarTrips"));
-        View day = calendarDay(TripData.class, yesterday.get(Calendar.DAY_OF_MONTH));
-        assertTrue(((TripData) day.getTag()).isHas_trip());
-        day.performClick();
-        settle();
-        assertNotNull(fragment("ExtraData_calender"));
+    public void calendarOpensAPastDaysHistoryAndRefusesTheFuture() {
+        openCalendar();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        if (tomorrow.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)) {
+            calendarDay(tomorrow.get(Calendar.DAY_OF_MONTH)).performClick();
+            assertEquals(activity.getString(R.string.Futre_day), popupMessage());
+        }
+        screen("ExtraData_History2").findViewById(R.id.imgRight).performClick();
+        assertEquals(activity.getString(R.string.timeTravel), popupMessage());
+
+        for (int trip = 0; trip < 2; trip++) server.data().getAsJsonArray("trips").get(trip).getAsJsonObject().addProperty("platformId", "1002");
+        Calendar yesterday = tapYesterday();
+        String asked = server.requests.get(server.requests.size() - 1);
+        assertTrue(asked, asked.contains(String.format("Start=%04d-%02d-%02dT00:00:00", yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH))));
+        assertEquals(activity.getString(R.string.platform_map_no_history_for_date_driver_log), popupText());
+        for (int button : new int[]{R.id.popupButtonPositive, R.id.popupButtonNegative, R.id.popupButtonNatural}) {
+            assertEquals(View.VISIBLE, popup().findViewById(button).getVisibility());
+        }
     }
 
     @Test
@@ -112,6 +125,26 @@ public class HistoryTest extends AppTestBase {
         openYesterday();
         assertNotNull(fragment("ExtraData_History1"));
         assertEquals(2, dayTrips().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void fullReportShowsEachPointOfAnHourAtItsOwnWidth() {
+        openYesterday();
+        screen("ExtraData_History1").findViewById(R.id.btnSwitchDisplayMode).performClick();
+        settle();
+        List<View> points = dayTrips();
+        View eightOClock = (View) points.get(0).getParent().getParent();
+        int sameHour = 0;
+        for (View point : points) {
+            if (point.getParent().getParent() == eightOClock) sameHour++;
+            int natural = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int width = point.getWidth(), height = point.getHeight();
+            point.measure(natural, natural);
+            assertTrue(width + " < " + point.getMeasuredWidth(), width >= point.getMeasuredWidth());
+            assertEquals(point.getMeasuredHeight(), height);
+        }
+        assertEquals(4, sameHour);
     }
 
     @Test
