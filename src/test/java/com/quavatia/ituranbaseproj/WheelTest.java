@@ -1,6 +1,9 @@
 package com.quavatia.ituranbaseproj;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -8,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.quavatia.ituranbaseproj.models.CustomerServiceCenter;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -25,53 +30,116 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WheelTest extends AppTestBase {
+    private static final int OPEN_BUTTON = 0xff1e88e5, RING = 0xff455a64;
 
     private ImageView ring() {
         return view(R.id.imageView_ring);
     }
 
-    private void touch(View view, float fromX, float fromY, float toX, float toY) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
-        settle();
+    /** The window's point at the middle of the view. */
+    private float[] middleOf(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
-    /** A point of the wheel band at the given angle (degrees, 0 to the right, 90 up) around its centre. */
+    /** A window point of the wheel band at the given angle (degrees, 0 to the right, 90 up) around its centre. */
     private float[] onWheel(double degrees) {
-        float centreX = ring().getWidth() * 0.8f / 2, centreY = ring().getHeight() * 0.8f / 2;
-        double radius = Math.min(centreX, centreY) / 2;
+        int[] at = new int[2];
+        ring().getLocationInWindow(at);
+        float centreX = at[0] + ring().getWidth() * 0.8f / 2, centreY = at[1] + ring().getHeight() * 0.8f / 2;
+        double radius = Math.min(ring().getWidth(), ring().getHeight()) * 0.8 / 2 * 0.78;
         return new float[]{(float) (centreX + radius * Math.cos(Math.toRadians(degrees))), (float) (centreY - radius * Math.sin(Math.toRadians(degrees)))};
     }
 
+    /** Checks that the window shows the colour at the point, so that it is on the window and nothing covers it there. */
+    private void assertShown(float[] point, int colour) {
+        View window = activity.getWindow().getDecorView();
+        assertTrue(point[0] >= 0 && point[1] >= 0 && point[0] < window.getWidth() && point[1] < window.getHeight());
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        assertEquals(Integer.toHexString(colour), Integer.toHexString(drawn.getPixel((int) point[0], (int) point[1])));
+    }
+
+    /** Presses the window at one point and lets go at another, as a finger does. */
+    private void touch(float[] from, float[] to) {
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to[0], to[1], 0));
+        settle();
+    }
+
     private void openWheel() {
-        view(R.id.open_rouleta).performClick();
+        float[] button = middleOf(view(R.id.open_rouleta));
+        assertShown(button, OPEN_BUTTON);
+        touch(button, button);
         assertEquals(View.VISIBLE, ring().getVisibility());
-        assertEquals(View.VISIBLE, ((View) view(R.id.imageView_center)).getVisibility());
     }
 
-    private void tapSector(double degrees) {
-        float[] at = onWheel(degrees);
-        touch(ring(), at[0], at[1], at[0], at[1]);
-    }
-
-    @Test
-    public void tappingASectorOpensItsTabAndClosesTheWheel() {
-        openWheel();
-        tapSector(90);
-        assertEquals(1, fragment("fragment_type").getArguments().getInt("alert_type"));
+    private View tapSector(double degrees) {
+        float[] sector = onWheel(degrees);
+        assertShown(sector, RING);
+        touch(sector, sector);
         assertEquals(View.INVISIBLE, ring().getVisibility());
+        return fragment("fragment_type").getView();
+    }
+
+    private int tab() {
+        return fragment("fragment_type").getArguments().getInt("alert_type");
     }
 
     @Test
-    public void turningTheWheelChangesTheTabs() {
+    public void theWheelOpensOnTheBarAndItsSectorsOpenTheTabs() {
         openWheel();
-        float[] from = onWheel(135), to = onWheel(90);
-        touch(ring(), from[0], from[1], to[0], to[1]);
+        tapSector(135);
+        assertEquals(0, tab());
+        activity.onBackPressed();
+        settle();
+
+        openWheel();
+        View theft = tapSector(90);
+        assertEquals(1, tab());
+        assertEquals(activity.getString(R.string.theft_title), ((TextView) theft.findViewById(R.id.alert_title)).getText().toString());
+        assertEquals(activity.getString(R.string.theft_body), ((TextView) theft.findViewById(R.id.alert_body)).getText().toString());
+        assertTrue(theft.findViewById(R.id.alert_body).isShown());
+        activity.onBackPressed();
+        settle();
+
+        openWheel();
+        tapSector(45);
+        assertEquals(2, tab());
+        activity.onBackPressed();
+        settle();
+
+        openWheel();
+        touch(onWheel(135), onWheel(90));
         assertEquals(View.VISIBLE, ring().getVisibility());
-        tapSector(90);
-        assertEquals(0, fragment("fragment_type").getArguments().getInt("alert_type"));
+        View centres = tapSector(135);
+        assertEquals(3, tab());
+        assertFalse(centres.findViewById(R.id.alert_call).isShown());
+    }
+
+    @Test
+    public void theBarButtonsStayBelowTheScreens() {
+        login("demo", "demo1234");
+        tapVehicle(0);
+        ((LinearLayout) view(R.id.imgInfoHolder)).getChildAt(0).performClick();
+        settle();
+        int[] bar = new int[2];
+        view(R.id.bottom_row).getLocationInWindow(bar);
+        Rect calendar = new Rect();
+        fragment("ExtraData").getView().findViewById(R.id.tblCalender).getGlobalVisibleRect(calendar);
+        assertFalse(calendar.isEmpty());
+        for (int holder : new int[]{R.id.imgInfoHolder, R.id.imgControlsHolder, R.id.imgAlertsHolder, R.id.imgHistoryHolder}) {
+            Rect button = new Rect();
+            View shown = ((LinearLayout) view(holder)).getChildAt(0);
+            assertTrue(shown.getGlobalVisibleRect(button));
+            assertFalse(Rect.intersects(calendar, button));
+            assertTrue(button.top >= bar[1]);
+        }
     }
 
     @Test
