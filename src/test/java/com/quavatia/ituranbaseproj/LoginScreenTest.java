@@ -130,6 +130,14 @@ public class LoginScreenTest extends AppTestBase {
     }
 
     @Test
+    public void newPasswordWithFormCharactersIsSentAsTyped() {
+        login("expired", "oldpass1");
+        typeNewPassword("new&pass+12", "new&pass+12");
+        assertEquals("new&pass+12", server.data().getAsJsonArray("users").get(2).getAsJsonObject().get("password").getAsString());
+        assertNotNull(fragment("PLATFORMS"));
+    }
+
+    @Test
     public void refusedPasswordChangeShowsTheServersReason() {
         login("expired", "oldpass1");
         typeNewPassword("short", "short");

@@ -157,13 +157,14 @@ public class PublicCallsTest extends AppTestBase {
     @Test
     public void smsAlertsMoveToPush() {
         final List<Message> replies = new ArrayList<>();
-        UpdateAlertsFromSmsToPush move = new UpdateAlertsFromSmsToPush();
-        move.init(new Handler(Looper.getMainLooper()) {
+        Handler collect = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 replies.add(Message.obtain(msg));
             }
-        });
+        };
+        UpdateAlertsFromSmsToPush move = new UpdateAlertsFromSmsToPush();
+        move.init(collect);
         move.startProcess("demo", "demo1234", "17");
         settle();
         assertEquals(131, replies.get(0).what);
@@ -174,6 +175,32 @@ public class PublicCallsTest extends AppTestBase {
         assertEquals("true", contact.get("IsPush").getAsString());
         assertEquals("true", contact.get("IsSms").getAsString());
         assertEquals(1, server.data().getAsJsonArray("alerts").get(1).getAsJsonObject().getAsJsonArray("contacts").size());
+        assertEquals(1000, replies.get(0).arg1);
+
+        server.data().remove("basicRules");
+        UpdateAlertsFromSmsToPush failing = new UpdateAlertsFromSmsToPush();
+        failing.init(collect);
+        failing.startProcess("demo", "demo1234", "17");
+        settle();
+        assertEquals(1001, replies.get(1).arg1);
+    }
+
+    @Test
+    public void groupTreeAnswersAHandlerToo() {
+        final List<Message> replies = new ArrayList<>();
+        for (String password : new String[]{"demo1234", "wrong"}) {
+            GetUserPlatformGroups groups = new GetUserPlatformGroups();
+            groups.setCallBack(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    replies.add(Message.obtain(msg));
+                }
+            });
+            groups.startProcess("demo", password, "no", "");
+            settle();
+        }
+        assertEquals(1000, replies.get(0).arg1);
+        assertEquals(1001, replies.get(1).arg1);
     }
 
     @Test

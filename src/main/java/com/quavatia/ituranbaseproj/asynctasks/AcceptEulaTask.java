@@ -73,8 +73,8 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				NetworkWorker.closeConn(urlConnection, null);
-				// A non-200 reply returns a text message instead of a return code; onPostExecute
-				// ignores the result here and still reports status 1000.
+				// A non-200 reply returns a text message instead of a return code, which onPostExecute
+				// reports as status 1001.
 				return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 			}
 			in = urlConnection.getInputStream();
@@ -102,7 +102,7 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
 			holder.setResponceID(115);
-			holder.setResponceStatus(1000);
+			holder.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
 			holder.setResponceHashMap(AcceptEualaHashMap);
 			// A password-change or remove-user answer overrides the base status with 1003 or 1006.
 			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(AcceptEualaHashMap);
@@ -116,7 +116,7 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 		} else {
 			Message msg = new Message();
 			msg.what = 115;
-			msg.arg1 = 1000;
+			msg.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;
 			msg.obj = AcceptEualaHashMap;
 			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(AcceptEualaHashMap);
 			if (value != PasswordChangedHelper.DO_NOTHING) {

@@ -119,8 +119,8 @@ public class AskOtp extends AsyncTask<String, Integer, String> {
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
 			holder.setResponceID(127);
-			// A null error code from the JSON would throw here.
-			if (result.equalsIgnoreCase("0")) {
+			// A missing error code counts as a failure.
+			if ("0".equalsIgnoreCase(result)) {
 				holder.setResponceStatus(1000);
 			} else {
 				holder.setResponceStatus(1001);
@@ -130,7 +130,7 @@ public class AskOtp extends AsyncTask<String, Integer, String> {
 		} else {
 			Message msg = new Message();
 			msg.what=127;
-			if (result.equalsIgnoreCase("0"))
+			if ("0".equalsIgnoreCase(result))
 				msg.arg1 =1000;
 			else
 				msg.arg1 = 1001;

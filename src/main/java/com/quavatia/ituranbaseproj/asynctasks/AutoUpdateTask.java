@@ -77,8 +77,7 @@ public class AutoUpdateTask extends AsyncTask<String, Integer, String> {
 			
 			//parse the answer into a map
 			autoUpdateHashMap = Utils.XMLmethod(in, "Veh");
-			// Null when the reply has no ReturnCode, and onPostExecute would then throw on
-			// equalsIgnoreCase.
+			// Null when the reply has no ReturnCode, which onPostExecute reports as a failure.
 			returnAnswer = (String) autoUpdateHashMap.get("ReturnCode");
 			
 		} catch(Exception e) {
@@ -101,7 +100,7 @@ public class AutoUpdateTask extends AsyncTask<String, Integer, String> {
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
 			holder.setResponceID(103);
-			if (result.equalsIgnoreCase("OK")) {
+			if ("OK".equalsIgnoreCase(result)) {
 				holder.setResponceStatus(1000);
 			} else {
 				holder.setResponceStatus(1001);
@@ -120,7 +119,7 @@ public class AutoUpdateTask extends AsyncTask<String, Integer, String> {
 		} else {
 			Message msg = new Message();
 			msg.what=103;
-			if (result.equalsIgnoreCase("OK")) {
+			if ("OK".equalsIgnoreCase(result)) {
 				msg.arg1 =1000;
 			} else {
 				msg.arg1 = 1001;

@@ -81,7 +81,7 @@ public class ChangeRuleEvent extends AsyncTask<String, Integer, String> {
 			}
 			in = urlConnection.getInputStream();
 			ruleEventHashMap = Utils.XMLmethod(in, "Command");
-			// A reply without ReturnCode yields null and onPostExecute would throw.
+			// A reply without ReturnCode yields null, which onPostExecute reports as a failure.
 			returnAnswer = (String) ruleEventHashMap.get("ReturnCode");
 
 		} catch(Exception e) {
@@ -103,7 +103,7 @@ public class ChangeRuleEvent extends AsyncTask<String, Integer, String> {
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
 			holder.setResponceID(111);
-			if (result.equalsIgnoreCase("OK")) {
+			if ("OK".equalsIgnoreCase(result)) {
 				holder.setResponceStatus(1000);
 			} else {
 				holder.setResponceStatus(1001);
@@ -121,7 +121,7 @@ public class ChangeRuleEvent extends AsyncTask<String, Integer, String> {
 		} else {
 			Message msg = new Message();
 			msg.what=111;
-			if (result.equalsIgnoreCase("OK")) {
+			if ("OK".equalsIgnoreCase(result)) {
 				msg.arg1 =1000;
 			} else {
 				msg.arg1 = 1001;

@@ -135,7 +135,7 @@ public class CheckOtp extends AsyncTask<String, Integer, String> {
             responce.setResponceID(128);
             // Only the exact code "0" (any case) counts as success. Any HTTP error text or empty
             // answer becomes 1001.
-            if (result.equalsIgnoreCase("0"))
+            if ("0".equalsIgnoreCase(result))
                 responce.setResponceStatus(1000);
             else
                 responce.setResponceStatus(1001);
@@ -148,7 +148,7 @@ public class CheckOtp extends AsyncTask<String, Integer, String> {
             // this call throws.
             Message msg = new Message();
             msg.what = 128;
-            if (result.equalsIgnoreCase("0"))
+            if ("0".equalsIgnoreCase(result))
                 msg.arg1 = 1000;
             else
                 msg.arg1 = 1001;

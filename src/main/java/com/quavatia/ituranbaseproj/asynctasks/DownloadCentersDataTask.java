@@ -115,12 +115,12 @@ public class DownloadCentersDataTask extends AsyncTask<String, Integer, String> 
             returnval = (answerStatus == PasswordChangedHelper.CHANGE_PASSWORD) ? "CHANGE_PASS" : returnval;
             returnval = (answerStatus == PasswordChangedHelper.REMOVE_USER) ? "REMOVE_USER" : returnval;
 
-            // Reached only on success. If an exception occurs, the connection is left to the
-            // catch, which does not close it.
+            // Reached only on success. If an exception occurs, the catch closes the connection.
             NetworkWorker.closeConn(conn, is);
 
         } catch (Exception e) {
             e.printStackTrace();
+            NetworkWorker.closeConn(conn, is);
         }
 
         return returnval;

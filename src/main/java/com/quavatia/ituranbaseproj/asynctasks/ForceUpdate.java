@@ -118,7 +118,7 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
             ResponseHolder responce = new ResponseHolder();
             responce.setResponceID(getWhatCommand());
 
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 responce.setResponceStatus(1000);
             } else {
                 responce.setResponceStatus(1001);
@@ -146,7 +146,7 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
             Message msg = new Message();
             msg.what = getWhatCommand();
 
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 msg.arg1 = 1000;
             } else {
                 msg.arg1 = 1001;

@@ -94,7 +94,7 @@ public class GetActiveStatus extends AsyncTask<String, Integer, String> {
         // Only the Handler path exists here. There is no AsyncResponseInterface alternative.
         Message msg = new Message();
         msg.what = 105;
-        if (result.equalsIgnoreCase("OK")) {
+        if ("OK".equalsIgnoreCase(result)) {
             msg.arg1 = 1000;
         } else {
             msg.arg1 = 1001;

@@ -101,7 +101,7 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
 
             // A failed request leaves the return code empty or holding the HTTP error text, so
             // both map to status 1001.
-            if (result.equalsIgnoreCase("OK")){
+            if ("OK".equalsIgnoreCase(result)){
                 holder.setResponceStatus(1000);
             } else {
                 holder.setResponceStatus(1001);
@@ -119,7 +119,7 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
         } else {
             Message message = new Message();
             message.what = getWhatCommand();
-            if (result.equalsIgnoreCase("OK")){
+            if ("OK".equalsIgnoreCase(result)){
                 message.arg1 = 1000;
             } else {
                 message.arg1 = 1001;

@@ -87,9 +87,8 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
         if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
             holder.setResponceID(112);
-            // Status is always 1000 regardless of the return code, unlike the other tasks; only a
-            // password answer changes it.
-            holder.setResponceStatus(1000);
+            // Status is 1000 only for an OK return code; a password answer overrides it.
+            holder.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
             holder.setResponceHashMap(driverCalendarTripsHashMap);
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(driverCalendarTripsHashMap);
@@ -103,7 +102,7 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
             // The message what is 112 while getWhatCommand returns 109, so callers matching on
             // getWhatCommand will not match this message.
             message.what = 112;
-            message.arg1 = 1000;
+            message.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;
             message.obj = driverCalendarTripsHashMap;
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(driverCalendarTripsHashMap);

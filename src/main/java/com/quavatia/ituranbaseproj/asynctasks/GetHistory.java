@@ -115,9 +115,8 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
             ResponseHolder holder = new ResponseHolder();
             holder.setResponceID(102);
 
-            // Throws if the result is null; doInBackground only returns empty or a string, but a
-            // missing ReturnCode element would make it null.
-            if (result.equalsIgnoreCase("OK")){
+            // A missing ReturnCode element makes the result null, which counts as a failure.
+            if ("OK".equalsIgnoreCase(result)){
                 holder.setResponceStatus(1000);
             } else {
                 holder.setResponceStatus(1001);
@@ -137,7 +136,7 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
         if (handler != null) {
             Message message = new Message();
             message.what = getWhatCommand();
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 message.arg1 = 1000;
             } else {
                 message.arg1 = 1001;
@@ -158,7 +157,7 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
         if (responseTo != null) {
             Message message = new Message();
             message.what = getWhatCommand();
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 message.arg1 = 1000;
             } else {
                 message.arg1 = 1001;

@@ -109,8 +109,8 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
             ResponseHolder holder = new ResponseHolder();
             holder.setResponceID(123);
 
-            // A null result from a missing ReturnCode element would throw here.
-            if (result.equalsIgnoreCase("OK")){
+            // A missing ReturnCode element counts as a failure.
+            if ("OK".equalsIgnoreCase(result)){
                 holder.setResponceStatus(1000);
             } else {
                 holder.setResponceStatus(1001);
@@ -127,7 +127,7 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
         } else {
              Message message = new Message();
              message.what = getWhatCommand();
-             if (result.equalsIgnoreCase("OK")){
+             if ("OK".equalsIgnoreCase(result)){
                  message.arg1 = 1000;
              } else {
                  message.arg1 = 1001;

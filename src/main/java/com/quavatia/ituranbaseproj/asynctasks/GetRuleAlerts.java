@@ -89,7 +89,7 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
             // reports from its getWhatCommand.
             holder.setResponceID(109);
 
-            if (result.equalsIgnoreCase("OK")){
+            if ("OK".equalsIgnoreCase(result)){
                 holder.setResponceStatus(1000);
             } else {
                 holder.setResponceStatus(1001);
@@ -104,7 +104,7 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
         } else {
             Message message = new Message();
             message.what = getWhatCommand();
-            if (result.equalsIgnoreCase("OK")){
+            if ("OK".equalsIgnoreCase(result)){
                 message.arg1 = 1000;
             } else {
                 message.arg1 = 1001;

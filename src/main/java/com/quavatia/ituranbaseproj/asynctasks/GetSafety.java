@@ -81,7 +81,7 @@ public class GetSafety extends AsyncTask<String, Integer, String> {
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 NetworkWorker.closeConn(urlConnection, iconInputStream);
                 // On a non-200 reply the map is never parsed, so onPostExecute still sees a map
-                // holding only the three 123-prefixed keys, and status stays 1000.
+                // holding only the three 123-prefixed keys, and status 1001.
                 return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
             }
 
@@ -89,8 +89,8 @@ public class GetSafety extends AsyncTask<String, Integer, String> {
             // Parse the XML response
             activeStatusHashMap = Utils.XMLmethod(iconInputStream, "Driver_EvaluationReport_EventGroups");
 
-            // Returns null if the parsed map has no ReturnCode key; the result is not read in
-            // onPostExecute.
+            // Returns null if the parsed map has no ReturnCode key, which onPostExecute reports as
+            // a failure.
             retrunedString = (String) activeStatusHashMap.get("ReturnCode");
 
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class GetSafety extends AsyncTask<String, Integer, String> {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
             resultBack.setResponceID(110);
-            resultBack.setResponceStatus(1000);
+            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
             resultBack.setResponceHashMap(activeStatusHashMap);
             // REMOVE_USER is checked second, so it wins if both conditions ever held.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
@@ -127,7 +127,7 @@ public class GetSafety extends AsyncTask<String, Integer, String> {
         } else {
             Message msgResultBack = new Message();
             msgResultBack.what = 110;
-            msgResultBack.arg1 = 1000;    //result
+            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;    //result
             msgResultBack.obj = activeStatusHashMap;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
                 msgResultBack.arg1 = 1003;

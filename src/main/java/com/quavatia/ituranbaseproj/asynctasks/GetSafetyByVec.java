@@ -74,7 +74,7 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 NetworkWorker.closeConn(urlConnection, iconInputStream);
-                // No parse happens on this path, and the status still goes out as 1000 with a map
+                // No parse happens on this path, and the status goes out as 1001 with a map
                 // holding just the credentials and plate.
                 return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
             }
@@ -83,7 +83,7 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
             // Parse the XML response
             activeStatusHashMap = Utils.XMLmethod(iconInputStream, "Vehicle_EvaluationReport_EventGroups");
 
-            // ReturnCode may be absent, giving null; onPostExecute ignores result either way.
+            // ReturnCode may be absent, giving null, which onPostExecute reports as a failure.
             retrunedString = (String) activeStatusHashMap.get("ReturnCode");
 
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
             resultBack.setResponceID(110);
-            resultBack.setResponceStatus(1000);
+            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
             resultBack.setResponceHashMap(activeStatusHashMap);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
                 resultBack.setResponceStatus(1003);
@@ -119,7 +119,7 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
         } else {
             Message msgResultBack = new Message();
             msgResultBack.what = 110;
-            msgResultBack.arg1 = 1000;    //result
+            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;    //result
             msgResultBack.obj = activeStatusHashMap;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
                 msgResultBack.arg1 = 1003;

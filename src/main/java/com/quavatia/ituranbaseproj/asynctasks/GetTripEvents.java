@@ -58,6 +58,8 @@ public class GetTripEvents extends AsyncTask<String, Integer, String> {
         String driverId = params[2];
         String trip_id = params[3];
         String retrunedString = "";
+        HttpURLConnection urlConnection = null;
+        InputStream iconInputStream = null;
         try {
             String prefix = Utils.getServerUrl(context);
             urlPref = prefix + "GetTripEvents";
@@ -65,29 +67,27 @@ public class GetTripEvents extends AsyncTask<String, Integer, String> {
             params[0] = NetworkWorker.encodeVariables(params[0]);
             params[1] = NetworkWorker.encodeVariables(params[1]);
 
-            HttpURLConnection urlConnection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "driverId", params[2], "trip_id", params[3], "culture", culture);
+            urlConnection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "driverId", params[2], "trip_id", params[3], "culture", culture);
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // server returned an error response
                 NetworkWorker.closeConn(urlConnection, null);
                 // The map is still filled in finally, so the message carries only the credential
-                // keys and status 1000.
+                // keys and status 1001.
                 return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
             }
 
-            InputStream iconInputStream = urlConnection.getInputStream();
+            iconInputStream = urlConnection.getInputStream();
             // Parse the XML response
             loginHashMap = Utils.XMLmethod(iconInputStream, "EventsReport_Trip");
 
             retrunedString = (String) loginHashMap.get("ReturnCode");
-            // Only the stream is closed; after a successful read the connection itself is not
-            // closed here, and an exception before this line leaves the stream open.
-            iconInputStream.close();
 
         } catch (Exception e) {
             // retrunedString keeps its initial empty value on failure.
             e.printStackTrace();
         } finally {
+            NetworkWorker.closeConn(urlConnection, iconInputStream);
             // Makes sure onPostExecute never receives a null map.
             if (loginHashMap == null) {
                 loginHashMap = new HashMap<>();
@@ -103,7 +103,7 @@ public class GetTripEvents extends AsyncTask<String, Integer, String> {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
             resultBack.setResponceID(113);
-            resultBack.setResponceStatus(1000);
+            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
             resultBack.setResponceHashMap(loginHashMap);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
                 resultBack.setResponceStatus(1003);
@@ -113,8 +113,8 @@ public class GetTripEvents extends AsyncTask<String, Integer, String> {
         } else {
             Message msgResultBack = new Message();
             msgResultBack.what = 113;
-            // Status is 1000 regardless of ReturnCode; only the password checks below change it.
-            msgResultBack.arg1 = 1000;    //result
+            // Status is 1000 only for an OK ReturnCode; the password checks below override it.
+            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;    //result
             msgResultBack.obj = loginHashMap;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
                 msgResultBack.arg1 = 1003;

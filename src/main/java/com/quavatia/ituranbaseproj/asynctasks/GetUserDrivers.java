@@ -69,8 +69,7 @@ public class GetUserDrivers extends AsyncTask<String, Integer, String> {
             // Parse the XML response
             loginHashMap = Utils.XMLmethod(iconInputStream, "DriverDetails");
 
-            // If ReturnCode is missing this is null, and result.equalsIgnoreCase in onPostExecute
-            // would then throw.
+            // If ReturnCode is missing this is null, which onPostExecute reports as a failure.
             retrunedString = (String) loginHashMap.get("ReturnCode");
 
         } catch (Exception e) {
@@ -94,7 +93,7 @@ public class GetUserDrivers extends AsyncTask<String, Integer, String> {
             resultBack.setResponceID(118);
             // An HTTP error string or an empty string from an exception both differ from OK, so
             // they map to 1001.
-            if (result.equalsIgnoreCase("OK"))
+            if ("OK".equalsIgnoreCase(result))
                 resultBack.setResponceStatus(1000);
             else
                 resultBack.setResponceStatus(1001);
@@ -109,7 +108,7 @@ public class GetUserDrivers extends AsyncTask<String, Integer, String> {
         } else {
             Message msgResultBack = new Message();
             msgResultBack.what = 118;
-            if (result.equalsIgnoreCase("OK"))
+            if ("OK".equalsIgnoreCase(result))
                 msgResultBack.arg1 = 1000;    //result
             else
                 msgResultBack.arg1 = 1001;    //result

@@ -426,9 +426,9 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
         } else {
             Message msg = new Message();
             msg.what = 135;
-            // On the Handler path only a null result gives 1000, so the result "" counts as 1001
-            // here; the password checks that follow can override this.
-            if (result == null)
+            // As on the delegate path, an empty result gives 1000; the password checks that follow
+            // can override this.
+            if (result == null || result.isEmpty())
                 msg.arg1 = 1000;
             else
                 msg.arg1 = 1001;

@@ -98,9 +98,9 @@ public class GetUserpermissions extends AsyncTask<String, Integer, String> {
             ResponseHolder responseHolder = new ResponseHolder();
             responseHolder.setResponceID(120);
 
-            // A null result would throw here; returnVal gets "" on an exception, so only a
-            // ReturnCode key that is absent from the map produces null.
-            if (result.equalsIgnoreCase("OK"))
+            // A null result, from a ReturnCode key that is absent from the map, counts as a
+            // failure, like the "" that an exception leaves.
+            if ("OK".equalsIgnoreCase(result))
                 responseHolder.setResponceStatus(1000);
             else
                 responseHolder.setResponceStatus(1001);
@@ -118,7 +118,7 @@ public class GetUserpermissions extends AsyncTask<String, Integer, String> {
         } else {
             Message msg = new Message();
             msg.what = 120;
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 msg.arg1 = 1000;
             } else {
                 msg.arg1 = 1001;

@@ -111,9 +111,8 @@ public class GetVehicleCalendarTrips extends AsyncTask<String, Integer, String> 
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
             responseHolder.setResponceID(112);
-            // The status starts as 1000 whatever the result was, and only the password checks can
-            // change it.
-            responseHolder.setResponceStatus(1000);
+            // The status is 1000 only for an OK result; the password checks can override it.
+            responseHolder.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
             responseHolder.setResponceHashMap(loginHashMap);
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
@@ -126,9 +125,8 @@ public class GetVehicleCalendarTrips extends AsyncTask<String, Integer, String> 
             Message msg = new Message();
             msg.what = 112;
 
-            // The result string is not consulted here either, so HTTP and parse failures still
-            // report 1000.
-            msg.arg1 = 1000;
+            // HTTP and parse failures report 1001.
+            msg.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;
             msg.obj = loginHashMap;
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)

@@ -130,14 +130,17 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
     @Override
     protected void onPostExecute(String result) {
 
-        // The delegate path skips the password-change checks that the other two paths apply.
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
             responseHolder.setResponceID(122);
-            if (result.equalsIgnoreCase("OK"))
+            if ("OK".equalsIgnoreCase(result))
                 responseHolder.setResponceStatus(1000);
             else
                 responseHolder.setResponceStatus(1001);
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
+                responseHolder.setResponceStatus(1003);
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.REMOVE_USER)
+                responseHolder.setResponceStatus(1006);
             responseHolder.setResponceHashMap(historyHashMap);
 
 
@@ -149,7 +152,7 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 122;
-                if (result.equalsIgnoreCase("OK"))
+                if ("OK".equalsIgnoreCase(result))
                     msg.arg1 = 1000;
                 else
                     msg.arg1 = 1001;
@@ -167,7 +170,7 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
 
                 Message msg = new Message();
                 msg.what = 122;
-                if (result.equalsIgnoreCase("OK"))
+                if ("OK".equalsIgnoreCase(result))
                     msg.arg1 = 1000;
                 else
                     msg.arg1 = 1001;

@@ -185,8 +185,8 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
             responseHolder.setResponceID(130);
-            // result is never null, as every path in doInBackground returns a string.
-            if (result.equalsIgnoreCase("0"))
+            // result is null when the answer has no error code; that counts as a failure.
+            if ("0".equalsIgnoreCase(result))
                 responseHolder.setResponceStatus(1000);
             else {
                 responseHolder.setResponceStatus(1001);
@@ -196,7 +196,7 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
         } else {
             Message msg = new Message();
             msg.what = 130;
-            if (result.equalsIgnoreCase("0"))
+            if ("0".equalsIgnoreCase(result))
                 msg.arg1 = 1000;
             else {
                 msg.arg1 = 1001;

@@ -104,7 +104,7 @@ public class PlatformGetRequestResult extends AsyncTask<String, Integer, String>
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
             responseHolder.setResponceID(116);
-            if (result.equalsIgnoreCase("OK"))
+            if ("OK".equalsIgnoreCase(result))
                 responseHolder.setResponceStatus(1000);
             else {
                 responseHolder.setResponceStatus(1001);
@@ -125,7 +125,7 @@ public class PlatformGetRequestResult extends AsyncTask<String, Integer, String>
             //атрибуты сообщения
             Message msg = new Message();
             msg.what = 116;
-            if (result.equalsIgnoreCase("OK"))
+            if ("OK".equalsIgnoreCase(result))
                 msg.arg1 = 1000;
             else {
                 msg.arg1 = 1001;

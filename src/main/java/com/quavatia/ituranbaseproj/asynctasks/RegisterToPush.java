@@ -96,7 +96,7 @@ public class RegisterToPush extends AsyncTask<String, Integer, String> {
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
             responseHolder.setResponceID(134);
-            if (result.equalsIgnoreCase("0"))
+            if ("0".equalsIgnoreCase(result))
                 responseHolder.setResponceStatus(1000);
             else {
                 responseHolder.setResponceStatus(1001);
@@ -107,7 +107,7 @@ public class RegisterToPush extends AsyncTask<String, Integer, String> {
             //атрибуты сообщения
             Message msg = new Message();
             msg.what = 134;
-            if (result.equalsIgnoreCase("0"))
+            if ("0".equalsIgnoreCase(result))
                 msg.arg1 = 1000;
             else {
                 msg.arg1 = 1001;

@@ -77,11 +77,10 @@ public class SendChangePassword extends AsyncTask<String, Integer, Integer> {
         try {
             String url = urlPref = Utils.getServerUrl(IturanApp.getInstance()) + ACTION;
 
-            // The encoded user name is written back into params, so params[0] is what the POST
-            // sends.
+            // The encoded values are written back into params, which is what the POST sends.
             params[0] = NetworkWorker.encodeVariables(userName);
-            NetworkWorker.encodeVariables(userPass);
-            NetworkWorker.encodeVariables(newUserPass);
+            params[1] = NetworkWorker.encodeVariables(userPass);
+            params[2] = NetworkWorker.encodeVariables(newUserPass);
 
             con = NetworkWorker.sendPost(url, "UserName", params[0], "CurrentPassword", params[1], "NewPassword", params[2]);
 

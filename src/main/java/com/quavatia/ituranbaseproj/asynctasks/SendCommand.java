@@ -106,7 +106,7 @@ public class SendCommand extends AsyncTask<String, Integer, String> {
 
             // "OK" is compared without regard to case. Among failures, only text containing "Bad
             // UserName" gets the specific code.
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 holder.setResponceStatus(1000);
             } else {
                 holder.setResponceStatusEx(SEND_COMMAND_FAILED_GENERAL);
@@ -129,7 +129,7 @@ public class SendCommand extends AsyncTask<String, Integer, String> {
             Message msg = new Message();
             msg.what = 108;
 
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 msg.arg1 = 1000;
             } else {
                 msg.arg2 = SEND_COMMAND_FAILED_GENERAL;

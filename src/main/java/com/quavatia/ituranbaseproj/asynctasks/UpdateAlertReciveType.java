@@ -23,6 +23,7 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
 	private AsyncResponseInterface responseInterface;
 	
 	private HashMap<String, Object> loginHashMap;
+	private boolean failed = false;
 	
 	
 	public void init(AsyncResponseInterface responceI) {
@@ -35,8 +36,8 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
 	
 	
 	/**
-	 * Expects the user name and password already encoded. Errors are only logged, and the outcome
-	 * never reaches the caller.
+	 * Expects the user name and password already encoded. A non-200 reply or an error marks the
+	 * update as failed.
 	 */
 	private void updateAlertSendType(String userName, String userPass, String contactId, String alertId, String sendEmail,
                                      String sendSMS, String sendPush){
@@ -60,7 +61,7 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
             if (connection != null) {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     NetworkWorker.closeConn(connection, null);
-                    
+                    failed = true;
                     return; 
                 }
                 
@@ -73,6 +74,7 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             // The map is filled on every path, so onPostExecute always receives the credentials.
             if (loginHashMap == null) {
@@ -112,8 +114,8 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
 		
 		updateAlertSendType(userName, userPass, contactId, alertId, sendEmail, sendSMS, sendPush);
 		
-		// Always "OK", so the status is 1000 unless the password-change check overrides it.
-		return "OK";
+		// "OK" gives status 1000 unless the password-change check overrides it.
+		return failed ? "Error" : "OK";
 	}
 	
 	protected void onPostExecute(String result){
@@ -121,7 +123,7 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
             ResponseHolder holder = new ResponseHolder();
             holder.setResponceID(133);
 
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 holder.setResponceStatus(1000);
             } else {
                 holder.setResponceStatus(1001);
@@ -139,7 +141,7 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
             Message msg = new Message();
             msg.what = 133;
 
-            if (result.equalsIgnoreCase("OK")) {
+            if ("OK".equalsIgnoreCase(result)) {
                 msg.arg1 = 1000;
             } else {
                 msg.arg1 = 1001;

@@ -27,6 +27,7 @@ import java.util.HashSet;
 public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String> {
 
 	private HashMap<String, Object> loginHashMap;
+	private boolean failed = false;
 
 	private Handler handler;
 
@@ -150,7 +151,8 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 
 	/**
 	 * Returns the RuleIDs of the basic rule alerts. It returns an empty set on a non-200 reply, on
-	 * no connection or on any exception, and then every user alert is dropped later.
+	 * no connection or on any exception, and then every user alert is dropped later. A non-200
+	 * reply or an exception also marks the task as failed.
 	 */
 	private HashSet<String> getValidAlertsForAna(String userName, String password) {
 		HashSet<String> hashSet = new HashSet<String>();
@@ -165,6 +167,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 
 				if ((conn.getResponseCode()) != 200) {
 					NetworkWorker.closeConn(conn,is);
+					failed = true;
 					return hashSet;
 				}
 				is = conn.getInputStream();
@@ -189,6 +192,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		finally {
 			// This runs on every path, so onPostExecute always has the credentials in the map,
@@ -202,8 +206,8 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 	}
 
 	/**
-	 * Returns only the user alerts whose RuleID is in validRuleIds. Failures give an empty list,
-	 * the same as having no alerts.
+	 * Returns only the user alerts whose RuleID is in validRuleIds. Failures give an empty list and
+	 * mark the task as failed.
 	 */
 	private ArrayList<AlertData> getUserRuleAlerts(String userName, String password, HashSet<String> validRuleIds) {
 		ArrayList<AlertData> alertDataAyys = new ArrayList<AlertData>();
@@ -218,6 +222,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 
 				if ((conn.getResponseCode()) != 200) {
 					NetworkWorker.closeConn(conn,is);
+					failed = true;
 					return alertDataAyys;
 				}
 				is = conn.getInputStream();
@@ -245,6 +250,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		finally {
 			loginHashMap = loginHashMap == null?new HashMap<String, Object>():loginHashMap;
@@ -342,6 +348,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 			if (conn != null){
 				if ((conn.getResponseCode()) != 200) {
 					NetworkWorker.closeConn(conn,is);
+					failed = true;
 					return;
 				}
 				is = conn.getInputStream();
@@ -352,6 +359,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		finally {
 			loginHashMap = loginHashMap == null?new HashMap<String, Object>():loginHashMap;
@@ -387,9 +395,9 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 				updateAlertFromSMSToPush(userName,password,contactId, alertData);
 			}
 		}
-		// This always returns "OK", so the status is 1000 unless the password-change check on
-		// loginHashMap overrides it.
-		return "OK";
+		// "OK" gives status 1000 unless the password-change check on loginHashMap overrides it; a
+		// failed request gives 1001.
+		return failed ? "Error" : "OK";
 	}
 
 	@Override
@@ -397,7 +405,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 		if (responseInterface != null) {
 			ResponseHolder responseHolder = new ResponseHolder();
 			responseHolder.setResponceID(131);
-			if (result.equalsIgnoreCase("OK"))
+			if ("OK".equalsIgnoreCase(result))
 				responseHolder.setResponceStatus(1000);
 			else
 				responseHolder.setResponceStatus(1001);
@@ -416,7 +424,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 		} else {
 			Message msg = new Message();
 			msg.what = 131;
-			if (result.equalsIgnoreCase("OK")){
+			if ("OK".equalsIgnoreCase(result)){
 				msg.arg1 = 1000;
 			}
 			else{

@@ -187,7 +187,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		if(responseInterface != null){
 			ResponseHolder responseHolder = new ResponseHolder();
 			responseHolder.setResponceID(101);
-			if(result.equalsIgnoreCase( "OK"))
+			if("OK".equalsIgnoreCase(result))
 				responseHolder.setResponceStatus(1000);
 			else
 				responseHolder.setResponceStatus(1001);
@@ -204,7 +204,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		else{
 			Message msg = new Message();
 			msg.what = 101;
-			if(result.equalsIgnoreCase("OK")){
+			if("OK".equalsIgnoreCase(result)){
 				msg.arg1 = 1000;
 			}
 			else {

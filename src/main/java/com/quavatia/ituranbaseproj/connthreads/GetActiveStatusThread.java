@@ -12,6 +12,7 @@ import com.quavatia.ituranbaseproj.utils.Utils;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Background thread that fetches the user's active statuses from the server.
@@ -25,9 +26,10 @@ public class GetActiveStatusThread extends Thread {
     private Handler handler = null;
     /**
      * Bound to this thread's looper inside run(); stays null until run() gets that far, and
-     * messages sent before then are dropped.
+     * messages sent before then wait for it on queueReady.
      */
     private Handler messageQueu = null;
+    private final CountDownLatch queueReady = new CountDownLatch(1);
     private Context context = null;
 
     private boolean running = false;
@@ -58,8 +60,8 @@ public class GetActiveStatusThread extends Thread {
         this.mpassword = password;
         start();
         try {
-            // Gives run() a moment to create messageQueu so that early messages are not dropped;
-            // the wait is not guaranteed to be long enough.
+            // Gives run() a moment to create messageQueu; sendMessageToQueue waits for it in any
+            // case.
             Thread.sleep(50);
 
         } catch (InterruptedException e) {
@@ -115,6 +117,11 @@ public class GetActiveStatusThread extends Thread {
 	 *
 	 *******/
 	private void sendMessageToQueue(Message message){
+		try {
+			queueReady.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if(messageQueu != null){
 		    messageQueu.sendMessage(message);
 		}
@@ -190,6 +197,7 @@ public class GetActiveStatusThread extends Thread {
 				}
             }
         };
+        queueReady.countDown();
         Looper.loop();
 
     }
@@ -202,6 +210,8 @@ public class GetActiveStatusThread extends Thread {
 
     protected String doInBackground(String... head) {
         String returnCode = "";
+        // Each task gets its own map, so a reply already handed to the caller is not changed.
+        activeStatusHashMap = null;
         // These two need to be declared outside the try/catch
         // so that they can be closed after it.
         HttpURLConnection connection = null;
@@ -263,8 +273,8 @@ public class GetActiveStatusThread extends Thread {
         // Maps the server's return code onto the result code sent to the caller
         Message msg = new Message();
         msg.what = 105;
-        // A null ReturnCode value from the map makes result null and throws here.
-        if(result.equalsIgnoreCase("OK")){
+        // A null ReturnCode value from the map makes result null, which counts as a failure.
+        if("OK".equalsIgnoreCase(result)){
             msg.arg1 = 1000;
         }else
             msg.arg1 = 1001;
