@@ -274,11 +274,11 @@ public class TripReportAdapter extends ArrayAdapter<Tripevent>
 			    	holder.imgTripType.setImageResource(drawable);
 			    }
 			    // The event image and the row background are applied only after setMainAct. Only
-			    // yellow and red set a background, so for other colors a recycled row keeps its
-			    // earlier one.
+			    // yellow and red set a background; other colors clear the one a recycled row had.
 			    if(_mainAct != null)
 			    {
 			    	holder.imgEventType.setImageResource(_mainAct.getEventImage(report.get_event_name()));
+			    	holder.tblimgEventType.setBackgroundColor(Color.TRANSPARENT);
 	
 			    	if(report.get_color().equals("yellow"))
 			    		holder.tblimgEventType.setBackgroundColor(Color.YELLOW);

@@ -101,6 +101,7 @@ public class Gaudge extends View {
 
     public void setValue(int value) {
         Value = value;
+        mTextLayout = null;
         this.invalidate();
     }
 
@@ -116,7 +117,14 @@ public class Gaudge extends View {
 
     public void setLabel(String label) {
         this.label = label;
+        mTextLayout = null;
         this.invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mTextLayout = null;
     }
 
     private float RealSize(int sp){
@@ -161,11 +169,11 @@ public class Gaudge extends View {
         float angle = startAngle + allSize * Value / 100.0f;
         // scale factor for the needle length, depending on the value range
         float magicNumber = 0.5f;
-        // Later checks override earlier ones, so below 10 gives 0.4375, 10..19 gives 0
-        // (full-length needle), above 80 gives about 0.46, and 40..60 keeps 0.5.
+        // Later checks override earlier ones, so below 10 gives 0.4375, 10..19 and above 80 give
+        // about 0.46, and 40..60 keeps 0.5.
         if (Value<40 || Value>60) magicNumber = 0.5384615384615385f;
         if (Value>80) magicNumber = 0.46153846153846156f;
-        if (Value<20) magicNumber = 0.0f;
+        if (Value<20) magicNumber = 0.46153846153846156f;
         if (Value<10) magicNumber = 0.4375f;
         int tx = (int) (drawArea.centerX() - (drawArea.width()-drawArea.width()*magicNumber) * Math.sin(angle));
         int ty = (int) (drawArea.centerY() + (drawArea.height()-drawArea.height()*magicNumber) * Math.cos(angle));
@@ -177,8 +185,8 @@ public class Gaudge extends View {
         paint.setColor(0xFFFF2244);
         paint.setTextSize(18f);
 
-        // The label layout, its size and its colour are built only once. Later setLabel or
-        // setValue calls do not rebuild it, so the old text and colour stay.
+        // The label layout, its size and its colour are built once, and again after setLabel,
+        // setValue or a resize.
         if (mTextLayout == null) {
             txtPaint.setColor(0xFFFF2244);
             int fontSize = 9;

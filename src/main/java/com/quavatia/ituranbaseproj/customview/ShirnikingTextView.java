@@ -70,6 +70,13 @@ public class ShirnikingTextView extends View {
         this.invalidate();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A new size needs a new layout width and font size.
+        mTextLayout = null;
+    }
+
     private float RealSize(int sp){
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext().getResources().getDisplayMetrics());
     }
@@ -100,9 +107,9 @@ public class ShirnikingTextView extends View {
 
         try {
             canvas.save();
-            // The vertical offset is derived from centerX, so the text position depends on the
-            // view width rather than its height.
-            canvas.translate(0, drawArea.centerX() - mTextLayout.getHeight() / 3);
+            // The vertical offset is derived from centerY, so the text sits near the middle of the
+            // view's height.
+            canvas.translate(0, drawArea.centerY() - mTextLayout.getHeight() / 3);
             mTextLayout.draw(canvas);
             canvas.restore();
         }catch (IllegalStateException e){

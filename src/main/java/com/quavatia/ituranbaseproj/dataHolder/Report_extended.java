@@ -113,7 +113,7 @@ public class Report_extended {
      * Returns null when the key is missing or its value is not a map.
      */
     public HashMap<String, Object> getStatusData(String index) {
-        if(statusData.get(index) instanceof HashMap) {
+        if(statusData != null && statusData.get(index) instanceof HashMap) {
             return (HashMap<String, Object>) statusData.get(index);
         } else {
             return null;
@@ -128,11 +128,11 @@ public class Report_extended {
     }
 
     /**
-     * Matches a report by position, ecm and date. It returns false when any of lat, lon or ecm is
-     * unset here; the incoming strings must parse as floats.
+     * Matches a report by position, ecm and date. It returns false when any of lat, lon, ecm or
+     * date is unset here; the incoming strings must parse as floats.
      */
     public boolean equals(String lat, String lon, String ecm, String date) {
-        if (this.lat == null || this.lon == null || this.ecm == null)
+        if (this.lat == null || this.lon == null || this.ecm == null || this.date == null)
             return false;
 
         float curLat = Float.parseFloat(lat);

@@ -223,9 +223,9 @@ public class VehicleCalendarTripsReport {
      */
     public String print_formatted(){
         if (requestType == 106)
-          return Utils.formatString(startAdress+" "+speed+" "+getFormattedTime());
+          return Utils.formatString("%s %s %s", startAdress, speed, getFormattedTime());
           else
-          return Utils.formatString(startAdress + " - " + endAdress + "\n" + getFormattedTime());
+          return Utils.formatString("%s - %s\n%s", startAdress, endAdress, getFormattedTime());
     }
 
 

@@ -154,8 +154,7 @@ public class Converter {
         }
         // Lock guards the shared builder so concurrent parses don't interleave text.
         synchronized (INPUT_TO_STRING) {
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                 if (inputStringBuilder.length() > 0){
                     inputStringBuilder.delete(0, inputStringBuilder.length());
                     inputStringBuilder.setLength(0);
@@ -166,7 +165,6 @@ public class Converter {
                 while ((line = br.readLine()) != null) {
                     inputStringBuilder.append(line);
                 }
-                br.close();
                 return jsonToClass(inputStringBuilder.toString(), classOfT);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -180,8 +178,7 @@ public class Converter {
             return null;
         }
         synchronized (INPUT_TO_STRING) {
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                 if (inputStringBuilder.length() > 0){
                     inputStringBuilder.delete(0, inputStringBuilder.length());
                     inputStringBuilder.setLength(0);
@@ -190,7 +187,6 @@ public class Converter {
                 while ((line = br.readLine()) != null) {
                     inputStringBuilder.append(line);
                 }
-                br.close();
                 return inputStringBuilder.toString();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -183,8 +183,8 @@ public class GraphicHelper {
 			builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					confirmTask.run();
 					hideDialog();
+					confirmTask.run();
 				}
 			});
 		}
@@ -193,8 +193,8 @@ public class GraphicHelper {
 			builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					cancelTask.run();
 					hideDialog();
+					cancelTask.run();
 				}
 			});
 		}
@@ -690,8 +690,8 @@ public class GraphicHelper {
 	}
 
 	/**
-	 * Reuses the two-line layout. Without hasPassword the second field is hidden and so stays
-	 * empty, which makes every submit report MISSING_INPUT.
+	 * Reuses the two-line layout. Without hasPassword the second field is hidden, and only the
+	 * parameter is required.
 	 */
 	public static void ShowPopup_CommandWithParams(Context mContext,
 			String dialogTitle, String question,String hint,String helperText,int inputType,
@@ -793,14 +793,8 @@ public class GraphicHelper {
 				if (answer1 != null && answer2 != null)
 					resultIfError = INPUT_OK;
 
-				if (answer1.length() == 0|| answer2.length() == 0)
+				if (answer1.length() == 0 || (hasPassword && answer2.length() == 0))
 					resultIfError = MISSING_INPUT;
-
-				if((resultIfError == INPUT_OK)&&
-				   (answer1.equals(answer2) == false))
-				{
-					resultIfError = MISMACH_INPUT;
-				}
 
 				// Whatever the validation result, the dialog sends POSITIVE with the result code
 				// in arg2 and closes. The handler has to check arg2 itself.

@@ -50,14 +50,16 @@ public class ServiceCenterDetailsDialog extends Dialog {
 
         setCancelable(true);
 
-        // Without extras, an empty string is parsed; Gson then returns null and the next getter
-        // call throws.
+        // Without extras, an empty string is parsed; Gson then returns null and the dialog stays
+        // empty.
         String detailsString = "";
         if (extras != null) {
             detailsString = extras.getString("center_details");
         }
         Gson gson = new Gson();
         CustomerServiceCenter serviceCenter = gson.fromJson(detailsString, CustomerServiceCenter.class);
+        if (serviceCenter == null)
+            return;
 
         phone_num = serviceCenter.getCenterPhone().trim();
         centerName.setText(serviceCenter.getCenterName().trim());

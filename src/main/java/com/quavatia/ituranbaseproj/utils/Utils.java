@@ -556,7 +556,7 @@ public class Utils {
 
         java.text.DateFormat localDateF = android.text.format.DateFormat.getDateFormat(context);
 
-        if (localDateF == null)
+        if (localDateF == null || dateF == null)
             return "";
 
         String strdateFormat = localDateF.format(dateF);
@@ -869,13 +869,13 @@ public class Utils {
                 str = allInfo[10];
             } else if (direction > 236 && direction <= 258) {
                 str = allInfo[11];
-            } else if (direction > 258 && direction <= 291) {
+            } else if (direction > 258 && direction <= 281) {
                 str = allInfo[12];
-            } else if (direction > 291 && direction <= 313) {
+            } else if (direction > 281 && direction <= 303) {
                 str = allInfo[13];
-            } else if (direction > 313 && direction <= 336) {
+            } else if (direction > 303 && direction <= 326) {
                 str = allInfo[14];
-            } else if (direction > 336 && direction <= 348) {
+            } else if (direction > 326 && direction <= 348) {
                 str = allInfo[15];
             }
         } else {
