@@ -373,6 +373,8 @@ public class CarTrackerManager {
 					.getString(R.string.history_error_title), context
 					.getString(R.string.platform_map_blue_car_action_fail_no_perm), context
 					.getString(R.string.confirm), 0, null, false);
+			// The caller is told before Abort, which makes the failure report return early.
+			notifyCarTrackingFailed(false);
 			Abort();
 			// Carries the current credentials so the credential check in dispatchMessage does not
 			// drop the message as stale.

@@ -30,6 +30,7 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
     private Location mLastLocation;
 
     private ArrayList<ReturnTo> _returnTo = null;
+    private OnLocationChangedListener mapListener = null;
 
     CurrentLocationProvider(Context context){
 //        Initiate the location manager
@@ -39,6 +40,7 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
                 .addOnConnectionFailedListener( this )
                 .addApi( LocationServices.API )
                 .build();
+        mGoogleApiClient.connect();
     }
 
     /**
@@ -49,8 +51,7 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
 
         Location tmpLoc = null;
         if (mGoogleApiClient!=null) {
-            // Only returns a value while the client is connected, and nothing in this class calls
-            // connect.
+            // Only returns a value once the client, connected in the constructor, is connected.
             tmpLoc = LocationServices.FusedLocationApi.getLastLocation( mGoogleApiClient );
             mLastLocation = tmpLoc;
         }
@@ -93,6 +94,7 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
     @Override
     public void onLocationChanged(Location location) {
 
+        if (mapListener != null) mapListener.onLocationChanged(location);
         if (_returnTo!=null) {
 
             for (int i = 0; i < _returnTo.size(); i++) {
@@ -132,6 +134,7 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
     @Override
     public void activate( OnLocationChangedListener onLocationChangedListener ) {
 
+        mapListener = onLocationChangedListener;
         if(locationManager.getProvider("network")!=null)
             locationManager.requestLocationUpdates( locationManager.NETWORK_PROVIDER, 300000, 0, this);
         if(locationManager.getProvider("passive")!=null)
@@ -141,6 +144,8 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
     @Override
     public void deactivate() {
         Utils.writeLog("deactivate", "deactivate");
+        locationManager.removeUpdates(this);
+        mapListener = null;
     }
 
     @Override

@@ -31,14 +31,6 @@ import java.util.ArrayList;
 
 public class LoginFragment extends Fragment{
 
-	final String APOLLO_QA_USER = "ServerTest";
-	final String APOLLO_QA_PASS = "ServerTest";
-	
-	final String APOLLO_PREPROD_USER = "035550123";
-	final String APOLLO_PREPROD_PASS = "5550123";
-	
-	
-	
 	EditText username;
 	EditText password;
 	EditText phone;
@@ -253,8 +245,8 @@ public class LoginFragment extends Fragment{
 				username.setEnabled(false);
     			password.setEnabled(false);
     			
-				// Special credentials switch the app to the QA or pre-production server
-				if(username.getText().toString().equals(APOLLO_QA_USER) && password.getText().toString().equals(APOLLO_QA_PASS)){
+				// Special credentials, kept in the settings, switch the app to the QA or pre-production server
+				if(username.getText().toString().equals(getString(R.string.qa_user)) && password.getText().toString().equals(getString(R.string.qa_password))){
 					
 					showLoginButton();
 					
@@ -267,7 +259,7 @@ public class LoginFragment extends Fragment{
 					updateVer();
 					return;
 				}
-				else if(username.getText().toString().equals(APOLLO_PREPROD_USER) && password.getText().toString().equals(APOLLO_PREPROD_PASS)){
+				else if(username.getText().toString().equals(getString(R.string.preprod_user)) && password.getText().toString().equals(getString(R.string.preprod_password))){
 					
 					showLoginButton();
 					

@@ -188,6 +188,10 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		IturanApp.getInstance().setUserInApp(false);
+		if (mGoogleApiClient != null) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			mGoogleApiClient.disconnect();
+		}
 	}
 
 	private void setTrafficEnabled(boolean trafficOn) {
@@ -1587,7 +1591,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		}
 
         if(!(count == 0 || ( call_or_alert != null && call_or_alert.isVisible()))) {
-            for (int i = 0; i < fm.getBackStackEntryCount(); ++i) {
+            for (int i = 0; i < count; ++i) {
                 fm.popBackStackImmediate();
                 if (call_or_alert != null && call_or_alert.isVisible()) {
                     break;
@@ -2917,6 +2921,12 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 				.findFragmentById(R.id.map);
 		frag.getMapAsync(mapCallBack);
 
+		// A client left from an earlier call, such as before a visit to the location settings,
+		// stops before the new one starts.
+		if (mGoogleApiClient != null) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			mGoogleApiClient.disconnect();
+		}
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(this)

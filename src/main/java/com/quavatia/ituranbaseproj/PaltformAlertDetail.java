@@ -65,7 +65,7 @@ public class PaltformAlertDetail extends Fragment {
 				// When changing the active rule has ended successfully
 				if (mErrorStatus == 1000) {
 					// The flag flips only when the server reports 1000, so on any other status the
-					// switch keeps its previous image.
+					// switch keeps its previous image and the rule's flag is set back to match it.
 					currentActive = !currentActive;
 					if (currentActive) {
 						imgGeneralActive
@@ -82,7 +82,7 @@ public class PaltformAlertDetail extends Fragment {
 					_AlertData.setActive(currentActive);
 					showSendOptionAsEnabled(
 							currentActive && AlertAttahcedToContact);
-				}
+				} else _AlertData.setActive(currentActive);
 
 			}
 			// result of the receive type update
@@ -142,9 +142,12 @@ public class PaltformAlertDetail extends Fragment {
 					_AlertData.getRuleID()+"", sCurrentState);
 			
 			// When switching on, the contact's email and SMS flags are resent and push is forced
-			// to true. Both requests report to connHandler, so code 111 and code 133 can arrive in
-			// either order.
-			if(!currentActive && mContact!=null) sendAlertSendStatus(mContact.isIsEmail(), mContact.isIsSms(), true);
+			// to true, here as on the server. Both requests report to connHandler, so code 111 and
+			// code 133 can arrive in either order.
+			if(!currentActive && mContact!=null) {
+				mContact.setPush(true);
+				sendAlertSendStatus(mContact.isIsEmail(), mContact.isIsSms(), true);
+			}
 
 		}
 	};

@@ -208,25 +208,23 @@ public class PlatformFragment extends Fragment{
         }
         else
             Utils.writeLog("debug", "item == null");
+		requestCounter++;
 		if (task==null) {
             task = new GetActiveStatusThread(main.muserName, main.mpassword);
         }
-        else
-        {
-            if (task.compareLoginDetails(main.muserName, main.mpassword)) {
-                task.setConnHandler(main, connectionHandler);
-                task.DoTask(main.muserName, main.mpassword, PlatformID);
-            } else {
-                task.close();
-                task = new GetActiveStatusThread(main.muserName, main.mpassword);
-                task.setConnHandler(main, connectionHandler);
-                task.DoTask(main.muserName, main.mpassword, PlatformID);
-            }
-        }        	
+        if (task.compareLoginDetails(main.muserName, main.mpassword)) {
+            task.setConnHandler(main, connectionHandler);
+            task.DoTask(main.muserName, main.mpassword, PlatformID);
+        } else {
+            task.close();
+            task = new GetActiveStatusThread(main.muserName, main.mpassword);
+            task.setConnHandler(main, connectionHandler);
+            task.DoTask(main.muserName, main.mpassword, PlatformID);
+        }
 	}
 
 	/**
-	 * requestCounter is reset to the full row count even when fewer requests are sent. In select
+	 * requestCounter counts the requests sent, so the last reply redraws the list. In select
 	 * mode only the chosen cars are asked for. Otherwise the visible rows plus one row on each
 	 * side are asked for, clamped to 0 and the row count. For example, visible rows 3..7 with 20
 	 * rows request rows 2..8. If position equals last, nothing is visible, so the activity's
@@ -238,7 +236,8 @@ public class PlatformFragment extends Fragment{
 			// setup connection with login server...
 			MainActivity main = (MainActivity) getActivity();
 			int totalPlatformCount = arrayAdapter.getCount();
-			requestCounter = totalPlatformCount;
+			// createStatusRequest counts each request it sends.
+			requestCounter = 0;
 			if (arrayAdapter.isInSelectMode() && ((MainActivity)getActivity()).mSelectedCars != null && ((MainActivity)getActivity()).mSelectedCars.size()>0) {
 				for (Platform item : ((MainActivity)getActivity()).mSelectedCars) {
                     createStatusRequest(item, main);
@@ -257,7 +256,7 @@ public class PlatformFragment extends Fragment{
 				if (position != last) {
 					//from the visible items top item to lest item +1
 					for (int i = position; i < totalPlatformCount; ++i) {
-						if (i < last) {
+						if (i <= last) {
 							createStatusRequest(arrayAdapter.getItem(i), main);
 						} else {
 							break;
@@ -388,7 +387,7 @@ public class PlatformFragment extends Fragment{
               if(main!=null) {
 				  int plateId;
 				  // check if current selected car is in the list
-				  if (((MainActivity) getActivity()).mSelectedCars != null && ((MainActivity) getActivity()).mSelectedCars.size() > 0) {
+				  if (resp != null && ((MainActivity) getActivity()).mSelectedCars != null && ((MainActivity) getActivity()).mSelectedCars.size() > 0) {
 					  // a car is selected
 					  boolean engineOn = true;
 					  String platformIDStr = (String) resp.get("PlatformId");
@@ -396,7 +395,7 @@ public class PlatformFragment extends Fragment{
 					  for (int i = 0; i < resp.size(); i++) {
 						  HashMap<String, Object> activeStatus = (HashMap<String, Object>) resp.get("ActiveStatuse" + i);
 						  if (activeStatus == null) {
-                              break;
+                              continue;
                           }
 						  String Icon = (String) activeStatus.get("IconID");
 
@@ -678,24 +677,21 @@ public class PlatformFragment extends Fragment{
 					   {
 						   task=new GetActiveStatusThread(main.muserName, main.mpassword);
 					   }
-					   else
+					   String PlatformID = "";
+					   if (item!=null)
 					   {
-						   String PlatformID = "";
-						   if (item!=null)
-						   {
-							   PlatformID = String.valueOf(item.get_PlatformId());
-						   }
-						   if (task.compareLoginDetails(main.muserName, main.mpassword))
-						   {
-							   task.setConnHandler(main, connectionHandler);
-							   task.DoTask(main.muserName, main.mpassword, PlatformID);
-						   } else {
-							   task.close();
-							   task = new GetActiveStatusThread(main.muserName, main.mpassword);
-							   task.setConnHandler(main, connectionHandler);
-							   task.DoTask(main.muserName, main.mpassword, PlatformID);
-						   }
-					   }				   
+						   PlatformID = String.valueOf(item.get_PlatformId());
+					   }
+					   if (task.compareLoginDetails(main.muserName, main.mpassword))
+					   {
+						   task.setConnHandler(main, connectionHandler);
+						   task.DoTask(main.muserName, main.mpassword, PlatformID);
+					   } else {
+						   task.close();
+						   task = new GetActiveStatusThread(main.muserName, main.mpassword);
+						   task.setConnHandler(main, connectionHandler);
+						   task.DoTask(main.muserName, main.mpassword, PlatformID);
+					   }
 				   }
                 // a single platform opens its map directly, only once
                 if(arrayAdapter.getCount() == 1 && openedSecondScreen == false)

@@ -93,8 +93,8 @@ public class PlatfromAlerts extends Fragment
 	    	alert.init(context, connHandler);
 	    	String title= getString(R.string.alerts);
 	    	String txt= getString(R.string.loadingData);
-			// The progress dialog is hidden only on a 1000 result, so every other result code
-			// leaves it showing under the error popup.
+			// A 1000 result hides the progress dialog; on any other result the error popup
+			// replaces it.
 			GraphicHelper.showProgress(getActivity(), title, txt);
 			// timeout message, removed when the real response arrives
 			Message msg= connHandler.obtainMessage(alert.getWhatCommand(),

@@ -213,12 +213,12 @@ public class UserGroupFragment extends Fragment {
                 }
                 if (context != null) {
                     // update the status of the matching selected car
-                    if (((MainActivity) getActivity()).mSelectedCars != null && ((MainActivity) getActivity()).mSelectedCars.size() > 0) {
+                    if (hashRes != null && ((MainActivity) getActivity()).mSelectedCars != null && ((MainActivity) getActivity()).mSelectedCars.size() > 0) {
                         String platformres = (String) hashRes.get("PlatformId");
                         boolean isOffline = true;
                         int ind = 0;
-                        // Car counts as online when any numbered "ActiveStatuse" entry has IconID
-                        // "4" or "22". The flag passed to set_engineOn is true when none matches.
+                        // isOffline turns false when any numbered "ActiveStatuse" entry has IconID
+                        // "4" or "22" (engine off), so set_engineOn gets true when none matches.
                         while (true) {
                             HashMap<String, Object> ob = (HashMap<String, Object>) hashRes.get("ActiveStatuse" + ind);
                             if (ob == null) break;
@@ -342,28 +342,26 @@ public class UserGroupFragment extends Fragment {
             });
 
             MainActivity activity = (MainActivity) getActivity();
-            // The first pass only creates the thread and sends nothing for the first platform.
-            // Later platforms reuse it while the login matches, and a new thread is made when the
-            // login has changed.
+            // The first pass creates the thread. Later platforms reuse it while the login matches,
+            // and a new thread is made when the login has changed.
             requestCounter = mList.size();
             for (int i = 0; i < mList.size(); i++) {
                 Platform item = mList.get(i);
                 if (task == null) {
                     task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
+                }
+                String platform = "";
+                if (item != null) {
+                    platform = String.valueOf(item.get_PlatformId());
+                }
+                if (task.compareLoginDetails(activity.muserName, activity.mpassword)) {
+                    task.setConnHandler(activity, connectionHandler);
+                    task.DoTask(activity.muserName, activity.mpassword, platform);
                 } else {
-                    String platform = "";
-                    if (item != null) {
-                        platform = String.valueOf(item.get_PlatformId());
-                    }
-                    if (task.compareLoginDetails(activity.muserName, activity.mpassword)) {
-                        task.setConnHandler(activity, connectionHandler);
-                        task.DoTask(activity.muserName, activity.mpassword, platform);
-                    } else {
-                        task.close();
-                        task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
-                        task.setConnHandler(activity, connectionHandler);
-                        task.DoTask(activity.muserName, activity.mpassword, platform);
-                    }
+                    task.close();
+                    task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
+                    task.setConnHandler(activity, connectionHandler);
+                    task.DoTask(activity.muserName, activity.mpassword, platform);
                 }
             }
 
@@ -379,8 +377,8 @@ public class UserGroupFragment extends Fragment {
         Utils.writeLog("debug", "startStatusUpdate");
         // Request the status of every selected car
         MainActivity activity = (MainActivity) getActivity();
-        // Counts every platform, though requests go only to selected cars.
-        requestCounter = mList.size();
+        // createStatusRequest counts each request it sends to a selected car.
+        requestCounter = 0;
 
         if (((MainActivity) getActivity()).mSelectedCars != null && ((MainActivity) getActivity()).mSelectedCars.size() > 0) {
             for (Platform platform : ((MainActivity) getActivity()).mSelectedCars) {
@@ -399,18 +397,15 @@ public class UserGroupFragment extends Fragment {
         } else {
             Utils.writeLog("debug", "item == null");
         }
-        // A newly created thread sends nothing for this item. Only an existing thread gets a
-        // handler and a request.
+        // A new thread is made when there is none or the login has changed.
+        requestCounter++;
         if (task == null) {
             task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
-        } else {
-            if (!task.compareLoginDetails(activity.muserName, activity.mpassword)) {
-                task.close();
-                task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
-            }
-            task.setConnHandler(activity, connectionHandler);
-            task.DoTask(activity.muserName, activity.mpassword, stringPlatform);
-
+        } else if (!task.compareLoginDetails(activity.muserName, activity.mpassword)) {
+            task.close();
+            task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
         }
+        task.setConnHandler(activity, connectionHandler);
+        task.DoTask(activity.muserName, activity.mpassword, stringPlatform);
     }
 }

@@ -76,11 +76,23 @@ public class AlertsTest extends AppTestBase {
         assertEquals("true", rule(1).get("IsActive").getAsString());
         assertEquals(R.drawable.switch_on, image(detail.findViewById(R.id.imgGeneralActive)));
         assertEquals("true", ruleContact(1).get("IsPush").getAsString());
+        assertEquals(R.drawable.switch_on, image(detail.findViewById(R.id.imgPushActive)));
 
         detail.findViewById(R.id.imgGeneralActive).performClick();
         settle();
         assertEquals("false", rule(1).get("IsActive").getAsString());
         assertEquals(R.drawable.switch_off, image(detail.findViewById(R.id.imgGeneralActive)));
+    }
+
+    @Test
+    public void aRefusedSwitchKeepsTheRuleAsItWas() {
+        View detail = openRule(0);
+        rule(0).addProperty("platformId", "9999");
+        detail.findViewById(R.id.imgGeneralActive).performClick();
+        settle();
+        assertEquals(R.drawable.switch_on, image(detail.findViewById(R.id.imgGeneralActive)));
+        controller.pause().resume();
+        assertEquals(R.drawable.switch_on, image(detail.findViewById(R.id.imgGeneralActive)));
     }
 
     @Test

@@ -135,6 +135,16 @@ public class VehicleTest extends AppTestBase {
     }
 
     @Test
+    public void everyRowsStatusIsAskedForAsTheListOpens() {
+        login("demo", "demo1234");
+        for (int i = 0; i < 2; i++) {
+            String asked = "GetActiveStatusesbyUserPlatform?{Password=demo1234, Platformid=" + row(i).get_PlatformId();
+            assertTrue(server.requests.toString().contains(asked));
+            assertNotNull(row(i).get_statusData());
+        }
+    }
+
+    @Test
     public void detailScreenShowsTheCar() {
         login("demo", "demo1234");
         tapVehicle(0);
@@ -243,6 +253,30 @@ public class VehicleTest extends AppTestBase {
         assertTrue(map.isTrafficEnabled());
         activity.findViewById(R.id.traffic_btn).performClick();
         assertFalse(map.isTrafficEnabled());
+    }
+
+    @Test
+    public void theVehicleMapIsToldWhereThePhoneIs() {
+        login("demo", "demo1234");
+        tapVehicle(0);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.07);
+        here.setLongitude(34.78);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        settle();
+        assertEquals(32.07, vehicleMap().getMyLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void returningFromTheLocationSettingsKeepsOneRegistration() {
+        settle();
+        LocationManager manager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        int registered = shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        assertTrue(registered > 0);
+        activity.onActivityResult(34572, 0, null);
+        settle();
+        assertEquals(registered, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

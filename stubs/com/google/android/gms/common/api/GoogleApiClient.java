@@ -22,7 +22,7 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -34,14 +34,16 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) return;
             connected = true;
             for (ConnectionCallbacks c : callbacks) c.onConnected(null);
         });
     }
 
     public void disconnect() {
-        connected = false;
+        connecting = connected = false;
     }
 
     public boolean isConnected() {
