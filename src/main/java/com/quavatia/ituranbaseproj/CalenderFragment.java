@@ -478,7 +478,8 @@ public class CalenderFragment extends Fragment{
 			int nowYear =  nowDate.get(Calendar.YEAR);
 			int cYear = currentMonth.get(Calendar.YEAR);
 			// For the current month loading starts at today's week; other months start from their
-			// last week.
+			// last week. Either way the days of the month shown before are dropped.
+			tripsData = new ArrayList<TripData>();
 			if(cYear==nowYear && nowMonth == Cmonth)
 			getMonthTripsDataReverse(currentMonth, nowday);
 			else getMonthTripsDataReverse(currentMonth, -7);
@@ -591,6 +592,7 @@ public class CalenderFragment extends Fragment{
 				}
 				
 				if(maxDay == 1){
+					prog_calender.setVisibility(View.INVISIBLE);
 					GraphicHelper.hideDialog();
 				}else{
 					// Requests the week before the earliest day received. When that day is 1 the
@@ -610,6 +612,8 @@ public class CalenderFragment extends Fragment{
 		        	   prog_calender.setVisibility(View.INVISIBLE);
 			    	   GraphicHelper.hideDialog();
 				}
+            	} else {
+            		prog_calender.setVisibility(View.INVISIBLE);
             	}
 
             }//end loading dialog case

@@ -528,18 +528,19 @@ public class CalenderHistoryFragment extends Fragment {
         }
     };
     /**
-     * Handles month data replies. Only what 112 with arg1 1000 is processed, so the 1003/1006
-     * check below only runs if that filter changes.
+     * Handles month data replies: what 112 with arg1 1000, or 1003/1006, which send the user back
+     * to login.
      */
     Handler connHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void dispatchMessage(Message msg) {
-            // Drops queued duplicates of this reply so that only the latest one is handled.
-            removeMessages(msg.what);
+            // A newer reply still queued is handled instead of this one, so only the latest counts.
+            if (hasMessages(msg.what))
+                return;
             if (getActivity() == null)
                 return;
 
-            if( msg.what != 112 ||  msg.arg1 != 1000){
+            if( msg.what != 112 || (msg.arg1 != 1000 && msg.arg1 != 1003 && msg.arg1 != 1006)){
                 return;
             }
 

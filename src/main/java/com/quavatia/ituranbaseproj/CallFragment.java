@@ -709,9 +709,12 @@ public class CallFragment extends Fragment implements com.google.android.gms.com
             task.setProgressBar(progress,MainActivity.messageHandler);
             task.setContext(getActivity());
             task.execute();
+        }
 
-            // The buttons are enabled as soon as the task starts, but onClickListener still
-            // refuses until DOWNLOAD_CENTERS_COMPLETED is set.
+        // The buttons are enabled once the download has been started, here or on an earlier
+        // visit, but onClickListener still refuses until DOWNLOAD_CENTERS_COMPLETED is set.
+        if(tab_number == 3)
+        {
             if(centers_alphabet!=null)
             {
                 centers_alphabet.setEnabled(true);

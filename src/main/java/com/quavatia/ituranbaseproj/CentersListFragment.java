@@ -28,12 +28,12 @@ import java.util.Set;
 
 /**
  * Lists customer service centers sorted by the mode passed in the "details_type" argument (10
- * location, 11 name, 12 city, 13 map). initData must run before the view is created, since every
- * branch reads mList.
+ * location, 11 name, 12 city, 13 map). initData fills mList before the view is created; a
+ * fragment that the system recreates without it lists no centers.
  */
 public class CentersListFragment extends Fragment {
 	private boolean mShowOneCity = false;
-	private List<CustomerServiceCenter> mList;
+	private List<CustomerServiceCenter> mList = new ArrayList<CustomerServiceCenter>();
 	private CentersArrayAdapter arrayAdapter = null;
 
 	private EditText searchText;
@@ -208,8 +208,9 @@ public class CentersListFragment extends Fragment {
 					}
 					Collections.sort(copyCity, new Comparator<CustomerServiceCenter>() {
 						public int compare(CustomerServiceCenter one, CustomerServiceCenter other) {
-							// A null city throws here, even though the grouping above accepted it.
-							return one.getCenterCity().compareToIgnoreCase(other.getCenterCity());
+							// A null city sorts as an empty name, as the grouping above accepts it.
+							String oneCity = one.getCenterCity() == null ? "" : one.getCenterCity();
+							return oneCity.compareToIgnoreCase(other.getCenterCity() == null ? "" : other.getCenterCity());
 						}
 					});
 					// Keeps the first center of each city from the sorted list, so each city

@@ -182,7 +182,7 @@ public class DayView extends Fragment {
         }
         // Out-of-month cells wrap around: -1 shows the last day of the previous month, and
         // daysInThisMonth shows 1.
-        if (date <= daysInThisMonth && event != null) {
+        if (date >= 0 && date < daysInThisMonth && event != null) {
             txtParent.setText(Utils.formatString("%02d", date + 1));
             txtParent.setTag(event);
             txtParent.setOnClickListener(changeWeekDay);

@@ -121,7 +121,7 @@ public class FragmentTripMap extends Fragment {
             v.setAlpha(value.getFloat());
             if (num == i) {
                 TypedValue value2 = new TypedValue();
-                this.getResources().getValue(R.dimen.button_disable, value2, true);
+                this.getResources().getValue(R.dimen.button_enable, value2, true);
                 v.setAlpha(value2.getFloat());
                 if (shouldMoveScroll)
                     imgScrollView.post(new Runnable() {
@@ -719,9 +719,9 @@ public class FragmentTripMap extends Fragment {
                             String text = getString(R.string.Cant_loac_Location);
                             GraphicHelper.ShowPopup_alert(getActivity(), title, text, 0, null, false);
                         }
-                        // Returning false also lets the map run its own my-location move after
+                        // Returning true keeps the map from running its own my-location move after
                         // this animation.
-                        return false;
+                        return true;
                     }
                 });
             } else {

@@ -581,14 +581,15 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
         MainActivity activity = (MainActivity) getActivity();
         Calendar calend = Calendar.getInstance();
         calend.setTimeInMillis(_date.getTimeInMillis());
+        calend.add(Calendar.DAY_OF_MONTH, 1);
 
-        int selectedStartYear = _date.get(Calendar.YEAR);
-        int selectedStartDay = _date.get(Calendar.DAY_OF_MONTH) + 1;
-        int selectedStartMonth = _date.get(Calendar.MONTH) + 1;
+        int selectedStartYear = calend.get(Calendar.YEAR);
+        int selectedStartDay = calend.get(Calendar.DAY_OF_MONTH);
+        int selectedStartMonth = calend.get(Calendar.MONTH) + 1;
 
-        int selectedEndYear = _date.get(Calendar.YEAR);
-        int selectedEndDay = _date.get(Calendar.DAY_OF_MONTH) + 1;
-        int selectedEndMonth = _date.get(Calendar.MONTH) + 1;
+        int selectedEndYear = calend.get(Calendar.YEAR);
+        int selectedEndDay = calend.get(Calendar.DAY_OF_MONTH);
+        int selectedEndMonth = calend.get(Calendar.MONTH) + 1;
 
         requestStartDate = Utils.formatString("%04d-%02d-%02dT%02d:%02d:00", selectedStartYear, selectedStartMonth, selectedStartDay, 0,
                 0);
@@ -1065,6 +1066,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
                     }
 
                     String str_ecm = (String) items2.get("Ecm");
+                    if (str_ecm == null) str_ecm = "";
 
                     // A trip is committed only once it has an end date. On an ecm 40 record the
                     // same record starts the next trip; otherwise the current trip is cleared.
@@ -1329,6 +1331,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
                     HashMap<String, Object> map = e.getStatusData(arrayKey);
                     if (map != null && map.containsKey("IconID")) {
                         calenderEvent.setEcm((String) map.get("IconID"));
+                        break;
                     } else {
                         calenderEvent.setEcm("-1");
                     }

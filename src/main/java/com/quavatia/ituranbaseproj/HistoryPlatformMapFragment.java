@@ -494,9 +494,9 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
                         // create feed to empty
                         LatLng loc;
                         // check if my loc
-                        if (centerOnMe == false) {
-                            // Uses myLoc as it was last stored. The value stays null until a
-                            // location has been received.
+                        if (centerOnMe == false && myLoc != null) {
+                            // Uses myLoc as it was last stored. Until a location has been
+                            // received, the report is the target instead.
                             loc = new LatLng(myLoc.getLatitude(), myLoc.getLongitude());
                         } else {
 
@@ -518,9 +518,9 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
                         // move to dest
                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-                        // Returning false also lets the map run its own my-location button
+                        // Returning true keeps the map from running its own my-location button
                         // behavior.
-                        return false;
+                        return true;
                     }
                 });
             } else {
@@ -546,8 +546,6 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
                 double oldLon = 0;
                 double lastLat = 0;
                 double lastLon = 0;
-                // move to start and add marker back
-                moveToMarker(0);
                 //show first item
                 Report_extended startRepItem = _reportItems.get(0);
                 showData(startRepItem);
@@ -659,6 +657,8 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
                     lines.add(line);
                 }
 
+                // move to start and add marker back, now that the markers exist
+                moveToMarker(0);
                 //Hide the tail lines until user command
                 showTail(false);
 
@@ -1560,6 +1560,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
         } else {
             // mark stop for mark passe
             autoMove = false;
+            btnExit.removeCallbacks(moveNextItemRunnable);
         }
         // update the ywe graphic
         updateAutoPlayGraphic();

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.quavatia.ituranbaseproj.dataHolder.VehicleCalendarTripsReport;
 
 import org.junit.After;
@@ -128,6 +130,15 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
+    public void dayViewShowsAnAddressWithAPercentSign() {
+        server.data().getAsJsonArray("trips").get(0).getAsJsonObject().getAsJsonArray("points").get(0).getAsJsonObject().addProperty("Address", "50% Rd");
+        openYesterday();
+        boolean shown = false;
+        for (View trip : dayTrips()) shown |= ((TextView) trip).getText().toString().startsWith("50% Rd");
+        assertTrue(shown);
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void fullReportShowsEachPointOfAnHourAtItsOwnWidth() {
         openYesterday();
@@ -224,6 +235,39 @@ public class HistoryTest extends AppTestBase {
         mapScreen.findViewById(R.id.historyPlayerForwardImg).performClick();
         settle();
         assertEquals(View.VISIBLE, mapScreen.findViewById(R.id.imgStatus0).getVisibility());
+    }
+
+    @Test
+    public void tripMapStartsOnItsFirstPointAndPlaysOneStepASecond() {
+        JsonObject trip = server.data().getAsJsonArray("trips").get(0).getAsJsonObject();
+        JsonArray points = trip.getAsJsonArray("points"), longer = new JsonArray();
+        for (int i = 0; i < points.size(); i++) {
+            longer.add(points.get(i));
+            for (int minute = 12; i == 1 && minute <= 16; minute += 2) {
+                JsonObject extra = points.get(1).getAsJsonObject().deepCopy();
+                extra.addProperty("time", "08:" + minute + ":00");
+                longer.add(extra);
+            }
+        }
+        trip.add("points", longer);
+        openYesterday();
+        dayTrips().get(0).performClick();
+        settle();
+        HistoryPlatformMapFragment mapScreen = (HistoryPlatformMapFragment) fragment("ExtraData_History3");
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) mapScreen.getView().findViewById(R.id.Platformmap)).getMapAsync(m -> map[0] = m);
+        settle();
+        assertEquals(R.drawable.event_start_red, map[0].getMarkers().get(0).getIcon().resourceId);
+        assertTrue(map[0].clickMyLocationButton());
+        assertTrue(map[0].clickMyLocationButton());
+
+        View play = mapScreen.getView().findViewById(R.id.historyPlayerPlayImg);
+        play.performClick();
+        play.performClick();
+        play.performClick();
+        assertEquals(0, mapScreen.selectedIndex);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(1, mapScreen.selectedIndex);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.quavatia.ituranbaseproj;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +184,47 @@ public class SafetyTest extends AppTestBase {
         assertTrue(positions.contains(new LatLng(32.0853, 34.7818)));
         assertTrue(positions.contains(new LatLng(32.1, 34.8)));
         assertTrue(positions.contains(new LatLng(32.088, 34.784)));
+    }
+
+    @Test
+    public void tripMapHighlightsTheChosenEventAndKeepsItsFocus() {
+        openYesterdaysTrip();
+        ListView events = fragment("ExtraData").getView().findViewById(R.id.lstTripEvents);
+        events.getAdapter().getView(0, null, events).performClick();
+        settle();
+        View tripMap = fragment("ExtraData").getView();
+        LinearLayout thumbnails = tripMap.findViewById(R.id.imgHolder);
+        int highlighted = 0;
+        for (int i = 0; i < thumbnails.getChildCount(); i++) if (thumbnails.getChildAt(i).getAlpha() == 1f) highlighted++;
+        assertEquals(1, highlighted);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) tripMap.findViewById(R.id.Platformmap)).getMapAsync(m -> map[0] = m);
+        settle();
+        assertTrue(map[0].clickMyLocationButton());
+    }
+
+    @Test
+    public void greenEventRowDropsTheColourOfTheRowItReuses() {
+        server.data().getAsJsonArray("trips").get(0).getAsJsonObject().getAsJsonArray("events").get(1).getAsJsonObject().addProperty("color", "green");
+        openYesterdaysTrip();
+        ListView events = fragment("ExtraData").getView().findViewById(R.id.lstTripEvents);
+        View row = events.getAdapter().getView(0, null, events);
+        assertEquals(Color.YELLOW, ((ColorDrawable) row.findViewById(R.id.tblimgEventType).getBackground()).getColor());
+        row = events.getAdapter().getView(1, row, events);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.tblimgEventType).getBackground()).getColor());
+    }
+
+    @Test
+    public void tripsCalendarKeepsOnlyTheShownMonthsDays() {
+        openSafety(0).findViewById(R.id.tblCalender).performClick();
+        settle();
+        CalenderFragment calendar = (CalenderFragment) fragment("ExtraData");
+        calendar.getView().findViewById(R.id.imgLeft).performClick();
+        settle();
+        calendar.getView().findViewById(R.id.imgRight).performClick();
+        settle();
+        assertFalse(calendar.tripsData.isEmpty());
+        for (TripData day : calendar.tripsData) assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, day.getMonth());
     }
 
     @Test

@@ -219,6 +219,15 @@ public class WheelTest extends AppTestBase {
     }
 
     @Test
+    public void centreWithoutACityIsListedByCity() throws Exception {
+        server.data().getAsJsonArray("centers").get(0).getAsJsonObject().remove("cityCenterService");
+        openCentres().findViewById(R.id.centers_by_city).performClick();
+        settle();
+        ListView list = activity.getFragmentManager().findFragmentById(R.id.top_fragment).getView().findViewById(R.id.fragment_centers_list);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
     public void centreMarkerShowsItsDetails() throws Exception {
         View tab = openCentres();
         tab.findViewById(R.id.centers_map).performClick();
@@ -251,6 +260,7 @@ public class WheelTest extends AppTestBase {
         started.set(null, true);
         activity.changeToCallAlert(3);
         settle();
+        assertTrue(fragment("fragment_type").getView().findViewById(R.id.centers_local).isEnabled());
         fragment("fragment_type").getView().findViewById(R.id.centers_local).performClick();
         assertEquals(activity.getString(R.string.Data_not_ready), popupMessage());
         assertFalse(MainActivity.DOWNLOAD_CENTERS_COMPLETED);
