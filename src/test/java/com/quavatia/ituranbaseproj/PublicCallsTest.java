@@ -132,8 +132,11 @@ public class PublicCallsTest extends AppTestBase {
     @Test
     public void groupTreeShowsGroupsAndOpensTheChosenVehicles() {
         login("demo", "demo1234");
+        settle();
+        server.requests.clear();
         askGroups("demo", "demo1234");
         assertTrue(fragment("PLATFORMS") instanceof UserGroupFragment);
+        assertTrue(server.requests.toString().contains("GetActiveStatusesbyUserPlatform?{Password=demo1234, Platformid=1001"));
         RecyclerView tree = fragment("PLATFORMS").getView().findViewById(R.id.userGroupsTree);
         assertTrue(tree.getAdapter().getItemCount() > 0);
         tree.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCheckBox).performClick();

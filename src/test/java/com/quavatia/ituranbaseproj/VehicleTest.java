@@ -146,6 +146,7 @@ public class VehicleTest extends AppTestBase {
 
     @Test
     public void detailScreenShowsTheCar() {
+        server.data().getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("Head", "285");
         login("demo", "demo1234");
         tapVehicle(0);
         view(R.id.btnDetails).performClick();
@@ -153,6 +154,7 @@ public class VehicleTest extends AppTestBase {
         PlatformDetail detail = Robolectric.buildActivity(PlatformDetail.class, intent).setup().get();
         assertEquals("12-345-67", ((TextView) detail.findViewById(R.id.txtPlate)).getText().toString());
         assertEquals("0 km/h", ((TextView) detail.findViewById(R.id.txSpeed)).getText().toString());
+        assertEquals("WNW", ((TextView) detail.findViewById(R.id.txtDirection)).getText().toString());
     }
 
     @Test
