@@ -258,19 +258,6 @@ public class VehicleTest extends AppTestBase {
     }
 
     @Test
-    public void theVehicleMapIsToldWhereThePhoneIs() {
-        login("demo", "demo1234");
-        tapVehicle(0);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(32.07);
-        here.setLongitude(34.78);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
-        settle();
-        assertEquals(32.07, vehicleMap().getMyLocation().getLatitude(), 1e-9);
-    }
-
-    @Test
     public void returningFromTheLocationSettingsKeepsOneRegistration() {
         settle();
         LocationManager manager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -305,5 +292,6 @@ public class VehicleTest extends AppTestBase {
         boolean meShown = false;
         for (Marker marker : vehicleMap().getMarkers()) meShown |= marker.getPosition().equals(new LatLng(32.07, 34.78));
         assertTrue(meShown);
+        assertEquals(32.07, vehicleMap().getMyLocation().getLatitude(), 1e-9);
     }
 }
