@@ -145,6 +145,15 @@ public class VehicleTest extends AppTestBase {
     }
 
     @Test
+    public void failedStatusReplyCarriesNoOtherCarsStatuses() {
+        login("demo", "demo1234");
+        server.data().getAsJsonArray("vehicles").get(1).getAsJsonObject().remove("statuses");
+        waitSeconds(11);
+        assertNotNull(row(0).get_statusData().get("ActiveStatuse0"));
+        assertNull(row(1).get_statusData().get("ActiveStatuse0"));
+    }
+
+    @Test
     public void detailScreenShowsTheCar() {
         server.data().getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("Head", "285");
         login("demo", "demo1234");
