@@ -10,10 +10,12 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class FusedLocationProviderApi {
-    private final Map<LocationListener, android.location.LocationListener> registered = new HashMap<>();
+    /** The platform listener behind each client's listener. */
+    private final Map<List<Object>, android.location.LocationListener> registered = new HashMap<>();
 
     private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -37,16 +39,18 @@ public final class FusedLocationProviderApi {
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         try {
+            // A listener asking again on the same client replaces its earlier request.
+            removeLocationUpdates(client, listener);
             android.location.LocationListener platform = listener::onLocationChanged;
             manager(client).requestLocationUpdates(provider, request.getInterval(), 0, platform, Looper.getMainLooper());
-            registered.put(listener, platform);
+            registered.put(List.of(client, listener), platform);
         } catch (SecurityException | IllegalArgumentException unavailable) {
             // No such provider here, or no permission: no fixes, as on a phone without them.
         }
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        android.location.LocationListener platform = registered.remove(listener);
+        android.location.LocationListener platform = registered.remove(List.of(client, listener));
         if (platform != null) manager(client).removeUpdates(platform);
     }
 }
