@@ -188,10 +188,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		IturanApp.getInstance().setUserInApp(false);
-		if (mGoogleApiClient != null) {
-			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-			mGoogleApiClient.disconnect();
-		}
+		stopGoogleLocationChange();
 	}
 
 	private void setTrafficEnabled(boolean trafficOn) {
@@ -2923,10 +2920,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 		// A client left from an earlier call, such as before a visit to the location settings,
 		// stops before the new one starts.
-		if (mGoogleApiClient != null) {
-			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-			mGoogleApiClient.disconnect();
-		}
+		stopGoogleLocationChange();
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(this)
@@ -2934,6 +2928,13 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 				.build();
 
 		mGoogleApiClient.connect();
+	}
+
+	private void stopGoogleLocationChange() {
+		if (mGoogleApiClient != null) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			mGoogleApiClient.disconnect();
+		}
 	}
 
 	@Override

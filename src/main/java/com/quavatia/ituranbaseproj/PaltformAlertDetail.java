@@ -79,10 +79,10 @@ public class PaltformAlertDetail extends Fragment {
 						currentActive = false;
 					}
 
-					_AlertData.setActive(currentActive);
 					showSendOptionAsEnabled(
 							currentActive && AlertAttahcedToContact);
-				} else _AlertData.setActive(currentActive);
+				}
+				_AlertData.setActive(currentActive);
 
 			}
 			// result of the receive type update

@@ -194,9 +194,10 @@ public class PlatformFragment extends Fragment{
 
 
 	/**
-	 * Sends one status request for item's platform id, or for an empty id if item is null. The
-	 * first call only creates the thread and sends nothing. When the stored login no longer
-	 * matches the activity's, the old thread is closed and replaced before the request is sent.
+	 * Sends one status request for item's platform id, or for an empty id if item is null, and
+	 * counts it in requestCounter. The first call creates the thread. When the stored login no
+	 * longer matches the activity's, the old thread is closed and replaced before the request is
+	 * sent.
 	 */
 	private void createStatusRequest(Platform item,MainActivity main)
 	{      
@@ -211,16 +212,12 @@ public class PlatformFragment extends Fragment{
 		requestCounter++;
 		if (task==null) {
             task = new GetActiveStatusThread(main.muserName, main.mpassword);
-        }
-        if (task.compareLoginDetails(main.muserName, main.mpassword)) {
-            task.setConnHandler(main, connectionHandler);
-            task.DoTask(main.muserName, main.mpassword, PlatformID);
-        } else {
+        } else if (!task.compareLoginDetails(main.muserName, main.mpassword)) {
             task.close();
             task = new GetActiveStatusThread(main.muserName, main.mpassword);
-            task.setConnHandler(main, connectionHandler);
-            task.DoTask(main.muserName, main.mpassword, PlatformID);
         }
+        task.setConnHandler(main, connectionHandler);
+        task.DoTask(main.muserName, main.mpassword, PlatformID);
 	}
 
 	/**
@@ -667,31 +664,10 @@ public class PlatformFragment extends Fragment{
             });   
             MainActivity main=(MainActivity) getActivity();
 					// send status request for each item under the range:
-			requestCounter = arrayAdapter.getCount();
+			requestCounter = 0;
                     for (int i = 0; i < arrayAdapter.getCount(); i++)
                   {
-					   Platform item =arrayAdapter.getItem(i);
-
-					 // create a new thread for status update...
-					   if (task==null)
-					   {
-						   task=new GetActiveStatusThread(main.muserName, main.mpassword);
-					   }
-					   String PlatformID = "";
-					   if (item!=null)
-					   {
-						   PlatformID = String.valueOf(item.get_PlatformId());
-					   }
-					   if (task.compareLoginDetails(main.muserName, main.mpassword))
-					   {
-						   task.setConnHandler(main, connectionHandler);
-						   task.DoTask(main.muserName, main.mpassword, PlatformID);
-					   } else {
-						   task.close();
-						   task = new GetActiveStatusThread(main.muserName, main.mpassword);
-						   task.setConnHandler(main, connectionHandler);
-						   task.DoTask(main.muserName, main.mpassword, PlatformID);
-					   }
+					   createStatusRequest(arrayAdapter.getItem(i), main);
 				   }
                 // a single platform opens its map directly, only once
                 if(arrayAdapter.getCount() == 1 && openedSecondScreen == false)

@@ -342,27 +342,11 @@ public class UserGroupFragment extends Fragment {
             });
 
             MainActivity activity = (MainActivity) getActivity();
-            // The first pass creates the thread. Later platforms reuse it while the login matches,
-            // and a new thread is made when the login has changed.
-            requestCounter = mList.size();
+            // The first request creates the thread. Later platforms reuse it while the login
+            // matches, and a new thread is made when the login has changed.
+            requestCounter = 0;
             for (int i = 0; i < mList.size(); i++) {
-                Platform item = mList.get(i);
-                if (task == null) {
-                    task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
-                }
-                String platform = "";
-                if (item != null) {
-                    platform = String.valueOf(item.get_PlatformId());
-                }
-                if (task.compareLoginDetails(activity.muserName, activity.mpassword)) {
-                    task.setConnHandler(activity, connectionHandler);
-                    task.DoTask(activity.muserName, activity.mpassword, platform);
-                } else {
-                    task.close();
-                    task = new GetActiveStatusThread(activity.muserName, activity.mpassword);
-                    task.setConnHandler(activity, connectionHandler);
-                    task.DoTask(activity.muserName, activity.mpassword, platform);
-                }
+                createStatusRequest(mList.get(i), activity);
             }
 
             if (activity.getPlateToAutoConnectTo() != null) {

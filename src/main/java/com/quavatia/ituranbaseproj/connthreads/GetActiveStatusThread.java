@@ -58,15 +58,8 @@ public class GetActiveStatusThread extends Thread {
     public GetActiveStatusThread(String userName, String password) {
         this.muserName = userName;
         this.mpassword = password;
+        // sendMessageToQueue waits until run() has created messageQueu.
         start();
-        try {
-            // Gives run() a moment to create messageQueu; sendMessageToQueue waits for it in any
-            // case.
-            Thread.sleep(50);
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
         /** Method that implements the Thread abstract methods
