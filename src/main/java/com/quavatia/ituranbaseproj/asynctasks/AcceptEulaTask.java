@@ -78,7 +78,7 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 				return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 			}
 			in = urlConnection.getInputStream();
-			AcceptEualaHashMap = Utils.XMLmethod(in, "EventsReport_Trip");
+			AcceptEualaHashMap = Utils.parseXml(in, "EventsReport_Trip");
 			returnAnswer = (String) AcceptEualaHashMap.get("ReturnCode");
 
 		} catch(Exception e) {

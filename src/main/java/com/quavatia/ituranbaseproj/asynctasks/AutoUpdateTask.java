@@ -76,7 +76,7 @@ public class AutoUpdateTask extends AsyncTask<String, Integer, String> {
 			in = urlConnection.getInputStream();
 			
 			//parse the answer into a map
-			autoUpdateHashMap = Utils.XMLmethod(in, "Veh");
+			autoUpdateHashMap = Utils.parseXml(in, "Veh");
 			// Null when the reply has no ReturnCode, which onPostExecute reports as a failure.
 			returnAnswer = (String) autoUpdateHashMap.get("ReturnCode");
 			

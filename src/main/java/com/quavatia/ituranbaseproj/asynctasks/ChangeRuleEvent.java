@@ -80,7 +80,7 @@ public class ChangeRuleEvent extends AsyncTask<String, Integer, String> {
 				return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 			}
 			in = urlConnection.getInputStream();
-			ruleEventHashMap = Utils.XMLmethod(in, "Command");
+			ruleEventHashMap = Utils.parseXml(in, "Command");
 			// A reply without ReturnCode yields null, which onPostExecute reports as a failure.
 			returnAnswer = (String) ruleEventHashMap.get("ReturnCode");
 

@@ -102,7 +102,7 @@ public class DownloadCentersDataTask extends AsyncTask<String, Integer, String> 
 
             is = conn.getInputStream();
 
-            HashMap<String, Object> hash = Utils.XMLmethodCenters(is);
+            HashMap<String, Object> hash = Utils.parseCentersXml(is);
 
             centers = getCentersList(hash);
 

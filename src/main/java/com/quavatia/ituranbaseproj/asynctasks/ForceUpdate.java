@@ -78,7 +78,7 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
             }
 
             is = conn.getInputStream();
-            activeStatusHashMap = Utils.XMLmethod(is, "ActiveStatuse");
+            activeStatusHashMap = Utils.parseXml(is, "ActiveStatuse");
             answer_code = (String) activeStatusHashMap.get("ReturnCode");
         } catch (MalformedURLException e) {
             Utils.writeLog("Conn_Bug", "MalformedURLException");

@@ -73,7 +73,7 @@ public class GetActiveStatus extends AsyncTask<String, Integer, String> {
 
                 // Credentials are added only on a successful parse, so activeStatusHashMap stays
                 // null after a non-200 reply or an exception.
-                activeStatusHashMap = Utils.XMLmethod(is, "ActiveStatuse");
+                activeStatusHashMap = Utils.parseXml(is, "ActiveStatuse");
                 activeStatusHashMap.put("123userName", userName);
                 activeStatusHashMap.put("123userPass", userPass);
                 activeStatusHashMap.put("123platformID", platformID);

@@ -75,7 +75,7 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
 
             inputStream = connection.getInputStream();
 
-            commandsHashMap = Utils.XMLmethod(inputStream, "Command");
+            commandsHashMap = Utils.parseXml(inputStream, "Command");
             returnCode = (String) commandsHashMap.get("ReturnCode");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -66,7 +66,7 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
 
             inputStream = connection.getInputStream();
 
-            driverCalendarTripsHashMap = Utils.XMLmethod(inputStream, "Driver_WeeklyCalendarReport_Day");
+            driverCalendarTripsHashMap = Utils.parseXml(inputStream, "Driver_WeeklyCalendarReport_Day");
             returnCode = (String) driverCalendarTripsHashMap.get("ReturnCode");
         } catch (Exception ex) {
             ex.printStackTrace();

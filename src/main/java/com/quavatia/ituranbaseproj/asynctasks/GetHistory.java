@@ -89,7 +89,7 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
 
             inputStream = connection.getInputStream();
 
-            historyHashMap = Utils.XMLmethod(inputStream, "Record");
+            historyHashMap = Utils.parseXml(inputStream, "Record");
             returnCode = (String) historyHashMap.get("ReturnCode");
             // Closed here and again by closeConn below, so closeConn gets a stream that is already
             // closed.

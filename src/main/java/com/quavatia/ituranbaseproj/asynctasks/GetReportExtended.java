@@ -84,7 +84,7 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
 
             // There is no finally block here: if the request fails the map stays null and the
             // credentials are never added.
-            loginHashMap = Utils.XMLmethod(inputStream, "Record");
+            loginHashMap = Utils.parseXml(inputStream, "Record");
 
             // Keys here use "123PlatformId", which differs in case from the "123platformID" key
             // used by the other tasks.

@@ -64,7 +64,7 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
 
             inputStream = connection.getInputStream();
 
-            loginHashMap = Utils.XMLmethod(inputStream, "RuleAlert");
+            loginHashMap = Utils.parseXml(inputStream, "RuleAlert");
             returnCode = (String) loginHashMap.get("ReturnCode");
         } catch (Exception ex) {
             ex.printStackTrace();

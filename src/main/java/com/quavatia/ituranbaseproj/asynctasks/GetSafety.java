@@ -87,7 +87,7 @@ public class GetSafety extends AsyncTask<String, Integer, String> {
 
             iconInputStream = urlConnection.getInputStream();
             // Parse the XML response
-            activeStatusHashMap = Utils.XMLmethod(iconInputStream, "Driver_EvaluationReport_EventGroups");
+            activeStatusHashMap = Utils.parseXml(iconInputStream, "Driver_EvaluationReport_EventGroups");
 
             // Returns null if the parsed map has no ReturnCode key, which onPostExecute reports as
             // a failure.

@@ -81,7 +81,7 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
 
             iconInputStream = urlConnection.getInputStream();
             // Parse the XML response
-            activeStatusHashMap = Utils.XMLmethod(iconInputStream, "Vehicle_EvaluationReport_EventGroups");
+            activeStatusHashMap = Utils.parseXml(iconInputStream, "Vehicle_EvaluationReport_EventGroups");
 
             // ReturnCode may be absent, giving null, which onPostExecute reports as a failure.
             retrunedString = (String) activeStatusHashMap.get("ReturnCode");

@@ -79,7 +79,7 @@ public class GetTripEvents extends AsyncTask<String, Integer, String> {
 
             iconInputStream = urlConnection.getInputStream();
             // Parse the XML response
-            loginHashMap = Utils.XMLmethod(iconInputStream, "EventsReport_Trip");
+            loginHashMap = Utils.parseXml(iconInputStream, "EventsReport_Trip");
 
             retrunedString = (String) loginHashMap.get("ReturnCode");
 

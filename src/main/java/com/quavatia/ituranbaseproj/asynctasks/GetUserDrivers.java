@@ -67,7 +67,7 @@ public class GetUserDrivers extends AsyncTask<String, Integer, String> {
 
             iconInputStream = urlConnection.getInputStream();
             // Parse the XML response
-            loginHashMap = Utils.XMLmethod(iconInputStream, "DriverDetails");
+            loginHashMap = Utils.parseXml(iconInputStream, "DriverDetails");
 
             // If ReturnCode is missing this is null, which onPostExecute reports as a failure.
             retrunedString = (String) loginHashMap.get("ReturnCode");

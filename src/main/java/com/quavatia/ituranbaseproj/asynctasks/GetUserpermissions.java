@@ -70,8 +70,8 @@ public class GetUserpermissions extends AsyncTask<String, Integer, String> {
 
             is = conn.getInputStream();
 
-            // Parses the XML body, using "string" as the element name passed to Utils.XMLmethod.
-            activeStatusHashMap = Utils.XMLmethod(is, "string");
+            // Parses the XML body, using "string" as the element name passed to Utils.parseXml.
+            activeStatusHashMap = Utils.parseXml(is, "string");
             returnVal = (String) activeStatusHashMap.get("ReturnCode");
 
         } catch (Exception ex) {

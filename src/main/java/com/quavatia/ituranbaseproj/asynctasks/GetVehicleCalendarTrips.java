@@ -86,8 +86,8 @@ public class GetVehicleCalendarTrips extends AsyncTask<String, Integer, String> 
             is = conn.getInputStream();
 
             // Parses the body, using "Vehicle_WeeklyCalendarReport_Day" as the element name passed
-            // to Utils.XMLmethod.
-            loginHashMap = Utils.XMLmethod(is, "Vehicle_WeeklyCalendarReport_Day");
+            // to Utils.parseXml.
+            loginHashMap = Utils.parseXml(is, "Vehicle_WeeklyCalendarReport_Day");
 
             returnVal = (String) loginHashMap.get("ReturnCode");
         } catch (Exception ex) {

@@ -108,7 +108,7 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
 
             is = conn.getInputStream();
 
-            historyHashMap = Utils.XMLmethod(is, "Record");
+            historyHashMap = Utils.parseXml(is, "Record");
 
             // These extras are added only when parsing succeeds; on an exception historyHashMap
             // may still be null when it is delivered.

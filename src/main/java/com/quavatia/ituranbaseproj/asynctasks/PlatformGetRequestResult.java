@@ -78,8 +78,8 @@ public class PlatformGetRequestResult extends AsyncTask<String, Integer, String>
                         + " " + conn.getResponseMessage();
             }
             is = conn.getInputStream();
-            activeStatusHashMap = Utils.XMLmethod(is, "ActiveStatuse");
-            // A null map from XMLmethod throws here, and the finally block then creates an empty
+            activeStatusHashMap = Utils.parseXml(is, "ActiveStatuse");
+            // A null map from parseXml throws here, and the finally block then creates an empty
             // map so the receiver never gets null.
             res = (String) activeStatusHashMap.get("ReturnCode");
         } catch (Exception e) {

@@ -78,7 +78,7 @@ public class SendCommand extends AsyncTask<String, Integer, String> {
             is = conn.getInputStream();
             // The parsed map is kept as the response map, so server fields and the credential
             // entries added below share one map.
-            map = Utils.XMLmethod(is, "ActiveStatuse");
+            map = Utils.parseXml(is, "ActiveStatuse");
             activeStatusHashMap = map;
             res = (String) map.get("ReturnCode");
 

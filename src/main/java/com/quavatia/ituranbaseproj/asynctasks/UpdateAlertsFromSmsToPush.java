@@ -176,7 +176,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 				Utils.writeLog("dev_2", "GetBasicRuleAlerts_WebService answer = "+answer);
 				InputStream xmlIs = Converter.textToInput(answer);
 				String tagName = "BasicRuleAlert_WebService";
-				HashMap<String,Object> allAlerts = Utils.XMLmethod(xmlIs, tagName);
+				HashMap<String,Object> allAlerts = Utils.parseXml(xmlIs, tagName);
 				xmlIs.close();
 				//check for every alert
 				int i = 0;
@@ -231,7 +231,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 				Utils.writeLog("dev_2", "getUserRuleAlerts answer = "+answer);
 				InputStream xmlIs = Converter.textToInput(answer);
 				String tagName = "RuleAlert";
-				HashMap<String,Object> allAlerts = Utils.XMLmethod(xmlIs, tagName);
+				HashMap<String,Object> allAlerts = Utils.parseXml(xmlIs, tagName);
 				xmlIs.close();
 				//check for every alert
 				int i = 0;

@@ -95,7 +95,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 						+ " " + conn.getResponseMessage();
 			}
 
-			loginHashMap = Utils.XMLmethod(is, "Veh");
+			loginHashMap = Utils.parseXml(is, "Veh");
 			retrunCodeStr = (String) loginHashMap
 					.get("ReturnCode");
 			//xml will return userPlatforms here - they will be gotten from the loginHashMap

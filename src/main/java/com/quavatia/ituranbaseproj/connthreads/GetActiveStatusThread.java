@@ -241,7 +241,7 @@ public class GetActiveStatusThread extends Thread {
             // Starts the query
             is = connection.getInputStream();
             // Parse the XML answer into a map
-                activeStatusHashMap = Utils.XMLmethod(is,"ActiveStatuse");
+                activeStatusHashMap = Utils.parseXml(is,"ActiveStatuse");
                 // returnCode stays "" when parsing throws or the map has no ReturnCode;
                 // onPostExecute then reports 1001.
                 returnCode = (String) activeStatusHashMap.get("ReturnCode");

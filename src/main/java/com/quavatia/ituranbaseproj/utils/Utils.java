@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Utils {
 
     /**
-     * Element names treated as records nested inside a category element by XMLmethod, not as
+     * Element names treated as records nested inside a category element by parseXml, not as
      * categories of their own.
      */
     static String[] subSubCats = new String[]{"Rulesecm", "RuleContact",
@@ -647,7 +647,7 @@ public class Utils {
      * categories, e.g. "ECRDownloads0", "POSDownloads1". Elements named in subSubCats become maps
      * nested one level further inside the current category, e.g. "StatusData0".
      */
-    public static HashMap<String, Object> XMLmethod(InputStream fis, String... arrSubCat) throws Exception {
+    public static HashMap<String, Object> parseXml(InputStream fis, String... arrSubCat) throws Exception {
         XmlPullParserFactory factory = null;
         try {
             factory = XmlPullParserFactory.newInstance();
@@ -766,7 +766,7 @@ public class Utils {
      * "CustomerServiceCenter1", and so on. Text seen before the first center goes to the top-level
      * map.
      */
-    public static HashMap<String, Object> XMLmethodCenters(InputStream fis) throws Exception {
+    public static HashMap<String, Object> parseCentersXml(InputStream fis) throws Exception {
         XmlPullParserFactory factory = null;
         try {
             factory = XmlPullParserFactory.newInstance();
