@@ -169,7 +169,7 @@ public class PlatformFragment extends Fragment{
     /**
      * Nothing is done if the input is empty or the adapter is empty or not built yet. With no
      * search text the adapter is refilled from a copy of entries. The copy keeps the loop
-     * independent of the caller's list while clearall empties the adapter.
+     * independent of the caller's list while clearAll empties the adapter.
      */
     public void UpdateView(ArrayList<Platform> entries) {
 
@@ -182,9 +182,9 @@ public class PlatformFragment extends Fragment{
         else {
             if (arrayAdapter != null) {
                 ArrayList<Platform>  arraCpy=new ArrayList<Platform>(entries);
-            arrayAdapter.clearall();
+            arrayAdapter.clearAll();
                 for (int i = 0; i < arraCpy.size(); i++) {
-                    arrayAdapter.myAdd(arraCpy.get(i));
+                    arrayAdapter.addToAll(arraCpy.get(i));
                 }
             }
             startStatusUpdate();

@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * The rows of the vehicle list: name (or driver name in avatar mode), plate, address, time, speed,
  * engine state, first status icon, and a check box in select mode. Keeps the unfiltered vehicles
- * beside the shown ones; clearall and myAdd change both. The filter matches name, plate and
+ * beside the shown ones; clearAll and addToAll change both. The filter matches name, plate and
  * address; filtering with null or "" shows all.
  */
 public class PlatformAdapter extends ArrayAdapter<Platform>
@@ -50,13 +50,13 @@ public class PlatformAdapter extends ArrayAdapter<Platform>
 		notifyDataSetChanged();
 	}
 
-	public void clearall()
+	public void clearAll()
 	{
 		clear();
 		allPlatforms.clear();
 	}
 
-	public void myAdd(Platform platform)
+	public void addToAll(Platform platform)
 	{
 		add(platform);
 		allPlatforms.add(platform);

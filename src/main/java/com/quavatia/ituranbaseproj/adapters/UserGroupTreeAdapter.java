@@ -163,7 +163,7 @@ public class UserGroupTreeAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 * its row. Collapsing removes the rows that follow it, closing nested open groups first.
 	 * Recursive calls pass false so that only the outer call refreshes the view.
 	 */
-	public void expandBranch(int clickedItemIndex, boolean reshreshUI)
+	public void expandBranch(int clickedItemIndex, boolean refreshUI)
 	{
 		//check if request should proceed
 		if (clickedItemIndex < 0 || (clickedItemIndex > getItemCount()) || treeData == null)
@@ -177,7 +177,7 @@ public class UserGroupTreeAdapter extends RecyclerView.Adapter<RecyclerView.View
 		
 		if(group.toggleExpand())
 		{	
-			if (reshreshUI)
+			if (refreshUI)
 				notifyItemChanged(clickedItemIndex);
 			
 			// reapply the selection state of every inserted item
@@ -189,7 +189,7 @@ public class UserGroupTreeAdapter extends RecyclerView.Adapter<RecyclerView.View
 		}
 		else
 		{
-			if (reshreshUI)
+			if (refreshUI)
 				notifyItemChanged(clickedItemIndex);
 			
 			//close all children branches
@@ -212,7 +212,7 @@ public class UserGroupTreeAdapter extends RecyclerView.Adapter<RecyclerView.View
 			}
 		}
 		
-		if (reshreshUI)
+		if (refreshUI)
 			notifyDataSetChanged();
     }
 

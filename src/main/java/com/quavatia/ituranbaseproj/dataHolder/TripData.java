@@ -16,10 +16,10 @@ public class TripData {
      * Null until the first add_Event; clearEvents throws until then.
      */
     private ArrayList<FifteenMinuteIntervals_Data> allEvents = null;
-    private boolean engilsh = false;
+    private boolean english = false;
 
     public void setEnglish(boolean isEn){
-        engilsh = isEn;
+        english = isEn;
     }
 
     public ArrayList<FifteenMinuteIntervals_Data> get_AllEvents(){
@@ -92,7 +92,7 @@ public class TripData {
      */
     public int getDay(){
         String[] split = dd_mm.split("/");
-        if(!engilsh){
+        if(!english){
             return Integer.parseInt(split[0]);
         }else {
             return Integer.parseInt(split[1]);
@@ -100,7 +100,7 @@ public class TripData {
     }
     public int getMonth(){
         String[] split = dd_mm.split("/");
-        if(!engilsh){
+        if(!english){
             return Integer.parseInt(split[1]);
         }else {
             return Integer.parseInt(split[0]);

@@ -87,12 +87,12 @@ public class UserGroupTreeHolder {
         // defaults until set.
         this.speed = h.getSpeed();
         // Address comes as "street,city"
-        String[] parAdderess = h.getAddress()!=null?h.getAddress().split(","):null;
-        if (parAdderess !=null){
-            if (parAdderess.length>0)
-                this.address = parAdderess[0];
-            if (parAdderess.length>1)
-                this.city = parAdderess[1];
+        String[] addressParts = h.getAddress()!=null?h.getAddress().split(","):null;
+        if (addressParts !=null){
+            if (addressParts.length>0)
+                this.address = addressParts[0];
+            if (addressParts.length>1)
+                this.city = addressParts[1];
         }
         // The int heading widens to float with no scaling.
         this.heading = h.getHead();

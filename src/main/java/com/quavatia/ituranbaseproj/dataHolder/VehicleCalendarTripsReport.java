@@ -119,11 +119,11 @@ public class VehicleCalendarTripsReport {
         if (time == null)
             time = Calendar.getInstance();
         // isStart picks startDate or endDate; returns 0 to 23, or -1 when the text does not parse.
-        String parseble = isStart?startDate:endDate;
-        parseble= parseble.replace("T"," ");
+        String parsable = isStart?startDate:endDate;
+        parsable= parsable.replace("T"," ");
 
         try {
-            Date date = format.parse(parseble);
+            Date date = format.parse(parsable);
             time.setTime(date);
             return time.get(Calendar.HOUR_OF_DAY);
         }catch (ParseException e){

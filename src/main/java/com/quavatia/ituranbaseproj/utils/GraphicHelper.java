@@ -79,10 +79,10 @@ public class GraphicHelper {
 
 	/**
 	 * Shows a call confirmation built from a custom layout. Yes closes the dialog first and then
-	 * passes number to reciver. No only closes it.
+	 * passes number to receiver. No only closes it.
 	 */
 	public static void showCallDialog(Context mContext, String dialogTitle,
-			String dialogText, final String number, final GraphicInterface reciver,
+			String dialogText, final String number, final GraphicInterface receiver,
 			boolean isCancelable) {
 		hideDialog();
 		ContextThemeWrapper mContex = new ContextThemeWrapper(mContext,
@@ -101,8 +101,8 @@ public class GraphicHelper {
 					@Override
 					public void onClick(View v) {
 						hideDialog();
-						if (reciver != null)
-							reciver.call(number);
+						if (receiver != null)
+							receiver.call(number);
 					}
 				});
 		view.findViewById(R.id.btnNo).setOnClickListener(
@@ -228,12 +228,12 @@ public class GraphicHelper {
 	 * POSITIVE with popupCode.
 	 */
 	public static void ShowPopup_alertCustomButton(Context mContext,String dialogTitle, String dialogText,
-			String buttonText, final int popupCode, final Handler reciver, boolean isCancelable) {
+			String buttonText, final int popupCode, final Handler receiver, boolean isCancelable) {
 		hideDialog();
 		final String REALbuttonStr;
-		final String dfaultButton = mContext.getString(R.string.close);
+		final String defaultButton = mContext.getString(R.string.close);
 		if(buttonText == null|| buttonText.length() == 0)
-			REALbuttonStr = dfaultButton;
+			REALbuttonStr = defaultButton;
 		else
 			REALbuttonStr = buttonText;
 
@@ -244,11 +244,11 @@ public class GraphicHelper {
 		builder.setPositiveButton(REALbuttonStr, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(reciver != null)
+				if(receiver != null)
 				{
 					// The button dismisses through the dialog argument, not hideDialog, so
 					// alert_dialog keeps its reference until the next show call clears it.
-					reciver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
+					receiver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
 				}
 				dialog.dismiss();
 			}
@@ -257,9 +257,9 @@ public class GraphicHelper {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if(reciver != null)
+				if(receiver != null)
 				{
-					reciver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
+					receiver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
 				}
 			}
 		});
@@ -272,7 +272,7 @@ public class GraphicHelper {
 	 * Same as the custom-button variant but always uses the close label.
 	 */
 	public static void ShowPopup_alert(Context mContext,String dialogTitle, String dialogText,
-			final int popupCode, final Handler reciver, boolean isCancelable) {
+			final int popupCode, final Handler receiver, boolean isCancelable) {
 		hideDialog();
 		final String defaultButton = mContext.getString(R.string.close);
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
@@ -282,9 +282,9 @@ public class GraphicHelper {
 		builder.setPositiveButton(defaultButton, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(reciver != null)
+				if(receiver != null)
 				{
-					reciver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
+					receiver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
 				}
 				dialog.dismiss();
 			}
@@ -293,9 +293,9 @@ public class GraphicHelper {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if(reciver != null)
+				if(receiver != null)
 				{
-					reciver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
+					receiver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
 				}
 			}
 		});
@@ -306,7 +306,7 @@ public class GraphicHelper {
 
 	public static void ShowPopup_askQuestion_NoEditTextWithCustomButtons(Context mContext,
 			String dialogTitle, String question, String confirmButton, String cancelButton,
-			final int popupCode, final Handler reciver, boolean isCancelable) {
+			final int popupCode, final Handler receiver, boolean isCancelable) {
 		hideDialog();
 
 		ContextThemeWrapper mContex = new ContextThemeWrapper(mContext,
@@ -327,8 +327,8 @@ public class GraphicHelper {
 		builder.setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (reciver != null) {
-					Message msg = reciver.obtainMessage(popupCode, POSITIVE, 0);
+				if (receiver != null) {
+					Message msg = receiver.obtainMessage(popupCode, POSITIVE, 0);
 					// The edit text is hidden and never filled, so obj is normally an empty
 					// string.
 					msg.obj = edtAnswer.getText().toString();
@@ -341,8 +341,8 @@ public class GraphicHelper {
 		builder.setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (reciver != null) {
-					reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+				if (receiver != null) {
+					receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 				}
 				dialog.dismiss();
 			}
@@ -357,7 +357,7 @@ public class GraphicHelper {
 
 	public static void ShowPopup_askQuestion_NoEditText(Context mContext,
 			String dialogTitle, String question, final int popupCode,
-			final Handler reciver, boolean isCancelable) {
+			final Handler receiver, boolean isCancelable) {
 		hideDialog();
 
 		// The names are swapped: the positive button shows "yes" and the negative shows "no".
@@ -382,8 +382,8 @@ public class GraphicHelper {
 		builder.setPositiveButton(btnCancelStr, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (reciver != null) {
-							Message msg = reciver.obtainMessage(popupCode,
+						if (receiver != null) {
+							Message msg = receiver.obtainMessage(popupCode,
 									POSITIVE, 0);
 							msg.obj = edtAnswer.getText().toString();
 							msg.sendToTarget();
@@ -395,8 +395,8 @@ public class GraphicHelper {
 		builder.setNegativeButton(btnOkStr, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (reciver != null) {
-					reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+				if (receiver != null) {
+					receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 				}
 				dialog.dismiss();
 			}
@@ -426,7 +426,7 @@ public class GraphicHelper {
 	public static void ShowPopup_2PartQuesion(final Context mContext,
 			String dialogTitle, String question,
 			String btnFirstAnswerStr, String btnSecondAnswerStr,
-			final int popupCode, final Handler reciver, boolean isCancelable,
+			final int popupCode, final Handler receiver, boolean isCancelable,
 			final boolean forceFillData,final boolean forceVerify
 			,final AnswerFor2LineQuestion oldAnswer) {
 		hideDialog();
@@ -464,8 +464,8 @@ public class GraphicHelper {
 			builder.setPositiveButton(btnSecondAnswerStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -490,8 +490,8 @@ public class GraphicHelper {
 			builder.setNegativeButton(btnSecondAnswerStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -554,9 +554,9 @@ public class GraphicHelper {
 								}
 
 							} else {
-								if (reciver != null)
+								if (receiver != null)
 								{
-									Message message = reciver.obtainMessage(popupCode,POSITIVE, resultIfError);
+									Message message = receiver.obtainMessage(popupCode,POSITIVE, resultIfError);
 									AnswerFor2LineQuestion retValue = new AnswerFor2LineQuestion();
 									retValue.setLine1(answer1);
 									retValue.setLine2(answer2);
@@ -578,7 +578,7 @@ public class GraphicHelper {
 	public static void ShowPopup_newContact(Context mContext,
 			String dialogTitle, String question,
 			String btnFirstAnswerStr, String btnSecondAnswerStr,
-			final int popupCode, final Handler reciver, boolean isCancelable,
+			final int popupCode, final Handler receiver, boolean isCancelable,
 			final AnswerFor2LineQuestion oldAnswer) {
 		hideDialog();
 
@@ -611,8 +611,8 @@ public class GraphicHelper {
 			builder.setPositiveButton(btnSecondAnswerStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -633,8 +633,8 @@ public class GraphicHelper {
 			builder.setNegativeButton(btnSecondAnswerStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -674,8 +674,8 @@ public class GraphicHelper {
 						edtAnswer_verify.setHintTextColor(Color.RED);
 					}
 				} else {
-					if (reciver != null) {
-						Message message = reciver.obtainMessage(popupCode,POSITIVE, resultIfError);
+					if (receiver != null) {
+						Message message = receiver.obtainMessage(popupCode,POSITIVE, resultIfError);
 						AnswerFor2LineQuestion retValue = new AnswerFor2LineQuestion();
 						retValue.setLine1(answer1);
 						retValue.setLine2(answer2);
@@ -695,7 +695,7 @@ public class GraphicHelper {
 	 */
 	public static void ShowPopup_CommandWithParams(Context mContext,
 			String dialogTitle, String question,String hint,String helperText,int inputType,
-			final int popupCode, final Handler reciver, boolean isCancelable
+			final int popupCode, final Handler receiver, boolean isCancelable
 			,boolean hasPassword) {
 		hideDialog();
 		String btnCancelStr = mContext.getString(R.string.confirm);
@@ -742,8 +742,8 @@ public class GraphicHelper {
 			builder.setPositiveButton(btnOkStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -763,8 +763,8 @@ public class GraphicHelper {
 			builder.setNegativeButton(btnOkStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -798,8 +798,8 @@ public class GraphicHelper {
 
 				// Whatever the validation result, the dialog sends POSITIVE with the result code
 				// in arg2 and closes. The handler has to check arg2 itself.
-				if (reciver != null) {
-					Message message = reciver.obtainMessage(popupCode,POSITIVE, resultIfError);
+				if (receiver != null) {
+					Message message = receiver.obtainMessage(popupCode,POSITIVE, resultIfError);
 					AnswerFor2LineQuestion retValue = new AnswerFor2LineQuestion();
 					retValue.setLine1(answer1);
 					retValue.setLine2(answer2);
@@ -818,7 +818,7 @@ public class GraphicHelper {
 	 */
 	public static void ShowPopup_fillData(Context mContext, String dialogTitle,
 			String question, String initValue, String hint,
-			final int popupCode, final Handler reciver, boolean isCancelable) {
+			final int popupCode, final Handler receiver, boolean isCancelable) {
 		hideDialog();
 		String btnCancelStr = mContext.getString(R.string.confirm);
 		String btnOkStr = mContext.getString(R.string.cancel);
@@ -848,8 +848,8 @@ public class GraphicHelper {
 			builder.setPositiveButton(btnOkStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -859,8 +859,8 @@ public class GraphicHelper {
 			builder.setNegativeButton(btnCancelStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						Message msg = reciver.obtainMessage(popupCode,	POSITIVE, 0);
+					if (receiver != null) {
+						Message msg = receiver.obtainMessage(popupCode,	POSITIVE, 0);
 						msg.obj = edtAnswer.getText().toString();
 						msg.sendToTarget();
 						hideKeyboard(edtAnswer, mContext);
@@ -873,8 +873,8 @@ public class GraphicHelper {
 			builder.setPositiveButton(btnCancelStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						Message msg = reciver.obtainMessage(popupCode,	POSITIVE, 0);
+					if (receiver != null) {
+						Message msg = receiver.obtainMessage(popupCode,	POSITIVE, 0);
 						msg.obj = edtAnswer.getText().toString();
 						msg.sendToTarget();
 						hideKeyboard(edtAnswer, mContext);
@@ -887,8 +887,8 @@ public class GraphicHelper {
 			builder.setNegativeButton(btnOkStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (reciver != null) {
-						reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+					if (receiver != null) {
+						receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 					}
 					dialog.dismiss();
 				}
@@ -908,7 +908,7 @@ public class GraphicHelper {
 	 */
 	public static void ShowPopup_askQuestion(Context mContext,
 			String dialogTitle, String question, final int popupCode,
-			final Handler reciver, boolean isCancelable) {
+			final Handler receiver, boolean isCancelable) {
 		hideDialog();
 
 		String btnCancelStr = mContext.getString(R.string.confirm);
@@ -936,9 +936,9 @@ public class GraphicHelper {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							if (reciver != null) 
+							if (receiver != null) 
 							{
-								reciver.obtainMessage(popupCode,NEGATIVE, 0).sendToTarget();
+								receiver.obtainMessage(popupCode,NEGATIVE, 0).sendToTarget();
 							}
 							dialog.dismiss();
 						}
@@ -949,9 +949,9 @@ public class GraphicHelper {
 						@Override
 						public void onClick(DialogInterface dialog,int which) 
 						{
-							if (reciver != null) 
+							if (receiver != null) 
 							{
-								Message msg = reciver.obtainMessage(popupCode,POSITIVE, 0);
+								Message msg = receiver.obtainMessage(popupCode,POSITIVE, 0);
 								msg.obj = edtAnswer.getText().toString();
 								msg.sendToTarget();
 								hideKeyboard(edtAnswer, mContext);
@@ -968,9 +968,9 @@ public class GraphicHelper {
 						@Override
 						public void onClick(DialogInterface dialog,int which)
 						{
-							if (reciver != null)
+							if (receiver != null)
 							{
-								Message msg = reciver.obtainMessage(popupCode,POSITIVE, 0);
+								Message msg = receiver.obtainMessage(popupCode,POSITIVE, 0);
 								msg.obj = edtAnswer.getText().toString();
 								msg.sendToTarget();
 								hideKeyboard(edtAnswer, mContext);
@@ -985,9 +985,9 @@ public class GraphicHelper {
 						@Override
 						public void onClick(DialogInterface dialog,	int which)
 						{
-							if (reciver != null) 
+							if (receiver != null) 
 							{
-								reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+								receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 							}
 							dialog.dismiss();
 						}
@@ -1005,7 +1005,7 @@ public class GraphicHelper {
 	 */
 	public static void ShowPopup_signleChoseList(Context mContext,
 			String dialogTitle, String[] items, final int popupCode,
-			final Handler reciver, boolean isCancelable) {
+			final Handler receiver, boolean isCancelable) {
 		hideDialog();
 		final String btnOkStr = mContext.getString(R.string.cancel);
 
@@ -1015,9 +1015,9 @@ public class GraphicHelper {
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (reciver != null) 
+						if (receiver != null) 
 						{
-							reciver.obtainMessage(popupCode,POSITIVE, which).sendToTarget();
+							receiver.obtainMessage(popupCode,POSITIVE, which).sendToTarget();
 						}
 						dialog.dismiss();
 					}
@@ -1026,9 +1026,9 @@ public class GraphicHelper {
 		builder.setPositiveButton(btnOkStr, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (reciver != null)
+						if (receiver != null)
 						{
-							reciver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
+							receiver.obtainMessage(popupCode, NEGATIVE, 0).sendToTarget();
 						}
 						dialog.dismiss();
 					}
@@ -1094,7 +1094,7 @@ public class GraphicHelper {
 	public static void ShowPopupThreeQuestions(final Context mContext,
 			String dialogTitle, String dialogText,
 			final String btnPositiveStr, final String btnNegativeStr,final String btnNeutralStr,
-			final int popupCode, final Handler reciver, boolean isCancelable) {
+			final int popupCode, final Handler receiver, boolean isCancelable) {
 		hideDialog();
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext,dialog_theme));
 		View view = LayoutInflater.from(mContext).inflate(R.layout.three_question_dialog, null);
@@ -1116,8 +1116,8 @@ public class GraphicHelper {
 					
 				@Override
 				public void onClick(View v) {
-					if(reciver != null)
-						reciver.obtainMessage(popupCode,POSITIVE, 0).sendToTarget();
+					if(receiver != null)
+						receiver.obtainMessage(popupCode,POSITIVE, 0).sendToTarget();
 					alert_dialog.dismiss();
 				}
 			});
@@ -1138,8 +1138,8 @@ public class GraphicHelper {
 
 				@Override
 				public void onClick(View v) {
-					if(reciver != null)
-						reciver.obtainMessage(popupCode,NEGATIVE, 0).sendToTarget();
+					if(receiver != null)
+						receiver.obtainMessage(popupCode,NEGATIVE, 0).sendToTarget();
 					alert_dialog.dismiss();
 				}
 			});
@@ -1162,8 +1162,8 @@ public class GraphicHelper {
 
 				@Override
 				public void onClick(View v) {
-					if(reciver != null)
-						reciver.obtainMessage(popupCode,NEUTRAL, 0).sendToTarget();
+					if(receiver != null)
+						receiver.obtainMessage(popupCode,NEUTRAL, 0).sendToTarget();
 					alert_dialog.dismiss();
 				}
 			});
@@ -1185,8 +1185,8 @@ public class GraphicHelper {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if(reciver != null)
-					reciver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
+				if(receiver != null)
+					receiver.obtainMessage(popupCode,POSITIVE ,0).sendToTarget();
 
 			}
 		});

@@ -57,14 +57,14 @@ public class NotificationHelper {
      * Auto-cancel removes the notification when tapped; BigTextStyle shows the full description
      * when expanded.
      */
-    public NotificationCompat.Builder getPushNotification(String title, String describtion) {
+    public NotificationCompat.Builder getPushNotification(String title, String description) {
         return new NotificationCompat.Builder(mContext, mNotificationChannel)
                 .setSmallIcon(R.drawable.big_icon)
                 .setLargeIcon(mNotificationScaledIcon)
                 .setTicker(mContext.getString(R.string.app_name))
                 .setContentTitle(title)
                 .setWhen(System.currentTimeMillis())
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(describtion))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setAutoCancel(true);
     }
 

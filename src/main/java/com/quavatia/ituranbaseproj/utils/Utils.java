@@ -677,7 +677,7 @@ public class Utils {
         HashMap<String, Object> mapSubCat = new HashMap<String, Object>();
 
         HashMap<String, Object> mapSubSubCat = null;
-        String teg = "";
+        String tagName = "";
         int count = 0;
         int count2 = 0;
         try {
@@ -690,15 +690,15 @@ public class Utils {
 
             pubName = null;
             if (eventType == XmlPullParser.START_TAG) {
-                teg = xpp.getName();
-                if (teg.equals("ECRDownloads") || teg.equals("POSDownloads")
-                        || isOneOfSubCat(teg, arrSubCat) ||
-                        isOneOfSubCat(teg, subSubCats)) {
+                tagName = xpp.getName();
+                if (tagName.equals("ECRDownloads") || tagName.equals("POSDownloads")
+                        || isOneOfSubCat(tagName, arrSubCat) ||
+                        isOneOfSubCat(tagName, subSubCats)) {
 
                     // The subSubCats test comes first, so a name in both lists opens an inner map
                     // and leaves the current category map in place. Opening a category resets
                     // count2, so inner indices restart at 0 for every category.
-                    if (isOneOfSubCat(teg, subSubCats)) {
+                    if (isOneOfSubCat(tagName, subSubCats)) {
                         mapSubSubCat = new HashMap<String, Object>();
                         isTrue = true;
                     } else {
@@ -710,18 +710,18 @@ public class Utils {
                 }
             } else if (eventType == XmlPullParser.TEXT) {
                 pubName = xpp.getText();
-                // teg is empty after a closing tag, so text between elements is ignored.
-                if (teg != null && teg.length() > 0) {
+                // tagName is empty after a closing tag, so text between elements is ignored.
+                if (tagName != null && tagName.length() > 0) {
                     if (isTrue) {
                         // Text goes to the innermost open map: the inner record while one is open,
                         // else the current category.
                         if (mapSubSubCat != null) {
-                            mapSubSubCat.put(teg, pubName);
+                            mapSubSubCat.put(tagName, pubName);
                         } else {
-                            mapSubCat.put(teg, pubName);
+                            mapSubCat.put(tagName, pubName);
                         }
                     } else {
-                        map.put(teg, pubName);
+                        map.put(tagName, pubName);
                     }
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
@@ -747,9 +747,9 @@ public class Utils {
                         }
                     }
                 }
-                // teg is cleared on every closing tag. Otherwise whitespace text between elements
+                // tagName is cleared on every closing tag. Otherwise whitespace text between elements
                 // would overwrite the value just stored under the previous tag name.
-                teg = "";
+                tagName = "";
             }
             try {
                 eventType = xpp.next();
