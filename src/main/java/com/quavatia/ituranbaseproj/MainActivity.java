@@ -2446,7 +2446,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	private void handleApproveEUALA(HashMap _data, int msg_arg1){
 		
 		VerifyDetailsAsyncTask task = new VerifyDetailsAsyncTask();
-		task.setProgressBar(messageHandler);
+		task.init(messageHandler);
 
 		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		boolean rememberMe = prefs.getBoolean("remember_me", false);

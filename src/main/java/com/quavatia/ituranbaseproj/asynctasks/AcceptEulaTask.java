@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -20,7 +21,7 @@ import java.util.HashMap;
 public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 
 	private  String urlPref = "TermsWereAccepted?UserName=%s&Password=%s&Accepted=true";
-	private HashMap<String, Object> AcceptEualaHashMap;
+	private HashMap<String, Object> acceptEulaHashMap;
 
 	private Context m_context;
 	private AsyncResponseInterface responseInterface;
@@ -78,18 +79,18 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 				return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 			}
 			in = urlConnection.getInputStream();
-			AcceptEualaHashMap = Utils.parseXml(in, "EventsReport_Trip");
-			returnAnswer = (String) AcceptEualaHashMap.get("ReturnCode");
+			acceptEulaHashMap = Utils.parseXml(in, "EventsReport_Trip");
+			returnAnswer = (String) acceptEulaHashMap.get("ReturnCode");
 
 		} catch(Exception e) {
 			e.printStackTrace();	
 		} finally {
 			// Runs on every path, so the map posted back is never null and always carries the
 			// plain credentials under the 123-prefixed keys.
-			if (AcceptEualaHashMap == null)
-			AcceptEualaHashMap = new HashMap<String, Object>();
-			AcceptEualaHashMap.put("123userName",userName);
-			AcceptEualaHashMap.put("123userPass",userPass);
+			if (acceptEulaHashMap == null)
+			acceptEulaHashMap = new HashMap<String, Object>();
+			acceptEulaHashMap.put("123userName",userName);
+			acceptEulaHashMap.put("123userPass",userPass);
 		}
 		// Skipped on the non-200 path, which closes the connection itself before returning.
 		NetworkWorker.closeConn(urlConnection, in);
@@ -101,27 +102,27 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result) {
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
-			holder.setResponceID(115);
-			holder.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
-			holder.setResponceHashMap(AcceptEualaHashMap);
+			holder.setResponceID(Constants.WHAT_ACCEPT_EUALA);
+			holder.setResponceStatus("OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL);
+			holder.setResponceHashMap(acceptEulaHashMap);
 			// A password-change or remove-user answer overrides the base status with 1003 or 1006.
-			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(AcceptEualaHashMap);
+			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(acceptEulaHashMap);
 			if (value != PasswordChangedHelper.DO_NOTHING) {
 				if (value == PasswordChangedHelper.CHANGE_PASSWORD) 
-					holder.setResponceStatus(1003);
+					holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
 				if (value == PasswordChangedHelper.REMOVE_USER) 
-					holder.setResponceStatus(1006);			
+					holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);			
 			}
 			responseInterface.handleAsyncResponse(holder);
 		} else {
 			Message msg = new Message();
-			msg.what = 115;
-			msg.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;
-			msg.obj = AcceptEualaHashMap;
-			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(AcceptEualaHashMap);
+			msg.what = Constants.WHAT_ACCEPT_EUALA;
+			msg.arg1 = "OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL;
+			msg.obj = acceptEulaHashMap;
+			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(acceptEulaHashMap);
 			if (value != PasswordChangedHelper.DO_NOTHING) {
-				if (value == PasswordChangedHelper.CHANGE_PASSWORD) msg.arg1 = 1003;
-				if (value == PasswordChangedHelper.REMOVE_USER) msg.arg1 = 1006;			
+				if (value == PasswordChangedHelper.CHANGE_PASSWORD) msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+				if (value == PasswordChangedHelper.REMOVE_USER) msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;			
 			}
 			handler.sendMessage(msg);
 		}

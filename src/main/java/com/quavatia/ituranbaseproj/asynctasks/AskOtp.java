@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.dataHolder.BadLoginDataHolder;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -74,7 +75,7 @@ public class AskOtp extends AsyncTask<String, Integer, String> {
 			// The body is read into a string first and rewrapped so it can be parsed from a fresh
 			// stream.
 			ByteArrayInputStream bais = new ByteArrayInputStream(serverAnswer.getBytes());
-			AskOtpClass aoc = (AskOtpClass) Converter.inputToClass(bais, AskOtpClass.class);
+			AskOtpClass aoc = Converter.inputToClass(bais, AskOtpClass.class);
 			bais.close();
 			if (aoc != null) {
 				errorCode = aoc.errorCode;
@@ -118,22 +119,22 @@ public class AskOtp extends AsyncTask<String, Integer, String> {
 
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
-			holder.setResponceID(127);
+			holder.setResponceID(Constants.WHAT_ASK_OTP_TASK);
 			// A missing error code counts as a failure.
 			if ("0".equalsIgnoreCase(result)) {
-				holder.setResponceStatus(1000);
+				holder.setResponceStatus(Constants.ARG_RESULT_OK);
 			} else {
-				holder.setResponceStatus(1001);
+				holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
 			}
 			holder.setResponceHashMap(askOtpHashMap);
 			responseInterface.handleAsyncResponse(holder);
 		} else {
 			Message msg = new Message();
-			msg.what=127;
+			msg.what=Constants.WHAT_ASK_OTP_TASK;
 			if ("0".equalsIgnoreCase(result))
-				msg.arg1 =1000;
+				msg.arg1 =Constants.ARG_RESULT_OK;
 			else
-				msg.arg1 = 1001;
+				msg.arg1 = Constants.ARG_RESULT_FAIL;
 			msg.obj = askOtpHashMap;
 			handler.sendMessage(msg);
 		}

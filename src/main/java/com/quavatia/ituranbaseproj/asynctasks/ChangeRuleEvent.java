@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -102,41 +103,41 @@ public class ChangeRuleEvent extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result) {
 		if (responseInterface != null) {
 			ResponseHolder holder = new ResponseHolder();
-			holder.setResponceID(111);
+			holder.setResponceID(Constants.WHAT_CHANGE_RULE);
 			if ("OK".equalsIgnoreCase(result)) {
-				holder.setResponceStatus(1000);
+				holder.setResponceStatus(Constants.ARG_RESULT_OK);
 			} else {
-				holder.setResponceStatus(1001);
+				holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
 			}
 			holder.setResponceHashMap(ruleEventHashMap);
 			// A password-change or remove-user answer overrides the status with 1003 or 1006.
 			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(ruleEventHashMap);
 			if (value != PasswordChangedHelper.DO_NOTHING) {
 				if (value == PasswordChangedHelper.CHANGE_PASSWORD) 
-					holder.setResponceStatus(1003);
+					holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
 				if (value == PasswordChangedHelper.REMOVE_USER) 
-					holder.setResponceStatus(1006);			
+					holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);			
 			}
 			responseInterface.handleAsyncResponse(holder);
 		} else {
 			Message msg = new Message();
-			msg.what=111;
+			msg.what=Constants.WHAT_CHANGE_RULE;
 			if ("OK".equalsIgnoreCase(result)) {
-				msg.arg1 =1000;
+				msg.arg1 =Constants.ARG_RESULT_OK;
 			} else {
-				msg.arg1 = 1001;
+				msg.arg1 = Constants.ARG_RESULT_FAIL;
 			}
 			int value = PasswordChangedHelper.checkIfAnswerContinansPassChange(ruleEventHashMap);
 			if (value != PasswordChangedHelper.DO_NOTHING) {
-				if (value == PasswordChangedHelper.CHANGE_PASSWORD) msg.arg1 = 1003;
-				if (value == PasswordChangedHelper.REMOVE_USER) msg.arg1 = 1006;			
+				if (value == PasswordChangedHelper.CHANGE_PASSWORD) msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+				if (value == PasswordChangedHelper.REMOVE_USER) msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;			
 			}
 			msg.obj=ruleEventHashMap;
 			handler.sendMessage(msg);
 		}
 	}
 	
-	public int getWhatCommand(){return 111;}
+	public int getWhatCommand(){return Constants.WHAT_CHANGE_RULE;}
 	
 	
 }

@@ -18,11 +18,11 @@ import java.net.HttpURLConnection;
  */
 public class CheckIP extends AsyncTask<Void, Integer, String> {
 
-	private Handler _reciver = null;
+	private Handler receiver = null;
 	private AsyncResponseInterface responseInterface;
 
 	public void init(Handler handler) {
-		_reciver = handler;
+		receiver = handler;
 	}
 	
 	public void init(AsyncResponseInterface responseInterface) {
@@ -72,8 +72,8 @@ public class CheckIP extends AsyncTask<Void, Integer, String> {
 		}
 		
 		// With neither set, the result is dropped.
-		if (_reciver != null) {
-			Message msgObj = _reciver.obtainMessage(2);
+		if (receiver != null) {
+			Message msgObj = receiver.obtainMessage(2);
 			msgObj.obj = result;
 			msgObj.sendToTarget();
 		}

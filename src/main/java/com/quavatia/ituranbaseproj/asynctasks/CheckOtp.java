@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.dataHolder.BadLoginDataHolder;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -66,7 +67,7 @@ public class CheckOtp extends AsyncTask<String, Integer, String> {
             is = conn.getInputStream();
             String inputString = Converter.inputToString(is);
             InputStream stringInput = Converter.textToInput(inputString);
-            CheckOtpClass checkOtpClass = (CheckOtpClass) Converter.inputToClass(stringInput, CheckOtpClass.class);
+            CheckOtpClass checkOtpClass = Converter.inputToClass(stringInput, CheckOtpClass.class);
             stringInput.close();
             Utils.writeLog("tester_2", "check Otp answer received");
 
@@ -132,13 +133,13 @@ public class CheckOtp extends AsyncTask<String, Integer, String> {
         BadLoginDataHolder.setDataFromIturan(result);
         if (responseInterface != null) {
             ResponseHolder responce = new ResponseHolder();
-            responce.setResponceID(128);
+            responce.setResponceID(Constants.WHAT_CHECK_OTP_TASK);
             // Only the exact code "0" (any case) counts as success. Any HTTP error text or empty
             // answer becomes 1001.
             if ("0".equalsIgnoreCase(result))
-                responce.setResponceStatus(1000);
+                responce.setResponceStatus(Constants.ARG_RESULT_OK);
             else
-                responce.setResponceStatus(1001);
+                responce.setResponceStatus(Constants.ARG_RESULT_FAIL);
 
             responce.setResponceHashMap(checkOtpHashMap);
 
@@ -147,11 +148,11 @@ public class CheckOtp extends AsyncTask<String, Integer, String> {
             // With no interface set, handler must have been supplied through init(Handler), or
             // this call throws.
             Message msg = new Message();
-            msg.what = 128;
+            msg.what = Constants.WHAT_CHECK_OTP_TASK;
             if ("0".equalsIgnoreCase(result))
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             else
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             msg.obj = checkOtpHashMap;
             handler.sendMessage(msg);
         }

@@ -12,6 +12,7 @@ import com.quavatia.ituranbaseproj.CallFragment;
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.models.CustomerServiceCenter;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -177,14 +178,14 @@ public class DownloadCentersDataTask extends AsyncTask<String, Integer, String> 
             // REMOVE_USER and CHANGE_PASS replies deliver no centers list. Only the OK and failure
             // branches attach it, and centers may be null after an exception.
             if (with_error.equalsIgnoreCase("REMOVE_USER"))
-                responce.setResponceStatus(1006);
+                responce.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             else if (with_error.equalsIgnoreCase("CHANGE_PASS"))
-                responce.setResponceStatus(1003);
+                responce.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             else {
                 if (with_error.equalsIgnoreCase("OK"))
-                    responce.setResponceStatus(1000);
+                    responce.setResponceStatus(Constants.ARG_RESULT_OK);
                 else
-                    responce.setResponceStatus(1001);
+                    responce.setResponceStatus(Constants.ARG_RESULT_FAIL);
 
                 responce.setResponseList((List) centers);
             }
@@ -195,14 +196,14 @@ public class DownloadCentersDataTask extends AsyncTask<String, Integer, String> 
             msg.what = getWhatCommand();
 
             if (with_error.equalsIgnoreCase("REMOVE_USER"))
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             else if (with_error.equalsIgnoreCase("CHANGE_PASS"))
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             else {
                 if (with_error.equalsIgnoreCase("OK"))
-                    msg.arg1 = 1000;
+                    msg.arg1 = Constants.ARG_RESULT_OK;
                 else
-                    msg.arg1 = 1001;
+                    msg.arg1 = Constants.ARG_RESULT_FAIL;
 
                 msg.obj = centers;
             }
@@ -213,6 +214,6 @@ public class DownloadCentersDataTask extends AsyncTask<String, Integer, String> 
     }
 
     public int getWhatCommand() {
-        return 102;
+        return Constants.WHAT_GET_CENTERS_TASK;
     }
 }

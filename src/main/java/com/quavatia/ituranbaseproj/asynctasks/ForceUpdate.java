@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -119,11 +120,11 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
             responce.setResponceID(getWhatCommand());
 
             if ("OK".equalsIgnoreCase(result)) {
-                responce.setResponceStatus(1000);
+                responce.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
-                responce.setResponceStatus(1001);
+                responce.setResponceStatus(Constants.ARG_RESULT_FAIL);
                 if (result.contains(NoPermission)) {
-                    responce.setResponceStatus(1004);
+                    responce.setResponceStatus(Constants.ARG_RESULT_FAIL_NO_PERM);
                 }
             }
             responce.setResponceHashMap(activeStatusHashMap);
@@ -134,10 +135,10 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
             // is checked last, so it wins if both match.
             if (answerStatus != PasswordChangedHelper.DO_NOTHING) {
                 if (answerStatus == PasswordChangedHelper.CHANGE_PASSWORD) {
-                    responce.setResponceStatus(1003);
+                    responce.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
                 }
                 if (answerStatus == PasswordChangedHelper.REMOVE_USER) {
-                    responce.setResponceStatus(1006);
+                    responce.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
                 }
             }
 
@@ -147,11 +148,11 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
             msg.what = getWhatCommand();
 
             if ("OK".equalsIgnoreCase(result)) {
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
                 if (result.contains(NoPermission)) {
-                    msg.arg1 = 1004;
+                    msg.arg1 = Constants.ARG_RESULT_FAIL_NO_PERM;
                 }
             }
 
@@ -159,10 +160,10 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
 
             if (answerStatus != PasswordChangedHelper.DO_NOTHING) {
                 if (answerStatus == PasswordChangedHelper.CHANGE_PASSWORD) {
-                    msg.arg1 = 1003;
+                    msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
                 }
                 if (answerStatus == PasswordChangedHelper.REMOVE_USER) {
-                    msg.arg1 = 1006;
+                    msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
                 }
             }
 
@@ -173,6 +174,6 @@ public class ForceUpdate extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 114;
+        return Constants.WHAT_FORCE_UPDATE;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -35,10 +36,9 @@ public class GetActiveStatus extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Despite its name, this only stores the context and the handler. Both must be set before
-     * execute.
+     * Stores the context and the handler. Both must be set before execute.
      */
-    public void setProgressBar(Context context, Handler handler) {
+    public void init(Context context, Handler handler) {
         this.context = context;
         this.handler = handler;
     }
@@ -93,11 +93,11 @@ public class GetActiveStatus extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         // Only the Handler path exists here. There is no AsyncResponseInterface alternative.
         Message msg = new Message();
-        msg.what = 105;
+        msg.what = Constants.WHAT_GET_ACTIVE_STATUS;
         if ("OK".equalsIgnoreCase(result)) {
-            msg.arg1 = 1000;
+            msg.arg1 = Constants.ARG_RESULT_OK;
         } else {
-            msg.arg1 = 1001;
+            msg.arg1 = Constants.ARG_RESULT_FAIL;
         }
 
         // Receives the map even when it is null after a failure. REMOVE_USER applies only when
@@ -106,9 +106,9 @@ public class GetActiveStatus extends AsyncTask<String, Integer, String> {
 
         if (answerStatus != PasswordChangedHelper.DO_NOTHING) {
             if (answerStatus == PasswordChangedHelper.CHANGE_PASSWORD) {
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             } else if (answerStatus == PasswordChangedHelper.REMOVE_USER) {
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             }
         }
 
@@ -118,6 +118,6 @@ public class GetActiveStatus extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 105;
+        return Constants.WHAT_GET_ACTIVE_STATUS;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -39,12 +40,12 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
+    protected String doInBackground(String... params) {
 
         // Expects at least three arguments in the order user name, password, platform id.
-        String userName = Strings[0];
-        String userPass = Strings[1];
-        String platformID = Strings[2];
+        String userName = params[0];
+        String userPass = params[1];
+        String platformID = params[2];
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -57,11 +58,11 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
             String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The encoded credentials overwrite the caller's argument array, so the caller sees
             // encoded values afterwards.
-            Strings[0] = en_userName;
-            Strings[1] = en_userPass;
+            params[0] = en_userName;
+            params[1] = en_userPass;
             urlPref = url + "GetPlatformCommands";
 
-            connection = NetworkWorker.sendPost(urlPref, "UserName", Strings[0], "Password", Strings[1], "Platformid", Strings[2]);
+            connection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "Platformid", params[2]);
 
             // Will open the connection.
             int responseCode = connection.getResponseCode(); // the response code. Will open the connection.
@@ -97,14 +98,14 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
-            holder.setResponceID(107);
+            holder.setResponceID(Constants.WHAT_GET_COMMANDS);
 
             // A failed request leaves the return code empty or holding the HTTP error text, so
             // both map to status 1001.
             if ("OK".equalsIgnoreCase(result)){
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
             holder.setResponceHashMap(commandsHashMap);
 
@@ -112,23 +113,23 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
             // or 1006.
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(commandsHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             }
             responseInterface.handleAsyncResponse(holder);
         } else {
             Message message = new Message();
             message.what = getWhatCommand();
             if ("OK".equalsIgnoreCase(result)){
-                message.arg1 = 1000;
+                message.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                message.arg1 = 1001;
+                message.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(commandsHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             }
 
             message.obj = commandsHashMap;
@@ -137,6 +138,6 @@ public class GetCommands extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 107;
+        return Constants.WHAT_GET_COMMANDS;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -35,10 +36,10 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
+    protected String doInBackground(String... params) {
         // Expects five arguments: user name, password, driver id, start, end.
-        String userName = Strings[0];
-        String userPass = Strings[1];
+        String userName = params[0];
+        String userPass = params[1];
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -51,11 +52,11 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
             String en_userName = NetworkWorker.encodeVariables(userName);
             String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The caller's argument array is modified in place with the encoded credentials.
-            Strings[0] = en_userName;
-            Strings[1] = en_userPass;
+            params[0] = en_userName;
+            params[1] = en_userPass;
             urlPref = url + "GetDriverCalendarTrips";
 
-            connection = NetworkWorker.sendPost(urlPref, "UserName", Strings[0], "Password", Strings[1], "driverId", Strings[2], "start", Strings[3], "end", Strings[4], "culture", culture);
+            connection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "driverId", params[2], "start", params[3], "end", params[4], "culture", culture);
 
             int responseCode = connection.getResponseCode(); // the response code. Will open the connection.
             if (responseCode != 200){
@@ -86,29 +87,29 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
-            holder.setResponceID(112);
+            holder.setResponceID(Constants.WHAT_GET_CALENDER_EVENT);
             // Status is 1000 only for an OK return code; a password answer overrides it.
-            holder.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
+            holder.setResponceStatus("OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL);
             holder.setResponceHashMap(driverCalendarTripsHashMap);
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(driverCalendarTripsHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             }
             responseInterface.handleAsyncResponse(holder);
         } else {
             Message message = new Message();
             // The message what is 112 while getWhatCommand returns 109, so callers matching on
             // getWhatCommand will not match this message.
-            message.what = 112;
-            message.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;
+            message.what = Constants.WHAT_GET_CALENDER_EVENT;
+            message.arg1 = "OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL;
             message.obj = driverCalendarTripsHashMap;
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(driverCalendarTripsHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             }
 
             handler.sendMessage(message);

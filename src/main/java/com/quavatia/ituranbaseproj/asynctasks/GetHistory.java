@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkResponse;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -47,21 +48,21 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
+    protected String doInBackground(String... params) {
         // The request pairs are built from the raw arguments before encoding, so the encoded
         // values written back below are not what gets sent.
         Map<String, String> pairs = new HashMap<String, String>();
-        pairs.put("UserName", Strings[0]);
-        pairs.put("Password", Strings[1]);
-        pairs.put("Platformid", Strings[2]);
-        pairs.put("start", Strings[3]);
-        pairs.put("end", Strings[4]);
+        pairs.put("UserName", params[0]);
+        pairs.put("Password", params[1]);
+        pairs.put("Platformid", params[2]);
+        pairs.put("start", params[3]);
+        pairs.put("end", params[4]);
         // Fixed limit of 500 records per request.
         pairs.put("max_number_of_records", "500");
 
-        String userName = Strings[0];
-        String userPass = Strings[1];
-        String platformID = Strings[2];
+        String userName = params[0];
+        String userPass = params[1];
+        String platformID = params[2];
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -74,8 +75,8 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
             String en_userPass = NetworkWorker.encodeVariables(userPass);
             // These writes only change the caller's array; the request uses the pairs map filled
             // above.
-            Strings[0] = en_userName;
-            Strings[1] = en_userPass;
+            params[0] = en_userName;
+            params[1] = en_userPass;
             urlPref = url + "GetReport";
 
             connection = NetworkWorker.sendPost(urlPref, pairs);
@@ -117,15 +118,15 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
 
             // A missing ReturnCode element makes the result null, which counts as a failure.
             if ("OK".equalsIgnoreCase(result)){
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             }
 
             holder.setResponceHashMap(historyHashMap);
@@ -137,15 +138,15 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
             Message message = new Message();
             message.what = getWhatCommand();
             if ("OK".equalsIgnoreCase(result)) {
-                message.arg1 = 1000;
+                message.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                message.arg1 = 1001;
+                message.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             }
 
             message.obj = historyHashMap;
@@ -158,15 +159,15 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
             Message message = new Message();
             message.what = getWhatCommand();
             if ("OK".equalsIgnoreCase(result)) {
-                message.arg1 = 1000;
+                message.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                message.arg1 = 1001;
+                message.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) message.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             }
 
             message.obj = historyHashMap;
@@ -175,6 +176,6 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 106;
+        return Constants.WHAT_GET_HISTORY;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkResponse;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -50,10 +51,10 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
-        String userName = Strings[0];
-        String userPass = Strings[1];
-        String platformID = Strings[2];
+    protected String doInBackground(String... params) {
+        String userName = params[0];
+        String userPass = params[1];
+        String platformID = params[2];
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -66,12 +67,12 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
             String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The caller's argument array is overwritten with the encoded credentials before
             // sending.
-            Strings[0] = en_userName;
-            Strings[1] = en_userPass;
+            params[0] = en_userName;
+            params[1] = en_userPass;
 
             urlPref = url + "GetReportExtended";
 
-            connection = NetworkWorker.sendPost(urlPref, "UserName", Strings[0], "Password", Strings[1], "PlatformId", Strings[2], "Start", Strings[3], "End", Strings[4], "MaxNumberOfRecords", "500");
+            connection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "PlatformId", params[2], "Start", params[3], "End", params[4], "MaxNumberOfRecords", "500");
 
             int responseCode = connection.getResponseCode(); // the response code. Will open the connection.
             if (responseCode != 200){
@@ -107,19 +108,19 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
          if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
-            holder.setResponceID(123);
+            holder.setResponceID(Constants.WHAT_GET_REPORT_EXTENDED);
 
             // A missing ReturnCode element counts as a failure.
             if ("OK".equalsIgnoreCase(result)){
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
 
             int ifAnswerContainsPass = PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap);
             if (ifAnswerContainsPass != PasswordChangedHelper.DO_NOTHING) {
-                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
-                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+                if (ifAnswerContainsPass == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
+                if (ifAnswerContainsPass == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             }
 
             holder.setResponceHashMap(loginHashMap);
@@ -128,15 +129,15 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
              Message message = new Message();
              message.what = getWhatCommand();
              if ("OK".equalsIgnoreCase(result)){
-                 message.arg1 = 1000;
+                 message.arg1 = Constants.ARG_RESULT_OK;
              } else {
-                 message.arg1 = 1001;
+                 message.arg1 = Constants.ARG_RESULT_FAIL;
              }
 
              // The helper is called twice on the same map; the second check wins if both could
              // match.
-             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
-             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER) message.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
              message.obj = loginHashMap;
              // Either or both of the handler and responseTo receive the same message when no
@@ -147,6 +148,6 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 123;
+        return Constants.WHAT_GET_REPORT_EXTENDED;
     }
 }

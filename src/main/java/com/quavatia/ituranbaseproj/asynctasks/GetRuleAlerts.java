@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -33,11 +34,11 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
+    protected String doInBackground(String... params) {
         // Expects user name, password, platform id, in that order.
-        String userName = Strings[0];
-        String userPass = Strings[1];
-        String platformID = Strings[2];
+        String userName = params[0];
+        String userPass = params[1];
+        String platformID = params[2];
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -49,11 +50,11 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
             String en_userName = NetworkWorker.encodeVariables(userName);
             String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The encoded credentials are written back into the caller's array.
-            Strings[0] = en_userName;
-            Strings[1] = en_userPass;
+            params[0] = en_userName;
+            params[1] = en_userPass;
             urlPref = url + "GetUserPlatformRuleAlerts";
 
-            connection = NetworkWorker.sendPost(urlPref, "UserName", Strings[0], "Password", Strings[1], "Platformid", Strings[2]);
+            connection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "Platformid", params[2]);
 
             int responseCode = connection.getResponseCode(); // the response code. Will open the connection.
             if (responseCode != 200){
@@ -87,17 +88,17 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
             ResponseHolder holder = new ResponseHolder();
             // Response id 109 matches getWhatCommand, the same value GetDriverCalendarTrips
             // reports from its getWhatCommand.
-            holder.setResponceID(109);
+            holder.setResponceID(Constants.WHAT_GET_ALERTS);
 
             if ("OK".equalsIgnoreCase(result)){
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
 
             // A remove-user answer checked second takes priority over change-password.
-            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(1003);
-            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(1006);
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD) holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER) holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
 
             holder.setResponceHashMap(loginHashMap);
             responseInterface.handleAsyncResponse(holder);
@@ -105,13 +106,13 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
             Message message = new Message();
             message.what = getWhatCommand();
             if ("OK".equalsIgnoreCase(result)){
-                message.arg1 = 1000;
+                message.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                message.arg1 = 1001;
+                message.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
-            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = 1003;
-            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER) message.arg1 = 1006;
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD) message.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER) message.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
             message.obj = loginHashMap;
             // Throws if neither init overload was called, since handler is then null.
@@ -120,6 +121,6 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 109;
+        return Constants.WHAT_GET_ALERTS;
     }
 }

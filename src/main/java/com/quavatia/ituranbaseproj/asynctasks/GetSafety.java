@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -115,30 +116,30 @@ public class GetSafety extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
-            resultBack.setResponceID(110);
-            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
+            resultBack.setResponceID(Constants.WHAT_GET_SAFETY);
+            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL);
             resultBack.setResponceHashMap(activeStatusHashMap);
             // REMOVE_USER is checked second, so it wins if both conditions ever held.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                resultBack.setResponceStatus(1003);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                resultBack.setResponceStatus(1006);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             responseInterface.handleAsyncResponse(resultBack);
         } else {
             Message msgResultBack = new Message();
-            msgResultBack.what = 110;
-            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;    //result
+            msgResultBack.what = Constants.WHAT_GET_SAFETY;
+            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL;    //result
             msgResultBack.obj = activeStatusHashMap;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msgResultBack.arg1 = 1003;
+                msgResultBack.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msgResultBack.arg1 = 1006;
+                msgResultBack.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             // Throws if neither init method supplied a handler.
             handler.sendMessage(msgResultBack);
         }
     }
 
     public int getWhatCommand() {
-        return 110;
+        return Constants.WHAT_GET_SAFETY;
     }
 }

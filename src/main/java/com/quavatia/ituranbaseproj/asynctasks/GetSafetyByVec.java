@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -60,7 +61,7 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
         String plate = params[2];
         String start = params[3];
         String end = params[4];
-        String retrunedString = "";
+        String returnedString = "";
         HttpURLConnection urlConnection = null;
         InputStream iconInputStream = null;
         try {
@@ -84,11 +85,11 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
             activeStatusHashMap = Utils.parseXml(iconInputStream, "Vehicle_EvaluationReport_EventGroups");
 
             // ReturnCode may be absent, giving null, which onPostExecute reports as a failure.
-            retrunedString = (String) activeStatusHashMap.get("ReturnCode");
+            returnedString = (String) activeStatusHashMap.get("ReturnCode");
 
         } catch (Exception e) {
             e.printStackTrace();
-            retrunedString = "";
+            returnedString = "";
         } finally {
             // Ensures the map exists for onPostExecute when the parse failed or never ran.
             if (activeStatusHashMap == null) {
@@ -101,37 +102,37 @@ public class GetSafetyByVec extends AsyncTask<String, Integer, String> {
             activeStatusHashMap.put("123Plate", plate);
         }
         NetworkWorker.closeConn(urlConnection, iconInputStream);
-        return retrunedString;
+        return returnedString;
     }
 
     @Override
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
-            resultBack.setResponceID(110);
-            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
+            resultBack.setResponceID(Constants.WHAT_GET_SAFETY);
+            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL);
             resultBack.setResponceHashMap(activeStatusHashMap);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                resultBack.setResponceStatus(1003);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                resultBack.setResponceStatus(1006);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             responseInterface.handleAsyncResponse(resultBack);
         } else {
             Message msgResultBack = new Message();
-            msgResultBack.what = 110;
-            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;    //result
+            msgResultBack.what = Constants.WHAT_GET_SAFETY;
+            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL;    //result
             msgResultBack.obj = activeStatusHashMap;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msgResultBack.arg1 = 1003;
+                msgResultBack.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             // Overrides the CHANGE_PASSWORD status set just above if both conditions were to
             // match.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msgResultBack.arg1 = 1006;
+                msgResultBack.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             handler.sendMessage(msgResultBack);
         }
     }
 
     public int getWhatCommand() {
-        return 110;
+        return Constants.WHAT_GET_SAFETY;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -102,29 +103,29 @@ public class GetTripEvents extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
-            resultBack.setResponceID(113);
-            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
+            resultBack.setResponceID(Constants.WHAT_GET_TRIP_DATA);
+            resultBack.setResponceStatus("OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL);
             resultBack.setResponceHashMap(loginHashMap);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                resultBack.setResponceStatus(1003);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                resultBack.setResponceStatus(1006);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             responseInterface.handleAsyncResponse(resultBack);
         } else {
             Message msgResultBack = new Message();
-            msgResultBack.what = 113;
+            msgResultBack.what = Constants.WHAT_GET_TRIP_DATA;
             // Status is 1000 only for an OK ReturnCode; the password checks below override it.
-            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;    //result
+            msgResultBack.arg1 = "OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL;    //result
             msgResultBack.obj = loginHashMap;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msgResultBack.arg1 = 1003;
+                msgResultBack.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msgResultBack.arg1 = 1006;
+                msgResultBack.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             handler.sendMessage(msgResultBack);
         }
     }
 
     public int getWhatCommand() {
-        return 113;
+        return Constants.WHAT_GET_TRIP_DATA;
     }
 }

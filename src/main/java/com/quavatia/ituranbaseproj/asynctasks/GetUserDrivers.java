@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -90,32 +91,32 @@ public class GetUserDrivers extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder resultBack = new ResponseHolder();
-            resultBack.setResponceID(118);
+            resultBack.setResponceID(Constants.WHAT_GET_USER_DRIVERS);
             // An HTTP error string or an empty string from an exception both differ from OK, so
             // they map to 1001.
             if ("OK".equalsIgnoreCase(result))
-                resultBack.setResponceStatus(1000);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_OK);
             else
-                resultBack.setResponceStatus(1001);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_FAIL);
             // The password checks run after the OK test so that 1003 or 1006 override 1000 and
             // 1001.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                resultBack.setResponceStatus(1003);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                resultBack.setResponceStatus(1006);
+                resultBack.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             resultBack.setResponceHashMap(loginHashMap);
             responseInterface.handleAsyncResponse(resultBack);
         } else {
             Message msgResultBack = new Message();
-            msgResultBack.what = 118;
+            msgResultBack.what = Constants.WHAT_GET_USER_DRIVERS;
             if ("OK".equalsIgnoreCase(result))
-                msgResultBack.arg1 = 1000;    //result
+                msgResultBack.arg1 = Constants.ARG_RESULT_OK;    //result
             else
-                msgResultBack.arg1 = 1001;    //result
+                msgResultBack.arg1 = Constants.ARG_RESULT_FAIL;    //result
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msgResultBack.arg1 = 1003;
+                msgResultBack.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msgResultBack.arg1 = 1006;
+                msgResultBack.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             msgResultBack.obj = loginHashMap;
             handler.sendMessage(msgResultBack);
         }

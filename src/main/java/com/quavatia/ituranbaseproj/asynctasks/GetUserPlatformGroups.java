@@ -10,6 +10,7 @@ import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.dataHolder.grouptree.TreeCarHolder;
 import com.quavatia.ituranbaseproj.dataHolder.grouptree.TreeGroupHolder;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  */
 public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
 
-    private HashMap<String, Object> asnwerHashMap = null;
+    private HashMap<String, Object> answerHashMap = null;
 
             private AsyncResponseInterface responseInterface;
     private Handler handler;
@@ -63,7 +64,7 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 135;
+        return Constants.WHAT_GET_USER_GROUPS;
     }
 
     public void setCallBack(Handler handler) {
@@ -74,7 +75,7 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
      * Unwraps the "UserPlatform" node and parses it as cars; any failure gives an empty list, so a
      * group without platforms keeps no cars.
      */
-    private ArrayList<TreeCarHolder> parselPlatforms(String platforms, int level) {
+    private ArrayList<TreeCarHolder> parsePlatforms(String platforms, int level) {
         ArrayList<TreeCarHolder> outPlatforms = new ArrayList<TreeCarHolder>();
 
         try {
@@ -186,7 +187,7 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
             // Sub-groups are parsed first, so each nested group already holds its own cars when it
             // is filtered below.
             ArrayList<TreeGroupHolder> sequenceGroups = parseGroups(strGroups, mLevel);
-            ArrayList<TreeCarHolder> sequenceCars = parselPlatforms(strCars, mLevel);
+            ArrayList<TreeCarHolder> sequenceCars = parsePlatforms(strCars, mLevel);
 
             for (TreeCarHolder car : sequenceCars) {
                 currentGroup.addCar(car);
@@ -204,10 +205,10 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
             // Any exception on the single-object path, including a missing key, causes a retry as
             // an array; one bad element then drops the elements after it.
             try {
-                JSONArray ttmpUserGroupsArr = new JSONArray(startNode);
+                JSONArray tmpUserGroupsArr = new JSONArray(startNode);
 
-                for (int i = 0; i < ttmpUserGroupsArr.length(); i++) {
-                    tmpGroup = ttmpUserGroupsArr.getJSONObject(i);
+                for (int i = 0; i < tmpUserGroupsArr.length(); i++) {
+                    tmpGroup = tmpUserGroupsArr.getJSONObject(i);
 
                     currentGroup = new TreeGroupHolder();
                     currentGroup.setId(tmpGroup.getString("Id"));
@@ -220,7 +221,7 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
                     int mLevel = level + 1;
 
                     ArrayList<TreeGroupHolder> sequenceGroups = parseGroups(strGroups, mLevel);
-                    ArrayList<TreeCarHolder> sequenceCars = parselPlatforms(strCars, mLevel);
+                    ArrayList<TreeCarHolder> sequenceCars = parsePlatforms(strCars, mLevel);
 
                     for (TreeCarHolder car : sequenceCars) {
                         currentGroup.addCar(car);
@@ -260,7 +261,7 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
             String tmpUserPlatforms = rootNode.getString("lPlatforms");
             String tmpUserGroups = rootNode.getString("Groups");
 
-            ArrayList<TreeCarHolder> sequenceCars = parselPlatforms(tmpUserPlatforms, 1);
+            ArrayList<TreeCarHolder> sequenceCars = parsePlatforms(tmpUserPlatforms, 1);
             ArrayList<TreeGroupHolder> sequenceGroups = parseGroups(tmpUserGroups, 1);
 
             for (TreeCarHolder car : sequenceCars) {
@@ -335,7 +336,7 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        asnwerHashMap = new HashMap<>();
+        answerHashMap = new HashMap<>();
         InputStream is = null;
         String returnVal ;
         String user_name = params[0];
@@ -378,12 +379,12 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
 
             // The raw, unencoded credentials go into the answer map for the receiver; after an
             // exception these entries are never added.
-            asnwerHashMap.put("123userName", user_name);
-            asnwerHashMap.put("123userPass", password);
+            answerHashMap.put("123userName", user_name);
+            answerHashMap.put("123userPass", password);
 
-            asnwerHashMap.put("fromMemory", fromMemory);
-            asnwerHashMap.put("123userPhone", phone);
-            asnwerHashMap.put("ignoreFlavor", "yes");
+            answerHashMap.put("fromMemory", fromMemory);
+            answerHashMap.put("123userPhone", phone);
+            answerHashMap.put("ignoreFlavor", "yes");
         } catch (Exception ex) {
             ex.printStackTrace();
             // Any exception, including one from parseGroupTree, maps to "Error".
@@ -401,46 +402,46 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
         // their own codes, and any other text gives 1001.
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(135);
+            responseHolder.setResponceID(Constants.WHAT_GET_USER_GROUPS);
 
             if (result != null && !result.isEmpty()) {
 
-                responseHolder.setResponceStatus(1001);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
                 if (result.equals("UserMustChangePassword"))
-                    responseHolder.setResponceStatus(1003);
+                    responseHolder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
 
 
                 if (result.equals("IncorrectUserNameOrPassword"))
-                    responseHolder.setResponceStatus(1005);
+                    responseHolder.setResponceStatus(Constants.ARG_RESULT_BAD_USER);
 
                 if (result.equals("CanUseWebserviceApi not belong to the set of permission !!!"))
-                    responseHolder.setResponceStatus(1004);
+                    responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL_NO_PERM);
 
             } else {
-                responseHolder.setResponceStatus(1000);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
             }
 
-            responseHolder.setResponceHashMap(asnwerHashMap);
+            responseHolder.setResponceHashMap(answerHashMap);
 
             responseInterface.handleAsyncResponse(responseHolder);
         } else {
             Message msg = new Message();
-            msg.what = 135;
+            msg.what = Constants.WHAT_GET_USER_GROUPS;
             // As on the delegate path, an empty result gives 1000; the password checks that follow
             // can override this.
             if (result == null || result.isEmpty())
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             else
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
 
-            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(asnwerHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msg.arg1 = 1003;
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(answerHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
 
-            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(asnwerHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msg.arg1 = 1006;
+            if (PasswordChangedHelper.checkIfAnswerContinansPassChange(answerHashMap) == PasswordChangedHelper.REMOVE_USER)
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
 
-            msg.obj = asnwerHashMap;
+            msg.obj = answerHashMap;
             if (handler != null)
                 handler.sendMessage(msg);
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -96,38 +97,38 @@ public class GetUserpermissions extends AsyncTask<String, Integer, String> {
         if (responseInterface != null) {
 
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(120);
+            responseHolder.setResponceID(Constants.WHAT_GET_USER_PREMISSION);
 
             // A null result, from a ReturnCode key that is absent from the map, counts as a
             // failure, like the "" that an exception leaves.
             if ("OK".equalsIgnoreCase(result))
-                responseHolder.setResponceStatus(1000);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
             else
-                responseHolder.setResponceStatus(1001);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
 
             // The password-change check runs last, so its codes 1003 and 1006 override the OK or
             // failure status.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                responseHolder.setResponceStatus(1003);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                responseHolder.setResponceStatus(1006);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
 
             responseHolder.setResponceHashMap(activeStatusHashMap);
 
             responseInterface.handleAsyncResponse(responseHolder);
         } else {
             Message msg = new Message();
-            msg.what = 120;
+            msg.what = Constants.WHAT_GET_USER_PREMISSION;
             if ("OK".equalsIgnoreCase(result)) {
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
             msg.obj = activeStatusHashMap;
             // There is no null check, so an instance created without any initData call fails here.

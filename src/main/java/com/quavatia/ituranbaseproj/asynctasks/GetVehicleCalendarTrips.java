@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -110,29 +111,29 @@ public class GetVehicleCalendarTrips extends AsyncTask<String, Integer, String> 
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(112);
+            responseHolder.setResponceID(Constants.WHAT_GET_CALENDER_EVENT);
             // The status is 1000 only for an OK result; the password checks can override it.
-            responseHolder.setResponceStatus("OK".equalsIgnoreCase(result) ? 1000 : 1001);
+            responseHolder.setResponceStatus("OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL);
             responseHolder.setResponceHashMap(loginHashMap);
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                responseHolder.setResponceStatus(1003);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                responseHolder.setResponceStatus(1006);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
 
             responseInterface.handleAsyncResponse(responseHolder);
         } else {
             Message msg = new Message();
-            msg.what = 112;
+            msg.what = Constants.WHAT_GET_CALENDER_EVENT;
 
             // HTTP and parse failures report 1001.
-            msg.arg1 = "OK".equalsIgnoreCase(result) ? 1000 : 1001;
+            msg.arg1 = "OK".equalsIgnoreCase(result) ? Constants.ARG_RESULT_OK : Constants.ARG_RESULT_FAIL;
             msg.obj = loginHashMap;
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             handler.sendMessage(msg);
         }
     }

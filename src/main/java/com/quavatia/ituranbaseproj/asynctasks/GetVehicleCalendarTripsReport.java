@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkResponse;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -41,7 +42,7 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
     }
 
     public int getWhatCommand() {
-        return 122;
+        return Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT;
     }
 
     public void init(Context context, AsyncResponseInterface delegate) {
@@ -132,15 +133,15 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
 
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(122);
+            responseHolder.setResponceID(Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT);
             if ("OK".equalsIgnoreCase(result))
-                responseHolder.setResponceStatus(1000);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
             else
-                responseHolder.setResponceStatus(1001);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                responseHolder.setResponceStatus(1003);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.REMOVE_USER)
-                responseHolder.setResponceStatus(1006);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             responseHolder.setResponceHashMap(historyHashMap);
 
 
@@ -151,17 +152,17 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
             // The Handler and responseTo paths are independent, and both fire when both are set.
             if (handler != null) {
                 Message msg = new Message();
-                msg.what = 122;
+                msg.what = Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT;
                 if ("OK".equalsIgnoreCase(result))
-                    msg.arg1 = 1000;
+                    msg.arg1 = Constants.ARG_RESULT_OK;
                 else
-                    msg.arg1 = 1001;
+                    msg.arg1 = Constants.ARG_RESULT_FAIL;
                 msg.obj = historyHashMap;
 
                 if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                    msg.arg1 = 1003;
+                    msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
                 if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.REMOVE_USER)
-                    msg.arg1 = 1006;
+                    msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
                 handler.sendMessage(msg);
             }
@@ -169,18 +170,18 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
             if (responseTo != null) {
 
                 Message msg = new Message();
-                msg.what = 122;
+                msg.what = Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT;
                 if ("OK".equalsIgnoreCase(result))
-                    msg.arg1 = 1000;
+                    msg.arg1 = Constants.ARG_RESULT_OK;
                 else
-                    msg.arg1 = 1001;
+                    msg.arg1 = Constants.ARG_RESULT_FAIL;
 
                 msg.obj = historyHashMap;
 
                 if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                    msg.arg1 = 1003;
+                    msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
                 if (PasswordChangedHelper.checkIfAnswerContinansPassChange(historyHashMap) == PasswordChangedHelper.REMOVE_USER)
-                    msg.arg1 = 1006;
+                    msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
                 responseTo.handleServerResponse(msg);
             }
         }

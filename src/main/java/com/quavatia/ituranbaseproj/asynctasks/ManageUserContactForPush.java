@@ -10,6 +10,7 @@ import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.dataHolder.BadLoginDataHolder;
 import com.quavatia.ituranbaseproj.dataHolder.ContactData;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -44,31 +45,31 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
 
 
     /**
-     * Args must be: user, password, action, contact id, first name, last name, phone, email, push
+     * args must be: user, password, action, contact id, first name, last name, phone, email, push
      * id, in that order; the three public methods fill them.
      */
     @Override
-    protected String doInBackground(String... Args) {
+    protected String doInBackground(String... args) {
         String res = "";
         HttpURLConnection conn = null;
         InputStream is = null;
-        String userName = Args[0];
-        String userPassword = Args[1];
-        String action = Args[2];
-        String contactId = Args[3];
-        String contactFirstName = Args[4];
-        String contactLastName = Args[5];
-        String contactPhone = Args[6];
-        String contactEmail = Args[7];
-        String pushId = Args[8];
+        String userName = args[0];
+        String userPassword = args[1];
+        String action = args[2];
+        String contactId = args[3];
+        String contactFirstName = args[4];
+        String contactLastName = args[5];
+        String contactPhone = args[6];
+        String contactEmail = args[7];
+        String pushId = args[8];
         // A null push id becomes empty so the equals check against each contact's push id cannot
         // throw.
         if (pushId == null) pushId = "";
 
         Log.d("juda_2", "action = " + action);
 
-        ContactData foundedContact = null;
-        int acountStatus = 0;
+        ContactData foundContact = null;
+        int accountStatus = 0;
         try {
             String serverUrl = Utils.getNewServerUrl(IturanApp.getInstance());
             String username = userName;
@@ -76,10 +77,10 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
             username = NetworkWorker.encodeVariables(username);
             password = NetworkWorker.encodeVariables(password);
 
-            // The encoded values are written back into Args, but the post below sends the raw
+            // The encoded values are written back into args, but the post below sends the raw
             // userName and userPassword.
-            Args[0] = username;
-            Args[1] = password;
+            args[0] = username;
+            args[1] = password;
 
             String urlStr = serverUrl + "AppContacts";
 
@@ -100,13 +101,13 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
             String answer = Converter.inputToString(is);
             Log.d("juda_2", "answer = " + answer);
             InputStream answerIS = Converter.textToInput(answer);
-            ContactsData contactsData = (ContactsData) Converter.inputToClass(answerIS, ContactsData.class);
+            ContactsData contactsData = Converter.inputToClass(answerIS, ContactsData.class);
             answerIS.close();
             if (contactsData == null) {
                 Utils.writeLog("checkOtp", "Json error");
             } else {
                 // A null errorCode here throws on equals below and is caught, leaving res already
-                // set and acountStatus at 0.
+                // set and accountStatus at 0.
                 res = contactsData.errorCode;
                 Utils.writeLog("checkOtp", contactsData.errorDescription);
 
@@ -115,7 +116,7 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
                     // Add and update record the server's new contact id and report status 2
                     // without searching the list.
                     contactId = contactsData.newContactId;
-                    acountStatus = 2;
+                    accountStatus = 2;
                 } else if (contactsData.errorCode.equals("0")) {
                     ContactData[] contacts = contactsData.contacts;
                     // A null contacts array throws and is caught; with several matches the last
@@ -125,9 +126,9 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
                             Log.d("juda_2", "pushId = " + pushId);
                             Log.d("juda_2", "contactItem.getPush() = " + contactItem.getPush());
                             boolean contains = pushId.equals(contactItem.getPush());
-                            foundedContact = contactItem;
+                            foundContact = contactItem;
                             // 2: contact exists with this push id, 1: contact exists with another push id
-                            acountStatus = contains ? 2 : 1;
+                            accountStatus = contains ? 2 : 1;
                         }
                     }
                 }
@@ -146,16 +147,16 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
         manageContactsHashMap.put("123userName", userName);
         manageContactsHashMap.put("token", userPassword);
         // Stored as a Byte, so receivers must cast to Byte, not Integer.
-        manageContactsHashMap.put("ContactStatus", (byte) acountStatus);
+        manageContactsHashMap.put("ContactStatus", (byte) accountStatus);
         manageContactsHashMap.put("Action", action);
         // A found contact's server values replace the ones sent in the request.
-        if (foundedContact != null) {
-            manageContactsHashMap.put("contactFirstName", foundedContact.getFirstName());
-            manageContactsHashMap.put("contactLastName", foundedContact.getLastName());
-            manageContactsHashMap.put("contactPhone", foundedContact.getPhone());
-            manageContactsHashMap.put("contactEmail", foundedContact.getEmail());
-            manageContactsHashMap.put("contactId", foundedContact.getId());
-            manageContactsHashMap.put("contactPush", foundedContact.getPush());
+        if (foundContact != null) {
+            manageContactsHashMap.put("contactFirstName", foundContact.getFirstName());
+            manageContactsHashMap.put("contactLastName", foundContact.getLastName());
+            manageContactsHashMap.put("contactPhone", foundContact.getPhone());
+            manageContactsHashMap.put("contactEmail", foundContact.getEmail());
+            manageContactsHashMap.put("contactId", foundContact.getId());
+            manageContactsHashMap.put("contactPush", foundContact.getPush());
         } else {
             manageContactsHashMap.put("contactFirstName", contactFirstName);
             manageContactsHashMap.put("contactLastName", contactLastName);
@@ -184,22 +185,22 @@ public class ManageUserContactForPush extends AsyncTask<String, Integer, String>
         BadLoginDataHolder.setDataFromIturan(result);
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(130);
+            responseHolder.setResponceID(Constants.WHAT_TALK_TO_CONTACTS_TASK);
             // result is null when the answer has no error code; that counts as a failure.
             if ("0".equalsIgnoreCase(result))
-                responseHolder.setResponceStatus(1000);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
             else {
-                responseHolder.setResponceStatus(1001);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
             responseHolder.setResponceHashMap(manageContactsHashMap);
             responseInterface.handleAsyncResponse(responseHolder);
         } else {
             Message msg = new Message();
-            msg.what = 130;
+            msg.what = Constants.WHAT_TALK_TO_CONTACTS_TASK;
             if ("0".equalsIgnoreCase(result))
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             }
             msg.obj = manageContactsHashMap;
             handler.sendMessage(msg);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -103,41 +104,41 @@ public class PlatformGetRequestResult extends AsyncTask<String, Integer, String>
         }
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(116);
+            responseHolder.setResponceID(Constants.WHAT_LOC_REQ_STATUS);
             if ("OK".equalsIgnoreCase(result))
-                responseHolder.setResponceStatus(1000);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
             else {
-                responseHolder.setResponceStatus(1001);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
             // A password-change marker in the answer overrides the status with 1003; a remove-user
             // marker, checked after, wins with 1006.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap)
                     == PasswordChangedHelper.CHANGE_PASSWORD) {
-                responseHolder.setResponceStatus(1003);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
             }
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap)
                     == PasswordChangedHelper.REMOVE_USER) {
-                responseHolder.setResponceStatus(1006);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
             }
             responseHolder.setResponceHashMap(activeStatusHashMap);
             responseInterface.handleAsyncResponse(responseHolder);
         } else {
             //атрибуты сообщения
             Message msg = new Message();
-            msg.what = 116;
+            msg.what = Constants.WHAT_LOC_REQ_STATUS;
             if ("OK".equalsIgnoreCase(result))
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap)
                     == PasswordChangedHelper.CHANGE_PASSWORD) {
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
             }
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap)
                     == PasswordChangedHelper.REMOVE_USER) {
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
             }
 
             msg.obj = activeStatusHashMap;
@@ -151,6 +152,6 @@ public class PlatformGetRequestResult extends AsyncTask<String, Integer, String>
      * Matches the what value used for messages sent by this task.
      */
     public int getWhatCommand() {
-        return 116;
+        return Constants.WHAT_LOC_REQ_STATUS;
     }
 }

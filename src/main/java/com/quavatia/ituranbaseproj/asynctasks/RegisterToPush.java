@@ -9,6 +9,7 @@ import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.R;
 import com.quavatia.ituranbaseproj.dataHolder.BadLoginDataHolder;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -95,22 +96,22 @@ public class RegisterToPush extends AsyncTask<String, Integer, String> {
         BadLoginDataHolder.setDataFromIturan(result);
         if (responseInterface != null) {
             ResponseHolder responseHolder = new ResponseHolder();
-            responseHolder.setResponceID(134);
+            responseHolder.setResponceID(Constants.WHAT_REGISTER_PUSH);
             if ("0".equalsIgnoreCase(result))
-                responseHolder.setResponceStatus(1000);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
             else {
-                responseHolder.setResponceStatus(1001);
+                responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
             // No hash map is attached to this response, unlike the other tasks.
             responseInterface.handleAsyncResponse(responseHolder);
         } else {
             //атрибуты сообщения
             Message msg = new Message();
-            msg.what = 134;
+            msg.what = Constants.WHAT_REGISTER_PUSH;
             if ("0".equalsIgnoreCase(result))
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             }
             handler.sendMessage(msg);
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -187,15 +188,15 @@ public class SendChangePassword extends AsyncTask<String, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
-            holder.setResponceID(124);
+            holder.setResponceID(Constants.WHAT_SEND_CHANGE_PASS);
 
             // Zero is MSG_OK. Anything else, including the negative connection and server codes,
             // is sent as status 1001.
             if (result == 0) {
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
                 holder.setResponceStatusEx(0);
             } else {
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
                 holder.setResponceStatusEx(1);
                 // This overwrites the 1 set just above, so the extended status ends up being the
                 // result code itself.
@@ -206,12 +207,12 @@ public class SendChangePassword extends AsyncTask<String, Integer, Integer> {
             responseInterface.handleAsyncResponse(holder);
         } else {
             Message msg = new Message();
-            msg.what = 124;
+            msg.what = Constants.WHAT_SEND_CHANGE_PASS;
             if (result == 0) {
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
                 msg.arg2 = 0;
             } else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
                 msg.arg2 = 1;
                 // As in the listener branch, arg2 ends up holding the result code.
                 msg.arg2 = result;
@@ -224,6 +225,6 @@ public class SendChangePassword extends AsyncTask<String, Integer, Integer> {
     }
 
     public int getWhatCommand() {
-        return 124;
+        return Constants.WHAT_SEND_CHANGE_PASS;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -102,49 +103,49 @@ public class SendCommand extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
-            holder.setResponceID(108);
+            holder.setResponceID(Constants.WHAT_SEND_COMMAND);
 
             // "OK" is compared without regard to case. Among failures, only text containing "Bad
             // UserName" gets the specific code.
             if ("OK".equalsIgnoreCase(result)) {
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
                 holder.setResponceStatusEx(SEND_COMMAND_FAILED_GENERAL);
                 if (result.contains("Bad UserName"))
                     holder.setResponceStatusEx(SEND_COMMAND_FAILED_USERNAME);
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
 
             // A password-change or remove-user signal in the response overrides the OK or failed
             // status. REMOVE_USER is checked last, so it wins if both would apply.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                holder.setResponceStatus(1003);
+                holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                holder.setResponceStatus(1006);
+                holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
 
             holder.setResponceHashMap(activeStatusHashMap);
             responseInterface.handleAsyncResponse(holder);
         } else {
             Message msg = new Message();
-            msg.what = 108;
+            msg.what = Constants.WHAT_SEND_COMMAND;
 
             if ("OK".equalsIgnoreCase(result)) {
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             } else {
                 msg.arg2 = SEND_COMMAND_FAILED_GENERAL;
                 if (result.contains("Bad UserName"))
                     msg.arg2 = SEND_COMMAND_FAILED_USERNAME;
 
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             // Same override order as the listener branch.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
             msg.obj = activeStatusHashMap;
             handler.sendMessage(msg);
@@ -153,7 +154,7 @@ public class SendCommand extends AsyncTask<String, Integer, String> {
     }
 
     public int getWhatCommand() {
-        return 108;
+        return Constants.WHAT_SEND_COMMAND;
 
     }
 

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
@@ -121,38 +122,38 @@ public class UpdateAlertReciveType extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result){
 		if (responseInterface != null) {
             ResponseHolder holder = new ResponseHolder();
-            holder.setResponceID(133);
+            holder.setResponceID(Constants.WHAT_UPDATE_ALERT_SEND);
 
             if ("OK".equalsIgnoreCase(result)) {
-                holder.setResponceStatus(1000);
+                holder.setResponceStatus(Constants.ARG_RESULT_OK);
             } else {
-                holder.setResponceStatus(1001);
+                holder.setResponceStatus(Constants.ARG_RESULT_FAIL);
             }
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                holder.setResponceStatus(1003);
+                holder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                holder.setResponceStatus(1006);
+                holder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
 
             holder.setResponceHashMap(loginHashMap);
             responseInterface.handleAsyncResponse(holder);
         } else {
             Message msg = new Message();
-            msg.what = 133;
+            msg.what = Constants.WHAT_UPDATE_ALERT_SEND;
 
             if ("OK".equalsIgnoreCase(result)) {
-                msg.arg1 = 1000;
+                msg.arg1 = Constants.ARG_RESULT_OK;
             } else {
-                msg.arg1 = 1001;
+                msg.arg1 = Constants.ARG_RESULT_FAIL;
             }
 
             // REMOVE_USER is checked after CHANGE_PASSWORD and so takes precedence.
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-                msg.arg1 = 1003;
+                msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
 
             if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER)
-                msg.arg1 = 1006;
+                msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
             msg.obj = loginHashMap;
             handler.sendMessage(msg);

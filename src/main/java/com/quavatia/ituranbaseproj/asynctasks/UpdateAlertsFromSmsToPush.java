@@ -9,6 +9,7 @@ import com.quavatia.ituranbaseproj.dataHolder.AlertData;
 import com.quavatia.ituranbaseproj.dataHolder.Alert_RuleContact;
 import com.quavatia.ituranbaseproj.dataHolder.Alert_Rulesecm;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
@@ -210,7 +211,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 	 * mark the task as failed.
 	 */
 	private ArrayList<AlertData> getUserRuleAlerts(String userName, String password, HashSet<String> validRuleIds) {
-		ArrayList<AlertData> alertDataAyys = new ArrayList<AlertData>();
+		ArrayList<AlertData> alertDataList = new ArrayList<AlertData>();
 		String answer = null;
 		InputStream is = null;
 		HttpURLConnection conn = null;
@@ -223,7 +224,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 				if ((conn.getResponseCode()) != 200) {
 					NetworkWorker.closeConn(conn,is);
 					failed = true;
-					return alertDataAyys;
+					return alertDataList;
 				}
 				is = conn.getInputStream();
 
@@ -242,7 +243,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 					String alertId = alertData.getRuleID();
 					// keep only alerts whose rule id is valid
 					if(validRuleIds.contains(alertId)) {
-						alertDataAyys.add(alertData);
+						alertDataList.add(alertData);
 					}
 					i+=1;
 					elementXml = (HashMap<String,Object>)allAlerts.get(tagName+i);
@@ -258,7 +259,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 			loginHashMap.put("123userPass", password);
 		}
 		NetworkWorker.closeConn(conn,is);
-		return alertDataAyys;
+		return alertDataList;
 	}
 
 	/**
@@ -404,37 +405,37 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 	protected void onPostExecute(String result) {
 		if (responseInterface != null) {
 			ResponseHolder responseHolder = new ResponseHolder();
-			responseHolder.setResponceID(131);
+			responseHolder.setResponceID(Constants.WHAT_GET_USER_ALERTS);
 			if ("OK".equalsIgnoreCase(result))
-				responseHolder.setResponceStatus(1000);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
 			else
-				responseHolder.setResponceStatus(1001);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
 
 			// This runs after the OK/failed status is set so it can override it. REMOVE_USER is
 			// checked last, so it wins over CHANGE_PASSWORD.
 			if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD){
-				responseHolder.setResponceStatus(1003);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_CHANGE_PASS);
 			}
 			if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER){
-				responseHolder.setResponceStatus(1006);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_REMOVE_USER);
 			}
 			responseHolder.setResponceHashMap(loginHashMap);
 			responseInterface.handleAsyncResponse(responseHolder);
 
 		} else {
 			Message msg = new Message();
-			msg.what = 131;
+			msg.what = Constants.WHAT_GET_USER_ALERTS;
 			if ("OK".equalsIgnoreCase(result)){
-				msg.arg1 = 1000;
+				msg.arg1 = Constants.ARG_RESULT_OK;
 			}
 			else{
-				msg.arg1 = 1001;
+				msg.arg1 = Constants.ARG_RESULT_FAIL;
 			}
 			if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.CHANGE_PASSWORD){
-				msg.arg1 = 1003;
+				msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
 			}
 			if (PasswordChangedHelper.checkIfAnswerContinansPassChange(loginHashMap) == PasswordChangedHelper.REMOVE_USER){
-				msg.arg1 = 1006;
+				msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 			}
 			msg.obj = loginHashMap;
 			// Without a response interface, init(Handler) must have been called, because handler
@@ -444,7 +445,7 @@ public class UpdateAlertsFromSmsToPush extends AsyncTask<String, Integer, String
 	}
 
 	public int getWhatCommand(){
-		return 131;
+		return Constants.WHAT_GET_USER_ALERTS;
 	}
 
 

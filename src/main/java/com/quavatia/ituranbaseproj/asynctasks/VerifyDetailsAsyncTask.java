@@ -8,6 +8,7 @@ import com.quavatia.ituranbaseproj.IturanApp;
 import com.quavatia.ituranbaseproj.dataHolder.BadLoginDataHolder;
 import com.quavatia.ituranbaseproj.dataHolder.Platform;
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -38,7 +39,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		this.responseInterface = responseInterface;
 	}
 
-	public void setProgressBar(Handler handler) {
+	public void init(Handler handler) {
 		this.handler = handler;
 	}
 
@@ -62,7 +63,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		BadLoginDataHolder.setUserName(userName);
 		BadLoginDataHolder.setPassword(userPass);
 		BadLoginDataHolder.initNow();
-		String retrunCodeStr = "";
+		String returnCodeStr = "";
 		InputStream is = null;
 		HttpURLConnection conn=null;
 		try {
@@ -96,7 +97,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 			}
 
 			loginHashMap = Utils.parseXml(is, "Veh");
-			retrunCodeStr = (String) loginHashMap
+			returnCodeStr = (String) loginHashMap
 					.get("ReturnCode");
 			//xml will return userPlatforms here - they will be gotten from the loginHashMap
 		} catch (Exception e) {
@@ -132,7 +133,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 			}
 		}
 		NetworkWorker.closeConn(conn,is);
-		return retrunCodeStr;
+		return returnCodeStr;
 	}
 
 	private Platform parsePlatformData(HashMap<String, Object> elementXml) {
@@ -186,15 +187,15 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		BadLoginDataHolder.setDataFromIturan(result);
 		if(responseInterface != null){
 			ResponseHolder responseHolder = new ResponseHolder();
-			responseHolder.setResponceID(101);
+			responseHolder.setResponceID(Constants.WHAT_VERIFY_DETAILS_TASK);
 			if("OK".equalsIgnoreCase(result))
-				responseHolder.setResponceStatus(1000);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_OK);
 			else
-				responseHolder.setResponceStatus(1001);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_FAIL);
 
 			// This exact server message, in any case, overrides the status with 1002.
 			if ("Terms And conditions were not accepted yet".equalsIgnoreCase(result))
-				responseHolder.setResponceStatus(1002);
+				responseHolder.setResponceStatus(Constants.ARG_RESULT_SHOW_EULA);
 			responseHolder.setResponceHashMap(loginHashMap);
 			if(platforms!=null && !platforms.isEmpty()){
 				responseHolder.setPlatforms(platforms);
@@ -203,15 +204,15 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		}
 		else{
 			Message msg = new Message();
-			msg.what = 101;
+			msg.what = Constants.WHAT_VERIFY_DETAILS_TASK;
 			if("OK".equalsIgnoreCase(result)){
-				msg.arg1 = 1000;
+				msg.arg1 = Constants.ARG_RESULT_OK;
 			}
 			else {
-				msg.arg1 = 1001;
+				msg.arg1 = Constants.ARG_RESULT_FAIL;
 			}
 			if("Terms And conditions were not accepted yet".equalsIgnoreCase(result)){
-				msg.arg1 = 1002;
+				msg.arg1 = Constants.ARG_RESULT_SHOW_EULA;
 			}
 			msg.obj = loginHashMap;
 			handler.sendMessage(msg);
@@ -221,7 +222,7 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 	}
 
 	public int getWhatCommand(){
-		return 101;
+		return Constants.WHAT_VERIFY_DETAILS_TASK;
 	}
 
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.quavatia.ituranbaseproj.network.NetworkWorker;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -28,7 +29,7 @@ public class GetActiveStatusThread extends Thread {
      * Bound to this thread's looper inside run(); stays null until run() gets that far, and
      * messages sent before then wait for it on queueReady.
      */
-    private Handler messageQueu = null;
+    private Handler messageQueue = null;
     private final CountDownLatch queueReady = new CountDownLatch(1);
     private Context context = null;
 
@@ -58,7 +59,7 @@ public class GetActiveStatusThread extends Thread {
     public GetActiveStatusThread(String userName, String password) {
         this.muserName = userName;
         this.mpassword = password;
-        // sendMessageToQueue waits until run() has created messageQueu.
+        // sendMessageToQueue waits until run() has created messageQueue.
         start();
     }
 
@@ -115,8 +116,8 @@ public class GetActiveStatusThread extends Thread {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		if(messageQueu != null){
-		    messageQueu.sendMessage(message);
+		if(messageQueue != null){
+		    messageQueue.sendMessage(message);
 		}
 	}
 
@@ -163,7 +164,7 @@ public class GetActiveStatusThread extends Thread {
         // Looper.prepare must come before the Handler is built on Looper.myLooper().
         Looper.prepare();
 
-        messageQueu = new Handler(Looper.myLooper()){
+        messageQueue = new Handler(Looper.myLooper()){
 
             @Override
             public void dispatchMessage(Message msg) {
@@ -253,9 +254,9 @@ public class GetActiveStatusThread extends Thread {
             // the request fails.
             if(activeStatusHashMap == null)
                 activeStatusHashMap = new HashMap<String, Object>();
-            activeStatusHashMap.put("123" + "userName", username);
-            activeStatusHashMap.put("123" + "userPass", password);
-            activeStatusHashMap.put("123" + "platformID", platformId);
+            activeStatusHashMap.put("123userName", username);
+            activeStatusHashMap.put("123userPass", password);
+            activeStatusHashMap.put("123platformID", platformId);
         }
 
         NetworkWorker.closeConn(connection,is);
@@ -265,19 +266,19 @@ public class GetActiveStatusThread extends Thread {
     protected void onPostExecute(String result) {
         // Maps the server's return code onto the result code sent to the caller
         Message msg = new Message();
-        msg.what = 105;
+        msg.what = Constants.WHAT_GET_ACTIVE_STATUS;
         // A null ReturnCode value from the map makes result null, which counts as a failure.
         if("OK".equalsIgnoreCase(result)){
-            msg.arg1 = 1000;
+            msg.arg1 = Constants.ARG_RESULT_OK;
         }else
-            msg.arg1 = 1001;
+            msg.arg1 = Constants.ARG_RESULT_FAIL;
         msg.obj = activeStatusHashMap;
         // Password-change and remove-user answers override the OK/fail code; REMOVE_USER is
         // checked last, so it wins if both match.
         if(PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.CHANGE_PASSWORD)
-            msg.arg1 = 1003;
+            msg.arg1 = Constants.ARG_RESULT_CHANGE_PASS;
         if(PasswordChangedHelper.checkIfAnswerContinansPassChange(activeStatusHashMap) == PasswordChangedHelper.REMOVE_USER)
-            msg.arg1 = 1006;
+            msg.arg1 = Constants.ARG_RESULT_REMOVE_USER;
 
         handler.sendMessage(msg);
     }
@@ -285,7 +286,7 @@ public class GetActiveStatusThread extends Thread {
     public int getWhatCommand()
     {
         // Must match msg.what set in onPostExecute.
-        return 105;
+        return Constants.WHAT_GET_ACTIVE_STATUS;
     }
 
 }
