@@ -686,10 +686,10 @@ public class CallFragment extends Fragment implements com.google.android.gms.com
 
         if(!MainActivity.camera_zoomed) {
             MainActivity.camera_zoomed = true;
-            if(MainActivity.goolemap != null) {
+            if(MainActivity.googleMap != null) {
                 // UpdateMyLoc is reached only when the map exists at that first zoom, so a later
                 // fix does not update the activity.
-                MainActivity.goolemap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation_local.getLatitude(), mLocation_local.getLongitude()), 12));
+                MainActivity.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation_local.getLatitude(), mLocation_local.getLongitude()), 12));
                 ((MainActivity) getActivity()).UpdateMyLoc(mLocation_local);
             }
         }

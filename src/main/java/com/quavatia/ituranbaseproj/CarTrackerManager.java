@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.quavatia.ituranbaseproj.asynctasks.ForceUpdate;
 import com.quavatia.ituranbaseproj.asynctasks.PlatformGetRequestResult;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
 
@@ -74,13 +75,13 @@ public class CarTrackerManager {
 					if (!usernameHash.equals(userName)
 							|| !userPassHash.equals(password)
 							|| userName.length() == 0) {
-						removeMessages(121);
+						removeMessages(Constants.STOP_LOC_REQ_STATUS);
 						return;
 					}
 				}
 			}
 			switch (msg.what) {
-			case 114:
+			case Constants.WHAT_FORCE_UPDATE:
 
 				Utils.writeLog("debug",
 						"WHAT_FORCE_UPDATE");
@@ -89,7 +90,7 @@ public class CarTrackerManager {
 
 				break;
 
-			case 116:
+			case Constants.WHAT_LOC_REQ_STATUS:
 
 				Utils.writeLog("debug",
 						"WHAT_LOC_REQ_STATUS");
@@ -98,7 +99,7 @@ public class CarTrackerManager {
 
 				break;
 
-			case 121:
+			case Constants.STOP_LOC_REQ_STATUS:
 
 				Utils.writeLog("debug",
 						"STOP_LOC_REQ_STATUS");
@@ -106,7 +107,7 @@ public class CarTrackerManager {
 				handleForceUpdateTimeOut(callingContext);
 
 				break;
-			case 117:
+			case Constants.TIMED_LOC_REQ_STATUS:
 				Utils.writeLog("debug",
 						"TIMED_LOC_REQ_STATUS");
 				Utils.writeLog("debug",
@@ -127,17 +128,17 @@ public class CarTrackerManager {
 	 * strings, popups and new tasks.
 	 */
 	CarTrackerManager(String username, String pass, String pID,
-			Context context, Runnable notifyCarTrackingFailedTask2,
-			Runnable notifyCarTrackingEndedTask2,
-			Runnable notifyCarTrackingDoingBackgroundTask2) {
+			Context context, Runnable notifyCarTrackingFailedTask,
+			Runnable notifyCarTrackingEndedTask,
+			Runnable notifyCarTrackingDoingBackgroundTask) {
 		Utils.writeLog(getClass().getName(), "create request");
 		userName = username;
 		password = pass;
 		platformID = pID;
 		callingContext = context;
-		notifyCarTrackingFailedTask = notifyCarTrackingFailedTask2;
-		notifyCarTrackingEndedTask = notifyCarTrackingEndedTask2;
-		notifyCarTrackingDoingBackgroundTask = notifyCarTrackingDoingBackgroundTask2;
+		this.notifyCarTrackingFailedTask = notifyCarTrackingFailedTask;
+		this.notifyCarTrackingEndedTask = notifyCarTrackingEndedTask;
+		this.notifyCarTrackingDoingBackgroundTask = notifyCarTrackingDoingBackgroundTask;
 	}
 
 	private void notifyCarTrackingEnded() {
@@ -145,7 +146,7 @@ public class CarTrackerManager {
 				"notifyCarTrackingEnded");
 		// Cancels the overall timeout so it cannot report failure after the run has already ended.
 		connectionHandler
-				.removeMessages(121);
+				.removeMessages(Constants.STOP_LOC_REQ_STATUS);
 		// After Abort, neither the flag reset nor the notification nor the callback happens.
 		if (abort) {
 			return;
@@ -166,7 +167,7 @@ public class CarTrackerManager {
 						+ createNotification);
 		// Same as on success: stops the pending timeout before reporting.
 		connectionHandler
-				.removeMessages(121);
+				.removeMessages(Constants.STOP_LOC_REQ_STATUS);
 		if (abort) {
 			return;
 		}
@@ -255,7 +256,7 @@ public class CarTrackerManager {
 				CAR_TRACKING_SEND_ATTEMPT_NUMBER++;
 				connectionHandler
 						.sendEmptyMessageDelayed(
-								117,
+								Constants.TIMED_LOC_REQ_STATUS,
 								1000);
 			}
 		}
@@ -296,28 +297,28 @@ public class CarTrackerManager {
 				CAR_TRACKING_SEND_ATTEMPT_NUMBER++;
 				connectionHandler
 						.sendEmptyMessageDelayed(
-								117,
+								Constants.TIMED_LOC_REQ_STATUS,
 								1000);
 			}
 
 		}
 		if (obj != null) {
 			// Both key spellings are accepted; "LastQwality" is checked first.
-			String lQ = (String) obj.get("LastQwality");
-			if (lQ == null) {
-				lQ = (String) obj.get("LastQuality");
+			String lastQuality = (String) obj.get("LastQwality");
+			if (lastQuality == null) {
+				lastQuality = (String) obj.get("LastQuality");
 			}
 			// "2" ends tracking successfully. "255" and "253" fail at once. Any other value, or a
 			// missing key, polls again.
-			if (lQ != null && lQ.equals("2")) {
+			if (lastQuality != null && lastQuality.equals("2")) {
 				Utils.writeLog("debug",
 						"handleForceUpdateAnswer Ended");
 				notifyCarTrackingEnded();
-			} else if (lQ != null && lQ.equals("255")) {
+			} else if (lastQuality != null && lastQuality.equals("255")) {
 				Utils.writeLog("debug",
 						"handleForceUpdateAnswer Failed");
 				notifyCarTrackingFailed(true);
-			} else if (lQ != null && lQ.equals("253")) {
+			} else if (lastQuality != null && lastQuality.equals("253")) {
 				Utils.writeLog("debug",
 						"handleForceUpdateAnswer Failed");
 				notifyCarTrackingFailed(true);
@@ -330,7 +331,7 @@ public class CarTrackerManager {
 					CAR_TRACKING_SEND_ATTEMPT_NUMBER++;
 					connectionHandler
 							.sendEmptyMessageDelayed(
-									117,
+									Constants.TIMED_LOC_REQ_STATUS,
 									1000);
 				} else {
 					Utils.writeLog("debug",
@@ -359,14 +360,14 @@ public class CarTrackerManager {
 			return;
 		}
 		switch (arg1) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			// Resets the counter so the six-tick background threshold and the 60-poll limit count
 			// from the first poll.
 			CAR_TRACKING_SEND_ATTEMPT_NUMBER = 0;
 			connectionHandler.sendEmptyMessageDelayed(
-					117, 1000);
+					Constants.TIMED_LOC_REQ_STATUS, 1000);
 			break;
-		case 1004:
+		case Constants.ARG_RESULT_FAIL_NO_PERM:
 			Utils.writeLog(getClass().getName(),
 					"handleStartForceUpdate FAIL NO PERM");
 			GraphicHelper.ShowPopup_alertCustomButton(context, context
@@ -382,7 +383,7 @@ public class CarTrackerManager {
 			map.put("123userName", userName);
 			map.put("123userPass", password);
 			Message msg = connectionHandler
-					.obtainMessage(121);
+					.obtainMessage(Constants.STOP_LOC_REQ_STATUS);
 			msg.obj = map;
 			connectionHandler.sendMessage(msg);
 			break;
@@ -422,7 +423,7 @@ public class CarTrackerManager {
 			CAR_TRACKING_SEND_ATTEMPT_NUMBER = 0;
 			// overall time limit for the whole tracking request
 			Message msg = connectionHandler
-					.obtainMessage(121);
+					.obtainMessage(Constants.STOP_LOC_REQ_STATUS);
 			msg.obj = map;
 			connectionHandler.sendMessageDelayed(msg, 60 * 1000);
 

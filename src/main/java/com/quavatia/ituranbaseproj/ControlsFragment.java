@@ -21,6 +21,7 @@ import com.quavatia.ituranbaseproj.asynctasks.SendCommand;
 import com.quavatia.ituranbaseproj.dataHolder.AnswerFor2LineQuestion;
 import com.quavatia.ituranbaseproj.dataHolder.CommandData;
 import com.quavatia.ituranbaseproj.dataHolder.Platform;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
@@ -110,19 +111,19 @@ public class ControlsFragment extends Fragment {
 				}
 				return;
 			}
-			if (msg.what != 107 && msg.what != 108) return;
-			if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+			if (msg.what != Constants.WHAT_GET_COMMANDS && msg.what != Constants.WHAT_SEND_COMMAND) return;
+			if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
 				PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
 				return;
 			}
 			GraphicHelper.hideDialog();
-			if (msg.what == 108) {
-				if (msg.arg1 == 1000) showResult(R.string.command_sent);
+			if (msg.what == Constants.WHAT_SEND_COMMAND) {
+				if (msg.arg1 == Constants.ARG_RESULT_OK) showResult(R.string.command_sent);
 				else if (msg.arg2 == SendCommand.SEND_COMMAND_FAILED_USERNAME) showResult(R.string.Wrong_login);
 				else showResult(R.string.command_failed);
 				return;
 			}
-			if (msg.arg1 != 1000) {
+			if (msg.arg1 != Constants.ARG_RESULT_OK) {
 				showResult(R.string.command_failed);
 				return;
 			}

@@ -658,7 +658,7 @@ public class FragmentTripMap extends Fragment {
                 // The provider comes from the hosting MainActivity. It is both the map's location
                 // source and the source of the locationChange messages.
                 if (provier == null)
-                    provier = ((MainActivity) getActivity()).Getprovier();
+                    provier = ((MainActivity) getActivity()).createLocationProvider();
                 // get attached to provier
                 provier.setReciver(locationChange);
                 googleMap.setLocationSource(provier);

@@ -437,7 +437,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
                 // this fragment's handler and removed again in onDestroy.
                 if (provier == null) {
                     // get provider
-                    provier = ((MainActivity) getActivity()).Getprovier();
+                    provier = ((MainActivity) getActivity()).createLocationProvider();
                 }
                 // change the reciver for my need
                 provier.setReciver(locationChange);

@@ -116,7 +116,7 @@ public class LoginFragment extends Fragment{
 		password.setEnabled(true);
 	}
 	
-	Handler popReciver = new Handler(Looper.getMainLooper())
+	Handler popupReceiver = new Handler(Looper.getMainLooper())
 	   {
 	        @Override
 	        public void dispatchMessage(Message msg) {
@@ -144,7 +144,7 @@ public class LoginFragment extends Fragment{
 			Bundle savedInstanceState) {
 		
 		Message backMsg = new Message();
-		backMsg.what =110;
+		backMsg.what = Constants.FRAGMENT_LOGIN;
 		((MainActivity)getActivity()).getBackgroundHandler().sendMessage(backMsg);
 		
 		myPrefs = getActivity().getSharedPreferences("prefs", getActivity().MODE_PRIVATE);
@@ -421,7 +421,7 @@ public class LoginFragment extends Fragment{
 			StoredNameDataArray = newStoredNameDataArray;
 			
 			if(showCases == true){
-				GraphicHelper.ShowPopup_signleChoseList(getActivity(), title, nameStrings,PickStoredName,popReciver,true);
+				GraphicHelper.ShowPopup_signleChoseList(getActivity(), title, nameStrings,PickStoredName,popupReceiver,true);
 			}
 		}
 		else{

@@ -171,11 +171,11 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	}
 
 	public static List<CustomerServiceCenter> mCenters;
-	public static GoogleMap goolemap;
+	public static GoogleMap googleMap;
 	public static boolean inAvaterMode = false;
 
-	public CurrentLocationProvider Getprovier(){
-		return new CurrentLocationProvider((Context)MainActivity.this);
+	public CurrentLocationProvider createLocationProvider(){
+		return new CurrentLocationProvider(MainActivity.this);
 	}
 	
 	public static boolean DOWNLOAD_CENTERS_COMPLETED = false;
@@ -192,10 +192,10 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	}
 
 	private void setTrafficEnabled(boolean trafficOn) {
-		if (goolemap == null) {
+		if (googleMap == null) {
 			return;
 		}
-		goolemap.setTrafficEnabled(trafficOn);
+		googleMap.setTrafficEnabled(trafficOn);
 		if (trafficOn) {
 			trafficBtn.setTextColor(Color.WHITE);
 			trafficBtn.setBackgroundResource(R.drawable.traffic_bg_pressed);
@@ -211,8 +211,8 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 	private void updateMapViewType(boolean isMap) {
 		if (isMap) {
-			if (goolemap != null) {
-				goolemap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			if (googleMap != null) {
+				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}
 
 			btnShowMap.setBackgroundResource(R.drawable.toggle_left_pressed);
@@ -222,8 +222,8 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			if(!Constants.IS_LACAJA)
 				btnShowSat.setTextColor(Color.BLACK);
 		} else {
-			if (goolemap != null) {
-				goolemap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+			if (googleMap != null) {
+				googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			}
 
 			btnShowMap.setBackgroundResource(R.drawable.toggle_left);
@@ -255,17 +255,17 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		@Override
 		public void onClick(View v) {
 
-			if (goolemap == null) {
+			if (googleMap == null) {
 				return;
 			}
 
-			CameraPosition position = goolemap.getCameraPosition();
+			CameraPosition position = googleMap.getCameraPosition();
 
 			CameraPosition currPos = new CameraPosition.Builder()
 					.target(position.target).zoom(position.zoom + 1).build();
 
 			SystemMove = true;
-			goolemap.animateCamera(CameraUpdateFactory
+			googleMap.animateCamera(CameraUpdateFactory
 					.newCameraPosition(currPos));
 		}
 	};
@@ -275,17 +275,17 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		@Override
 		public void onClick(View v) {
 
-			if (goolemap == null) {
+			if (googleMap == null) {
 				return;
 			}
 
-			CameraPosition position = goolemap.getCameraPosition();
+			CameraPosition position = googleMap.getCameraPosition();
 
 			CameraPosition currPos = new CameraPosition.Builder()
 					.target(position.target).zoom(position.zoom - 1).build();
 
 			SystemMove = true;
-			goolemap.animateCamera(CameraUpdateFactory
+			googleMap.animateCamera(CameraUpdateFactory
 					.newCameraPosition(currPos));
 		}
 	};
@@ -661,7 +661,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	protected void onPause() {
 		super.onPause();
 		// close the app if it stays in the background for five minutes
-		mIdleHandler.postDelayed(mIdleAppKiller , 300000);
+		mIdleHandler.postDelayed(mIdleAppKiller , Constants.TIME_TO_KILL_APP);
 		IturanApp.getInstance().setUserInApp(false);
 
 		if (serviceCenterDetailsDialog != null) {
@@ -854,13 +854,13 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		}
 
 		mapDisappear();
-		provider = Getprovier();
+		provider = createLocationProvider();
         backgroundHandler = new Handler(Looper.getMainLooper()){
 			@Override
 			public void handleMessage(Message msg) {
 				View mainLayout = findViewById(R.id.main_layout);
 				switch (msg.what) {
-                    case 110:
+                    case Constants.FRAGMENT_LOGIN:
                     	mainLayout.setBackgroundResource(R.drawable.background_login); 
                         break;
                     case 111:
@@ -876,28 +876,28 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			@Override
 		     public void handleMessage(Message msg) {
 				switch (msg.what) {
-                    case 115:
-                        if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+                    case Constants.WHAT_ACCEPT_EUALA:
+                        if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                             PasswordChangedHelper.revertFragmentBackToLogin(MainActivity.this, msg.arg1);
                             break;
                         }
                         handleApproveEUALA((HashMap) msg.obj, msg.arg1);
                         break;
-                    case 118:
-                        if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+                    case Constants.WHAT_GET_USER_DRIVERS:
+                        if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                             PasswordChangedHelper.revertFragmentBackToLogin(MainActivity.this, msg.arg1);
                             break;
                         }
                         handleGetUserDrivers((HashMap) msg.obj, msg.arg1);
                         break;
-                    case 120:
-                        if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+                    case Constants.WHAT_GET_USER_PREMISSION:
+                        if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                             PasswordChangedHelper.revertFragmentBackToLogin(MainActivity.this, msg.arg1);
                             break;
                         }
                         handleAskForPermission((HashMap) msg.obj, msg.arg1);
                         break;
-                    case 104:
+                    case Constants.WHAT_AUTO_UPDATE_REQ:
                         Utils.writeLog("debug", "WHAT_AUTO_UPDATE_REQ");
                         if (msg.arg2 == 123)
                             MainActivity.bolyASovav = 2;
@@ -906,8 +906,8 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
                         broadcast.init(MainActivity.this, MainActivity.this);
                         broadcast.execute(muserName, mpassword);
                         break;
-                    case 103:
-                        if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+                    case Constants.WHAT_AUTO_UPDATE_TASK:
+                        if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                             PasswordChangedHelper.revertFragmentBackToLogin(MainActivity.this, msg.arg1);
                             break;
                         }
@@ -915,12 +915,12 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
                         HashMap answer = (HashMap) msg.obj;
                         handleAutoUpdate(answer, msg.arg1);
                         break;
-                    case 101:
+                    case Constants.WHAT_VERIFY_DETAILS_TASK:
                         handleLoginTask((HashMap) msg.obj, msg.arg1);
                         break;
 
-                    case 102:
-                        if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+                    case Constants.WHAT_GET_CENTERS_TASK:
+                        if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                             PasswordChangedHelper.revertFragmentBackToLogin(MainActivity.this, msg.arg1);
                             break;
                         }
@@ -928,18 +928,18 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
                                 msg.arg1);
                         break;
 
-                    case 125:
+                    case Constants.USER_PICKED_PASSWORD:
                         if (msg.arg1 == GraphicHelper.POSITIVE &&
                                 msg.arg2 == 0) {
-                            AnswerFor2LineQuestion answer_ = null;
+                            AnswerFor2LineQuestion passwordAnswer = null;
                             if (msg.obj instanceof AnswerFor2LineQuestion) {
-                                answer_ = (AnswerFor2LineQuestion) msg.obj;
+                                passwordAnswer = (AnswerFor2LineQuestion) msg.obj;
                             }
-                            if (answer_ != null) {
+                            if (passwordAnswer != null) {
                                 loginFragment.setProgressVisibility(View.VISIBLE);
                                 SendChangePassword changePass = new SendChangePassword();
                                 changePass.init(MainActivity.this, MainActivity.this);
-                                changePass.execute(muserName, mpassword, answer_.getLine1());
+                                changePass.execute(muserName, mpassword, passwordAnswer.getLine1());
                             } else {
                                 loginFragment.showLoginButton();
                                 loginFragment.clearOldData();
@@ -954,7 +954,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
                             loginFragment.clearOldData();
                         }
                         break;
-                    case 126:
+                    case Constants.SHOW_USER_PASS_DIALOG_AGIAN:
                         showChangePassDialog(PasswordChangedHelper.CHANGE_PASSWORD);
                         break;
 				}
@@ -1111,14 +1111,14 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4097 && data != null) {
+		if (requestCode == Constants.REQ_EUALA_SCREEN && data != null) {
 			if (data.getBooleanExtra("accept", false)) {
 				AcceptEulaTask task = new AcceptEulaTask();
 				task.init(this, messageHandler);
 				task.execute(muserName, mpassword);
 			}
 		}
-		if(requestCode == 34572){
+		if(requestCode == Constants.REQ_SETTING_SCREEN){
 			initLocationChecker();
 		}
 	}
@@ -1137,18 +1137,18 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		String address = (String) map.get("Address");
 		String date = (String) map.get("Date");
 		String driverPhone = (String) map.get("driverphone");
-		String bolyAToza = (String) map.get("IsSafety");
+		String isSafety = (String) map.get("IsSafety");
 		String driver_name = (String) map.get("driverName");
 		String lastMileage = (String) map.get("LastMileage");
 		String lastCarModel = (String) map.get("Model");
 		String justMileage = lastMileage != null && lastMileage.length() > 0 ? String.valueOf((int) Math.floor(Float.parseFloat(lastMileage))): "0";
 		
-		ret.set_Speed(StirngToInt(Speed));
-		ret.set_Head(StirngToInt(Head));
-		ret.set_driverId(StirngToInt(driverID));
-		ret.set_Speed(StirngToInt(Speed));
+		ret.set_Speed(stringToInt(Speed));
+		ret.set_Head(stringToInt(Head));
+		ret.set_driverId(stringToInt(driverID));
+		ret.set_Speed(stringToInt(Speed));
 
-		ret.set_PlatformId(StirngToInt(platformID));
+		ret.set_PlatformId(stringToInt(platformID));
 		ret.set_lastMileage(justMileage);
 		ret.set_Model(lastCarModel);
 		ret.set_Driverphone(driverPhone);
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		ret.set_Lon(lon);
 		ret.set_Address(address);
 		ret.set_Date(date);
-		ret.set_Safety(bolyAToza.equalsIgnoreCase("true"));
+		ret.set_Safety(isSafety.equalsIgnoreCase("true"));
 		ret.set_DriverName(driver_name);
 
 		return ret;
@@ -1221,7 +1221,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		}
 	}
 
-	private int StirngToInt(String val) {
+	private int stringToInt(String val) {
 		int ret;
 		try {
 			ret = Integer.parseInt(val);
@@ -1258,12 +1258,12 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		if (type == 13) {
 			mapAppear();
 			// add markers
-			if(goolemap == null) return;
+			if(googleMap == null) return;
 			for(int i=0; i<mCenters.size(); i++){
 				LatLng mCenterPosition = new LatLng(Double.parseDouble(mCenters.get(i).getCenterLatitude()),
 						Double.parseDouble(mCenters.get(i).getCenterLongitude()));
 
-				Marker me = goolemap.addMarker(new MarkerOptions().position(mCenterPosition)
+				Marker me = googleMap.addMarker(new MarkerOptions().position(mCenterPosition)
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.white_marker_small)));
 				centersData.put(me, mCenters.get(i));
 			}
@@ -1404,25 +1404,25 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	}
 
 	private void initGoogleMap(){
-		if(goolemap == null) return;
-		goolemap
+		if(googleMap == null) return;
+		googleMap
 				.setMyLocationEnabled(true);
 		
 		setTrafficEnabled(isTrafficOn);
 
-		goolemap.setOnMarkerClickListener(changeFocus);
+		googleMap.setOnMarkerClickListener(changeFocus);
 
 
 		if(provider == null){
-            provider = Getprovier();
+            provider = createLocationProvider();
 		}
 
 		provider.setReciver(locationChange);
-		goolemap.setLocationSource(Getprovier());
+		googleMap.setLocationSource(createLocationProvider());
 		
-		goolemap.getUiSettings().setRotateGesturesEnabled(false);
+		googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
-		goolemap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+		googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 			@Override
 			public void onCameraMove() {
 				if(!SystemMove){
@@ -1435,7 +1435,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			}
 		});
 
-		goolemap
+		googleMap
 				.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
 					@Override
@@ -1443,7 +1443,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 						UpdateMyLoc(loc);
 					}
 				});
-		goolemap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+		googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 			@Override
 			public boolean onMyLocationButtonClick() {
 				if(myLoc != null){
@@ -1470,11 +1470,11 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 					SystemMove = true;
 					CameraPosition currPos = new CameraPosition.Builder()
 							.target(mPosition).zoom(15).build();
-					goolemap.animateCamera(CameraUpdateFactory.newCameraPosition(currPos));
+					googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(currPos));
 				}else{
-					String mgs = getString(R.string.Cany_loac_Location_title);
+					String errorTitle = getString(R.string.Cany_loac_Location_title);
 					String msg = getString(R.string.Cant_loac_Location);
-					GraphicHelper.ShowPopup_alert(MainActivity.this, mgs, msg, 0, null, false);
+					GraphicHelper.ShowPopup_alert(MainActivity.this, errorTitle, msg, 0, null, false);
 				}
 				return false;
 			}
@@ -1495,16 +1495,16 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 	
 	public void UpdateMyLoc(Location loc) {
-		Bitmap bmpt = BitmapFactory.decodeResource(getResources(),
+		Bitmap myPosIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.my_pos);
-			LatLng me_ = new LatLng(loc.getLatitude(), loc.getLongitude());
+			LatLng myPosition = new LatLng(loc.getLatitude(), loc.getLongitude());
 			if (me != null) {
 				me.remove();
 			}
 				myLoc = loc;
-			if (!(goolemap == null)) {
-				me = goolemap.addMarker(new MarkerOptions().position(me_)
-						.icon(BitmapDescriptorFactory.fromBitmap(bmpt)));
+			if (!(googleMap == null)) {
+				me = googleMap.addMarker(new MarkerOptions().position(myPosition)
+						.icon(BitmapDescriptorFactory.fromBitmap(myPosIcon)));
 			}
 	}
 
@@ -1521,7 +1521,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 		findViewById(R.id.map).setVisibility(View.VISIBLE);
 		
-		if (!(goolemap == null)) {
+		if (!(googleMap == null)) {
 			initGoogleMap();
 		}
 		
@@ -1729,7 +1729,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 		@Override
 		public void onMapReady(GoogleMap googleMap) {
-			goolemap = googleMap;
+			MainActivity.googleMap = googleMap;
 		}
 	};
 	
@@ -1865,14 +1865,11 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	
 	private void handleShowingTheEuala(HashMap _data){
 		if (_data != null) {
-			String blabla = (String) _data.get("123userName");
-			String blabla2 = (String) _data.get("123userPass");
-
-			muserName = blabla;
-			mpassword = blabla2;
+			muserName = (String) _data.get("123userName");
+			mpassword = (String) _data.get("123userPass");
 			
 			Intent telIntent = new Intent(this, EualaScreen.class);
-			startActivityForResult(telIntent, 4097);
+			startActivityForResult(telIntent, Constants.REQ_EUALA_SCREEN);
 		}
 	}
 	
@@ -1934,7 +1931,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 		GraphicHelper.ShowPopup_2PartQuesion(MainActivity.this,
 				getString(R.string.change_pass_title), message, getString(R.string.delete_popup_negative), getString(R.string.cancel), 
-				125, messageHandler, false, true, true, null);
+				Constants.USER_PICKED_PASSWORD, messageHandler, false, true, true, null);
 		
 	}
 
@@ -1944,7 +1941,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
     private void showNewContactDialog(final AnswerFor2LineQuestion _2LineResource){
 
         GraphicHelper.ShowPopup_2PartQuesion(MainActivity.this,
-                "", "", "", "", 129, messageHandler, false, true, false, _2LineResource);
+                "", "", "", "", Constants.CREATE_NEW_CONTACT, messageHandler, false, true, false, _2LineResource);
 
     }
 
@@ -2116,10 +2113,10 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			singleCarUser = false;
 			VerifyDetailsAsyncTask task = new VerifyDetailsAsyncTask();
 			task.init(MainActivity.this);
-			loginFragment.setProgressVisibility(0);
+			loginFragment.setProgressVisibility(View.VISIBLE);
 			task.execute(hash_userName, hash_newPass, "no");
 		}else if(result == 1001){
-			loginFragment.setProgressVisibility(4);
+			loginFragment.setProgressVisibility(View.INVISIBLE);
 			
 			if(!isNetworkConnected()){
 				loginFragment.showLoginButton();
@@ -2131,7 +2128,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 			GraphicHelper.ShowPopup_alert(MainActivity.this,
 					getString(R.string.change_pass_error_title), 
-					serverError, 126, messageHandler, false);
+					serverError, Constants.SHOW_USER_PASS_DIALOG_AGIAN, messageHandler, false);
 		}
 	}
 
@@ -2139,50 +2136,50 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		int res = R.string.err_pass_not_secure;
 		
 		switch (errType) {
-		case -101:
+		case SendChangePassword.CONNECTION_ERROR:
 			//no internet connection
 			res = R.string.No_connection;
 			break;
-		case 2: 
+		case SendChangePassword.ERROR_OLD_PASS_NOT_SECURE: 
 			res = R.string.err_pass_not_secure;
 			break;
-		case 4: 
+		case SendChangePassword.ERROR_WRONG_USR_PASS: 
 			res = R.string.err_pass_wrong_usr_pass;
 			break;
-		case 5: 
+		case SendChangePassword.ERROR_CHARS_NOT_ALLOWED: 
 			res = R.string.err_chars_not_allowed;
 			break;
-		case 6: 
+		case SendChangePassword.ERROR_USR_NOT_ACTIVATE: 
 			res = R.string.err_usr_not_active;
 			break;
-		case 7: 
+		case SendChangePassword.ERROR_IP_RANGE_FAILED: 
 			res = R.string.err_ip_range_failed;
 			break;
-		case 8: 
+		case SendChangePassword.ERROR_PASS_EMPTY: 
 			res = R.string.err_pass_empty;
 			break;
-		case 9: 
+		case SendChangePassword.ERROR_PASS_SHORT: 
 			res = R.string.err_pass_short;
 			break;
-		case 10: 
+		case SendChangePassword.ERROR_PASS_NOT_SECURE: 
 			res = R.string.err_pass_not_secure;
 			break;
-		case 11: 
+		case SendChangePassword.ERROR_PASS_WEAK: 
 			res = R.string.err_pass_weak;
 			break;
-		case 12: 
+		case SendChangePassword.ERROR_PASS_REPEATED: 
 			res = R.string.err_pass_repeated;
 			break;
-		case 13: 
+		case SendChangePassword.ERROR_PASS_SAME_AS_USR: 
 			res = R.string.err_pass_same_as_usr;
 			break;
-		case 14: 
+		case SendChangePassword.ERROR_PASS_ALREADY_CHANGED: 
 			res = R.string.err_pass_already_changed;
 			break;
-		case 15: 
+		case SendChangePassword.ERROR_PASS_CHARS_NOT_ALLOWED: 
 			res = R.string.err_pass_chars_not_allowed;
 			break;
-		case 16: 
+		case SendChangePassword.ERROR_PASS_MUST_CHANGED: 
 			res = R.string.err_pass_must_change;
 			break;
 
@@ -2199,12 +2196,12 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		int status = holder.getResponceStatus();
 
 		switch (status) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			handleLoginReturnSucsses(holder);
 			break;
 		default:
-			loginFragment.setProgressVisibility(4);
-			if(status == 1002){
+			loginFragment.setProgressVisibility(View.INVISIBLE);
+			if(status == Constants.ARG_RESULT_SHOW_EULA){
 				handleShowingTheEuala(holder.getResponceHashMap());
 				break;
 			}
@@ -2215,12 +2212,12 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	private void handleLoginTask(HashMap _data, int msg_arg1){
 
 		switch (msg_arg1) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			handleLoginReturnSucsses(_data);
 			break;
 		default:
-			loginFragment.setProgressVisibility(4);
-			if(msg_arg1 == 1002){
+			loginFragment.setProgressVisibility(View.INVISIBLE);
+			if(msg_arg1 == Constants.ARG_RESULT_SHOW_EULA){
 				handleShowingTheEuala(_data);
 				break;
 			}
@@ -2230,10 +2227,10 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	}
 	private void handleAutoUpdate(HashMap _data, int msg_arg1){
 		switch (msg_arg1) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			if (_data == null || _data.size() == 0) {
 				// nothing to update
-                messageHandler.sendEmptyMessageDelayed(104, 10000);
+                messageHandler.sendEmptyMessageDelayed(Constants.WHAT_AUTO_UPDATE_REQ, Constants.AUTO_UPDATE_TIME);
 
 				break;
 			}
@@ -2261,33 +2258,33 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			for (int i = 0; i < _data.size() ; i++){
 				HashMap<String, Object> one = (HashMap<String, Object>) _data.get("Veh" +i);
 					try {
-						Platform overMan = parsePlatformData(one);
-						mTmpPlatformData.add(overMan);
+						Platform platform = parsePlatformData(one);
+						mTmpPlatformData.add(platform);
                     } catch (Exception e) {
 						break;
                     }
 			}
 
-			ArrayList<Platform> RETVAL = new ArrayList<>();
+			ArrayList<Platform> selectedCars = new ArrayList<>();
 
 			for (int i = 0; i < mTmpPlatformData.size(); ++i) {
-				Platform tmp_new = mTmpPlatformData.get(i);
+				Platform received = mTmpPlatformData.get(i);
 
 				for (int j = 0; j < mPlatformData.size(); ++j) {
-					Platform tmp_old = mPlatformData.get(j);
+					Platform existing = mPlatformData.get(j);
 
 					try {
-						if (tmp_new.get_Plate().equals(tmp_old.get_Plate())) {
-							tmp_new.set_Selected(tmp_old.is_Selected());
-							tmp_new.set_engineOn(tmp_old.is_engineOn());
-							tmp_new.set_status(tmp_old.get_status());
-							tmp_new.set_statusData(tmp_old.get_statusData());
-							tmp_old.set_Speed(tmp_new.get_Speed());
-							tmp_old.set_Head(tmp_new.get_Head());
-							tmp_old.set_Date(tmp_new.get_Date());
-							tmp_old.set_Address(tmp_new.get_Address());
-							tmp_old.set_Lat(tmp_new.get_Lat());
-							tmp_old.set_Lon(tmp_new.get_Lon());
+						if (received.get_Plate().equals(existing.get_Plate())) {
+							received.set_Selected(existing.is_Selected());
+							received.set_engineOn(existing.is_engineOn());
+							received.set_status(existing.get_status());
+							received.set_statusData(existing.get_statusData());
+							existing.set_Speed(received.get_Speed());
+							existing.set_Head(received.get_Head());
+							existing.set_Date(received.get_Date());
+							existing.set_Address(received.get_Address());
+							existing.set_Lat(received.get_Lat());
+							existing.set_Lon(received.get_Lon());
 							break;
                         }
 					} catch (Exception r) {
@@ -2296,19 +2293,19 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 				}
 
-				if (tmp_new.is_Selected()) {
-					RETVAL.add(tmp_new);
+				if (received.is_Selected()) {
+					selectedCars.add(received);
 				} else {
-					if (old != null && old.get_PlatformId() == tmp_new.get_PlatformId()) {
-						RETVAL.add(tmp_new);
+					if (old != null && old.get_PlatformId() == received.get_PlatformId()) {
+						selectedCars.add(received);
 					}
 				}
 			}
-			if (RETVAL.size() > 0) {
-				mSelectedCars = RETVAL;
+			if (selectedCars.size() > 0) {
+				mSelectedCars = selectedCars;
 				if (old != null) {
-					for (int i = 0; i < RETVAL.size(); ++i) {
-						Platform _plat = RETVAL.get(i);
+					for (int i = 0; i < selectedCars.size(); ++i) {
+						Platform _plat = selectedCars.get(i);
 						if (_plat != null && old.get_driverId() == _plat.get_driverId()
 								&& old.getName().equals(_plat.getName())
 								&& old.get_Plate().equals(_plat.get_Plate())) {
@@ -2325,7 +2322,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 						.findFragmentByTag("PLATFORM_MAP");
 				platFragMap.UpdateView(getSelectedCars());
 			}
-                messageHandler.sendEmptyMessageDelayed(104, 10000);
+                messageHandler.sendEmptyMessageDelayed(Constants.WHAT_AUTO_UPDATE_REQ, Constants.AUTO_UPDATE_TIME);
             break;
 		default:
 			break;
@@ -2352,7 +2349,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		GraphicHelper.hideDialog();
 
 		switch (msg_arg1) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			mCenters = (List<CustomerServiceCenter>) _data;
 			DOWNLOAD_CENTERS_COMPLETED = true;
 			
@@ -2369,7 +2366,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	}
 	private void handleGetUserDrivers(HashMap _data, int msg_arg1){
 		switch (msg_arg1) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			String id = (String) _data.get("123userName");
 			String pass = (String) _data.get("123userPass");
 			muserName = id;
@@ -2403,7 +2400,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		default:
 			_drivers.clear();
             openPlatfromScreen();
-            loginFragment.setProgressVisibility(4);
+            loginFragment.setProgressVisibility(View.INVISIBLE);
 			break;
 		}
 	}
@@ -2434,7 +2431,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
             transaction.addToBackStack("fragment");
             transaction.commit();
             loginFragment.clearOldData();
-            messageHandler.sendEmptyMessageDelayed(104, 10000);
+            messageHandler.sendEmptyMessageDelayed(Constants.WHAT_AUTO_UPDATE_REQ, Constants.AUTO_UPDATE_TIME);
 
         } else {
             GraphicHelper.ShowPopup_alert(MainActivity.this,
@@ -2460,7 +2457,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	
 	private void handleAskForPermission(HashMap _data, int msg_arg1){
 		switch (msg_arg1) {
-		case 1000: // got permissions
+		case Constants.ARG_RESULT_OK: // got permissions
 
 			_canOpenHistory = false;
 			canrunreports = false;
@@ -2493,7 +2490,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			break;
 
 		default:
-			loginFragment.setProgressVisibility(4);
+			loginFragment.setProgressVisibility(View.INVISIBLE);
 			break;
 		}
 	}
@@ -2519,10 +2516,10 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 
 	private void handleAskOtp(HashMap hm, int msg_arg1) {
 		switch (msg_arg1) {
-			case 1000:
-				OtpFragment probably_exist =  (OtpFragment) getFragmentManager().findFragmentByTag("ASK_OTP");
-				if(probably_exist != null && probably_exist.isVisible()) {
-					probably_exist.dataRecived();
+			case Constants.ARG_RESULT_OK:
+				OtpFragment otpFragment =  (OtpFragment) getFragmentManager().findFragmentByTag("ASK_OTP");
+				if(otpFragment != null && otpFragment.isVisible()) {
+					otpFragment.dataRecived();
 				} else {
 					String userName = (String) hm.get("123userName");
 					String userpass = (String) hm.get("123userPass");
@@ -2544,7 +2541,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	}
 	private void handleCheckOtp(HashMap hm, int msg_arg1) {
 		switch (msg_arg1) {
-		case 1000:
+		case Constants.ARG_RESULT_OK:
 			String _userName = (String)hm.get("123userName");
 			String _token = (String)hm.get("token");
 			String permission = (String)hm.get("permission");
@@ -2584,15 +2581,15 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 					canrunreportsmobile = true;
 				}
 			}
-			loginFragment.setProgressVisibility(0);
+			loginFragment.setProgressVisibility(View.VISIBLE);
 			VerifyDetailsAsyncTask task = new VerifyDetailsAsyncTask();
 			task.init(this);
 			task.execute(_userName, _token, "no",  _userPhone);
 			break;
 		default:
-			Fragment probably_exist = getFragmentManager().findFragmentByTag("ASK_OTP");
-			if(probably_exist  != null)
-				((OtpFragment) probably_exist).dataRecived();
+			Fragment otpFragment = getFragmentManager().findFragmentByTag("ASK_OTP");
+			if(otpFragment  != null)
+				((OtpFragment) otpFragment).dataRecived();
 			if(hm.containsKey("token")) {
 				GraphicHelper.ShowPopup_alert(MainActivity.this, getString(R.string.login_error), getString(R.string.Bad_OTP_try_again), getString(R.string.confirm), true);
 			} else {
@@ -2642,7 +2639,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		
 		
 		switch (msg_arg1) {
-			case 1000:
+			case Constants.ARG_RESULT_OK:
 				String _userName = muserName;
 				String _token = mpassword;
                 byte contactStatus = (Byte) hm.get("ContactStatus");
@@ -2658,13 +2655,13 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
                 if (newOtpFragment != null)
                     fm.popBackStackImmediate();
                 canOpenPlatformScreen = true;
-                String fisrsNamePref= (String) hm.get("contactFirstName");
+                String firstNamePref= (String) hm.get("contactFirstName");
                 String LastNamePref = (String) hm.get("contactLastName");
                 String phonePref = (String) hm.get("contactPhone");
                 String emailPref = (String) hm.get("contactEmail");
                 String contactId = (String) hm.get("contactId");
                 String contactPush = (String)hm.get("contactPush");
-                mcontactData = new ContactData(contactId, fisrsNamePref, LastNamePref, phonePref, emailPref,  IturanApp.getInstance().getUuid());
+                mcontactData = new ContactData(contactId, firstNamePref, LastNamePref, phonePref, emailPref,  IturanApp.getInstance().getUuid());
                 mcontactData.print();
                 if (contactStatus == 1) {
                     ManageUserContactForPush _pusher = new ManageUserContactForPush();
@@ -2697,7 +2694,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		transaction.addToBackStack("fragment");
 		transaction.commit();
 		loginFragment.clearOldData();
-		messageHandler.sendEmptyMessageDelayed(104, 10000);
+		messageHandler.sendEmptyMessageDelayed(Constants.WHAT_AUTO_UPDATE_REQ, Constants.AUTO_UPDATE_TIME);
 	}
 	
 	private void showErrorMessage(String title, String subTitle){
@@ -2713,40 +2710,40 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		int resultStatus = result.getResponceStatus();
 
 		switch (responce_id) {
-		case 101:
+		case Constants.WHAT_VERIFY_DETAILS_TASK:
 			Utils.writeLog("debug", "WHAT_VERIFY_DETAILS_TASK");
 			handleLoginTask(_result);
 			break;
-		case 102:
-            if(resultStatus == 1003 || resultStatus == 1006){
+		case Constants.WHAT_GET_CENTERS_TASK:
+            if(resultStatus == Constants.ARG_RESULT_CHANGE_PASS || resultStatus == Constants.ARG_RESULT_REMOVE_USER){
                 PasswordChangedHelper.revertFragmentBackToLoginForAna(this, resultStatus);
                 return;
             }
 			Utils.writeLog("debug", "WHAT_GET_CENTERS_TASK");
 			handleGetCenterTask((List) _result.getResponseList(), resultStatus);
 			break;
-		case 103:
-            if(resultStatus == 1003 || resultStatus == 1006){
+		case Constants.WHAT_AUTO_UPDATE_TASK:
+            if(resultStatus == Constants.ARG_RESULT_CHANGE_PASS || resultStatus == Constants.ARG_RESULT_REMOVE_USER){
                 PasswordChangedHelper.revertFragmentBackToLoginForAna(this, resultStatus);
                 return;
             }
             Utils.writeLog("debug", "WHAT_AUTO_UPDATE_TASK");
 			handleAutoUpdate(_result.getResponceHashMap(), resultStatus);
 			break;
-		case 124:
+		case Constants.WHAT_SEND_CHANGE_PASS:
 			Utils.writeLog("debug", "WHAT_SEND_CHANGE_PASS");
 			handlePasswordChanged(_result.getResponceHashMap(), resultStatus, _result.getResponceStatusEx());
 			break;
-        case 130:
+        case Constants.WHAT_TALK_TO_CONTACTS_TASK:
             GraphicHelper.hideDialog();
             canOpenPlatformScreen = false;
             handleTalkToContact(_result.getResponceHashMap(), resultStatus);
             break;
-		case 134:
+		case Constants.WHAT_REGISTER_PUSH:
 			handleRegisterToPush();
 			break;
-		case 115:
-			if(resultStatus == 1003 || resultStatus == 1006){
+		case Constants.WHAT_ACCEPT_EUALA:
+			if(resultStatus == Constants.ARG_RESULT_CHANGE_PASS || resultStatus == Constants.ARG_RESULT_REMOVE_USER){
                 PasswordChangedHelper.revertFragmentBackToLoginForAna(this, resultStatus);
                 return;
             }
@@ -2754,49 +2751,49 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 			handleApproveEUALA(_result.getResponceHashMap(), resultStatus);
 			break;
 
-		case 118: //get drivers list
-			if(resultStatus == 1003 || resultStatus == 1006){
+		case Constants.WHAT_GET_USER_DRIVERS: //get drivers list
+			if(resultStatus == Constants.ARG_RESULT_CHANGE_PASS || resultStatus == Constants.ARG_RESULT_REMOVE_USER){
                 PasswordChangedHelper.revertFragmentBackToLoginForAna(this, resultStatus);
                 return;
 			}
 			Utils.writeLog("debug", "WHAT_GET_USER_DRIVERS");
 			handleGetUserDrivers(_result.getResponceHashMap(), resultStatus);
 			break;
-		case 120:
-			if(resultStatus == 1003 || resultStatus == 1006){
+		case Constants.WHAT_GET_USER_PREMISSION:
+			if(resultStatus == Constants.ARG_RESULT_CHANGE_PASS || resultStatus == Constants.ARG_RESULT_REMOVE_USER){
                 PasswordChangedHelper.revertFragmentBackToLoginForAna(this, resultStatus);
                 return;
 			}
 			Utils.writeLog("debug", "WHAT_GET_USER_PREMISSION");
 			handleAskForPermission(_result.getResponceHashMap(), resultStatus);
 			break;
-		case 135:
-			if(resultStatus == 1003 || resultStatus == 1006){
+		case Constants.WHAT_GET_USER_GROUPS:
+			if(resultStatus == Constants.ARG_RESULT_CHANGE_PASS || resultStatus == Constants.ARG_RESULT_REMOVE_USER){
                 PasswordChangedHelper.revertFragmentBackToLoginForAna(this, resultStatus);
                 return;
 			}
-			if(resultStatus == 1001){
+			if(resultStatus == Constants.ARG_RESULT_FAIL){
 				showErrorMessage(getString(R.string.login_error), getString(R.string.error_login_failed));
-				loginFragment.setProgressVisibility(4);
+				loginFragment.setProgressVisibility(View.INVISIBLE);
 				loginFragment.clearOldData();
 				return;
 			}
-			if(resultStatus == 1004){
+			if(resultStatus == Constants.ARG_RESULT_FAIL_NO_PERM){
 				showErrorMessage(getString(R.string.login_error), getString(R.string.error_no_permission));
-				loginFragment.setProgressVisibility(4);
+				loginFragment.setProgressVisibility(View.INVISIBLE);
 				loginFragment.clearOldData();
 				return;
 			}
-			if(resultStatus == 1005){
+			if(resultStatus == Constants.ARG_RESULT_BAD_USER){
 				handleServerRefusedLogin(_result.getResponceHashMap());
 				return;
 			}
 			handleGettingUserGroups();
 			break;
-		case 127:
+		case Constants.WHAT_ASK_OTP_TASK:
 			handleAskOtp(_result.getResponceHashMap(), resultStatus);
 			break;
-		case 128:
+		case Constants.WHAT_CHECK_OTP_TASK:
 			handleCheckOtp(_result.getResponceHashMap(), resultStatus);
 			break;
 		default:
@@ -2816,7 +2813,7 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
                 new Runnable() {
                     @Override
                     public void run() {
-                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 34572);
+                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.REQ_SETTING_SCREEN);
                         onBackPressed();
                     }
                 }, new Runnable() {
@@ -2829,23 +2826,23 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 	
 	ArrayList<WeakReference<LocationWathcer>> locWathcerPointerList = null;
 	
-	public void addRefernce(WeakReference<LocationWathcer> poniter){
+	public void addRefernce(WeakReference<LocationWathcer> pointer){
 		if(locWathcerPointerList == null){
 			locWathcerPointerList = new ArrayList<WeakReference<LocationWathcer>>();
 		}
-		if(!locWathcerPointerList.contains(poniter)){
-			locWathcerPointerList.add(poniter);
+		if(!locWathcerPointerList.contains(pointer)){
+			locWathcerPointerList.add(pointer);
 		}
 	}
 	
-	public void removeRefernce(WeakReference<LocationWathcer> poniter){
+	public void removeRefernce(WeakReference<LocationWathcer> pointer){
 		
 		if(locWathcerPointerList == null ){
 			return;
 		}
 		
-		if(locWathcerPointerList.contains(poniter)){
-			locWathcerPointerList.remove(poniter);
+		if(locWathcerPointerList.contains(pointer)){
+			locWathcerPointerList.remove(pointer);
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.quavatia.ituranbaseproj.asynctasks.ChangeRuleEvent;
 import com.quavatia.ituranbaseproj.asynctasks.UpdateAlertReciveType;
 import com.quavatia.ituranbaseproj.dataHolder.AlertData;
 import com.quavatia.ituranbaseproj.dataHolder.Alert_RuleContact;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 
@@ -47,7 +48,7 @@ public class PaltformAlertDetail extends Fragment {
 		public void dispatchMessage(Message msg) {
 
 			// result of the rule change request
-			if (msg.what == 111) {
+			if (msg.what == Constants.WHAT_CHANGE_RULE) {
 				int mErrorStatus = msg.arg1;
 				// 1003 / 1006: session is no longer valid
 				if (mErrorStatus == 1003
@@ -86,7 +87,7 @@ public class PaltformAlertDetail extends Fragment {
 
 			}
 			// result of the receive type update
-			if (msg.what == 133) {
+			if (msg.what == Constants.WHAT_UPDATE_ALERT_SEND) {
 				// Redraws from mContact, which the click handler already changed before sending.
 				// The switches show the local values even if the server call failed.
 				if(mContact.isIsSms())
@@ -267,9 +268,9 @@ public class PaltformAlertDetail extends Fragment {
 		else
 			getResources().getValue(
 					R.dimen.button_disable, value, true);
-	imgSMSActive.setAlpha((float) value.getFloat());
-	imgEmailActive.setAlpha((float) value.getFloat());
-	imgPUSHActive.setAlpha((float) value.getFloat());
+	imgSMSActive.setAlpha(value.getFloat());
+	imgEmailActive.setAlpha(value.getFloat());
+	imgPUSHActive.setAlpha(value.getFloat());
 
 	}
 

@@ -47,7 +47,7 @@ public class PlatformFragment extends Fragment{
     View myView;
     ListView listView;
     View imgSelectAll;
-    ImageButton avatrSwitch;
+    ImageButton avatarSwitch;
     private List<Platform> mList;
     private EditText searchText;
     private com.quavatia.ituranbaseproj.adapters.PlatformAdapter arrayAdapter = null;
@@ -181,10 +181,10 @@ public class PlatformFragment extends Fragment{
         }
         else {
             if (arrayAdapter != null) {
-                ArrayList<Platform>  arraCpy=new ArrayList<Platform>(entries);
+                ArrayList<Platform>  entriesCopy=new ArrayList<Platform>(entries);
             arrayAdapter.clearAll();
-                for (int i = 0; i < arraCpy.size(); i++) {
-                    arrayAdapter.addToAll(arraCpy.get(i));
+                for (int i = 0; i < entriesCopy.size(); i++) {
+                    arrayAdapter.addToAll(entriesCopy.get(i));
                 }
             }
             startStatusUpdate();
@@ -261,9 +261,9 @@ public class PlatformFragment extends Fragment{
 					}
 				} else {
 					// can get the selected here.
-					Platform selectedPlatfrom = main.getSelectedItem();
+					Platform selectedPlatform = main.getSelectedItem();
 					// send status request for the specific platform
-					createStatusRequest(selectedPlatfrom, main);
+					createStatusRequest(selectedPlatform, main);
 				}
 			}
 		
@@ -364,11 +364,11 @@ public class PlatformFragment extends Fragment{
            if(getActivity() == null)
             return;
          
-           if (msg.what == 105) {
+           if (msg.what == Constants.WHAT_GET_ACTIVE_STATUS) {
 
                 // These two codes send the user back to the login screen. No status update is
                 // applied for them.
-                if(msg.arg1 == 1003 || msg.arg1 == 1006)
+                if(msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER)
                 {
                     PasswordChangedHelper.revertFragmentBackToLogin(getActivity(),msg.arg1);
                     return;
@@ -444,12 +444,12 @@ public class PlatformFragment extends Fragment{
         btnChooseCars = (Button) myView.findViewById(R.id.btnChooseCars);
         btnShowCars = (Button) myView.findViewById(R.id.btnShowCars);
         imgSelectAll = myView.findViewById(R.id.imgSelectAll);
-        avatrSwitch = (ImageButton)myView.findViewById(R.id.imgSwitchAvatrMode);
+        avatarSwitch = (ImageButton)myView.findViewById(R.id.imgSwitchAvatrMode);
 
 
-        if (avatrSwitch!=null)
+        if (avatarSwitch!=null)
         {
-            avatrSwitch.setOnClickListener(new View.OnClickListener() {
+            avatarSwitch.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -457,11 +457,11 @@ public class PlatformFragment extends Fragment{
 				   arrayAdapter.notifyDataSetChanged(); 
 				   if (MainActivity.inAvaterMode)
 				   {
-					   avatrSwitch.setImageResource(R.drawable.truck_icon_grey);
+					   avatarSwitch.setImageResource(R.drawable.truck_icon_grey);
 				   }
 				   else
 				   {
-					   avatrSwitch.setImageResource(R.drawable.avatar_icon_grey);
+					   avatarSwitch.setImageResource(R.drawable.avatar_icon_grey);
 				   }
 				}
 			});
@@ -508,9 +508,9 @@ public class PlatformFragment extends Fragment{
                             //simple we alredy have select all button on the top 
                         } else {
                             imgSelectAll.setVisibility(View.VISIBLE);
-                            if (avatrSwitch!=null)
+                            if (avatarSwitch!=null)
                             {
-                            	avatrSwitch.setVisibility(View.GONE);
+                            	avatarSwitch.setVisibility(View.GONE);
                             }
                             
                         }
@@ -524,9 +524,9 @@ public class PlatformFragment extends Fragment{
                             //simple we alredy have unselect all button on the top
                         } else {
                             imgSelectAll.setVisibility(View.GONE);
-                            if (avatrSwitch!=null)
+                            if (avatarSwitch!=null)
                             {
-                            	avatrSwitch.setVisibility(View.VISIBLE);
+                            	avatarSwitch.setVisibility(View.VISIBLE);
                             }
                         }
                     }

@@ -57,7 +57,7 @@ public class PlatformMapFragment extends Fragment implements LocationWathcer {
     private Platform currentCar;
     private HashMap<Marker, Platform> carMarkers = new HashMap<Marker, Platform>();
     private Marker me = null;
-    private CurrentLocationProvider provier;
+    private CurrentLocationProvider provider;
     private CarTrackerManager carTracker;
     WeakReference<LocationWathcer> pointer = null;
 
@@ -131,11 +131,11 @@ public class PlatformMapFragment extends Fragment implements LocationWathcer {
                 main().showNoLocationEnabledDialog();
             }
             googleMap.setOnMarkerClickListener(markerClick);
-            if (provier == null) {
-                provier = main().Getprovier();
+            if (provider == null) {
+                provider = main().createLocationProvider();
             }
-            provier.setReciver(locationChange);
-            googleMap.setLocationSource(provier);
+            provider.setReciver(locationChange);
+            googleMap.setLocationSource(provider);
             googleMap.getUiSettings().setRotateGesturesEnabled(false);
             updateMapViewType(main().showNormalMap());
             drawCars(main().getSelectedCars());
@@ -437,7 +437,7 @@ public class PlatformMapFragment extends Fragment implements LocationWathcer {
     public void onDestroy() {
         super.onDestroy();
         if (mMapView != null) mMapView.onDestroy();
-        if (provier != null) provier.removeReciver(locationChange);
+        if (provider != null) provider.removeReciver(locationChange);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.quavatia.ituranbaseproj.dataHolder.AlertData;
 import com.quavatia.ituranbaseproj.dataHolder.Alert_RuleContact;
 import com.quavatia.ituranbaseproj.dataHolder.Alert_Rulesecm;
 import com.quavatia.ituranbaseproj.dataHolder.Platform;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
@@ -53,7 +54,7 @@ public class PlatfromAlerts extends Fragment
 	 * Closes this screen after an alert popup by sending a full BACK press, down then up, to the
 	 * activity; does nothing once detached.
 	 */
-	Handler popupRecievr = new Handler(Looper.getMainLooper())
+	Handler popupReceiver = new Handler(Looper.getMainLooper())
 			{
 				@Override public void dispatchMessage(Message msg)
 				{
@@ -101,7 +102,7 @@ public class PlatfromAlerts extends Fragment
 					1001, 0);
 			// Queued under the same what code as the real reply, with arg1 1001, so after 8000 ms
 			// the handler treats it as a failure. A 1000 or error reply removes it first.
-			connHandler.sendMessageDelayed(msg, 8000);
+			connHandler.sendMessageDelayed(msg, Constants.TIME_OUT);
 			alert.execute(new String[] { context.muserName,
 					context.mpassword, "" + item.get_PlatformId() });
 			lstAlerts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -224,11 +225,11 @@ public class PlatfromAlerts extends Fragment
 		public void dispatchMessage(Message msg) 
 		{
 			// Only what code 109 is handled; other messages are ignored.
-			if (msg.what==109)
+			if (msg.what==Constants.WHAT_GET_ALERTS)
 			{
 				// credentials rejected: go back to login
-				if ( msg.arg1==1003 ||
-						msg.arg1==1006)	
+				if ( msg.arg1==Constants.ARG_RESULT_CHANGE_PASS ||
+						msg.arg1==Constants.ARG_RESULT_REMOVE_USER)	
 				{
 					// Runs before the detach check and before the timeout is removed.
 					PasswordChangedHelper.revertFragmentBackToLogin(getActivity(),msg.arg1);
@@ -238,7 +239,7 @@ public class PlatfromAlerts extends Fragment
 				// not followed by a false failure popup.
 				removeMessages(msg.what);
 				if (getActivity() == null) return;
-				if (msg.arg1 == 1000) 
+				if (msg.arg1 == Constants.ARG_RESULT_OK) 
 				{
 					GraphicHelper.hideDialog();
 
@@ -280,7 +281,7 @@ public class PlatfromAlerts extends Fragment
 					{
 						String title= getString(R.string.search_alerts);
 		    	    	String txt= getString(R.string.search_alerts_fail);
-						GraphicHelper.ShowPopup_alert(getActivity(), title, txt,0,popupRecievr,false);
+						GraphicHelper.ShowPopup_alert(getActivity(), title, txt,0,popupReceiver,false);
 					}
 				
 				} 
@@ -300,7 +301,7 @@ public class PlatfromAlerts extends Fragment
 		    	    	errorTxt= getString(R.string.Internet_Error);
 
 			    	}
-					GraphicHelper.ShowPopup_alert(getActivity(), title, errorTxt,0,popupRecievr,false);
+					GraphicHelper.ShowPopup_alert(getActivity(), title, errorTxt,0,popupReceiver,false);
 
 				}//else of response
 				

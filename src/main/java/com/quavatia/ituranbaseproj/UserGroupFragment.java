@@ -24,6 +24,7 @@ import com.quavatia.ituranbaseproj.connthreads.GetActiveStatusThread;
 import com.quavatia.ituranbaseproj.dataHolder.Platform;
 import com.quavatia.ituranbaseproj.dataHolder.grouptree.TreeCarHolder;
 import com.quavatia.ituranbaseproj.dataHolder.grouptree.TreeGroupHolder;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
 import com.quavatia.ituranbaseproj.utils.Utils;
@@ -46,7 +47,7 @@ public class UserGroupFragment extends Fragment {
         getActivity().dispatchKeyEvent(event);
     };
     View myView;
-    UserGroupTreeAdapter groupAdatper;
+    UserGroupTreeAdapter groupAdapter;
     GetActiveStatusThread task = null;
     int requestCounter = 0;
     TreeGroupHolder treeBase;
@@ -67,7 +68,7 @@ public class UserGroupFragment extends Fragment {
         for (Platform item : list) {
             treeBase.updateUserPlatformData(item);
         }
-        groupAdatper.notifyDataSetChanged();
+        groupAdapter.notifyDataSetChanged();
         startStatusUpdate();
     }
 
@@ -75,11 +76,11 @@ public class UserGroupFragment extends Fragment {
      * Walks the tree recursively and copies position data onto each car whose plate equals a
      * platform plate; the first match wins. Subgroups without cars are skipped.
      */
-    public void updateTree(TreeGroupHolder treeObj, ArrayList<Platform> pltforms) {
+    public void updateTree(TreeGroupHolder treeObj, ArrayList<Platform> platforms) {
         ArrayList<TreeCarHolder> holder = treeObj.getCars();
         if (holder != null) {
             for (TreeCarHolder carHolder : holder) {
-                for (Platform platform : pltforms) {
+                for (Platform platform : platforms) {
                     if (platform.get_Plate().equals(carHolder.getPlate())) {
                         carHolder.setAddress(platform.get_Address());
                         carHolder.setSpeed(String.valueOf(platform.get_Speed()));
@@ -94,7 +95,7 @@ public class UserGroupFragment extends Fragment {
         if (groups != null) {
             for (TreeGroupHolder groupHolder : groups) {
                 if (groupHolder.isGroupHasCars()) {
-                    updateTree(groupHolder, pltforms);
+                    updateTree(groupHolder, platforms);
                 }
             }
         }
@@ -175,9 +176,9 @@ public class UserGroupFragment extends Fragment {
                 RecyclerView.VERTICAL, false));
 
         treeBase = DataHolderClass.getInstance().getTreeGroupBase();
-        groupAdatper = new UserGroupTreeAdapter(LayoutInflater.from(getActivity()), treeBase,
+        groupAdapter = new UserGroupTreeAdapter(LayoutInflater.from(getActivity()), treeBase,
                 () -> updateSelectedCars());
-        recyclerView.setAdapter(groupAdatper);
+        recyclerView.setAdapter(groupAdapter);
     }
     private Platform findPlatformByID(int id) {
 
@@ -195,10 +196,10 @@ public class UserGroupFragment extends Fragment {
         @Override
         public void dispatchMessage(Message msg) {
             if (getActivity() == null) return;
-            if (msg.what == 105) {
+            if (msg.what == Constants.WHAT_GET_ACTIVE_STATUS) {
                 // credentials rejected: go back to login
-                if (msg.arg1 == 1003 ||
-                        msg.arg1 == 1006) {
+                if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS ||
+                        msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                     PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
                     return;
                 }
@@ -331,7 +332,7 @@ public class UserGroupFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    groupAdatper.filterText(s.toString());
+                    groupAdapter.filterText(s.toString());
                 }
             });
             myView.findViewById(R.id.btnShowCars).setOnClickListener(new View.OnClickListener() {

@@ -252,7 +252,7 @@ public class VehicleTest extends AppTestBase {
     @Test
     public void mainMapButtonsChangeTheMainMap() {
         settle();
-        GoogleMap map = MainActivity.goolemap;
+        GoogleMap map = MainActivity.googleMap;
         activity.findViewById(R.id.btnShowSet).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         activity.findViewById(R.id.btnShowMap).performClick();
@@ -280,7 +280,7 @@ public class VehicleTest extends AppTestBase {
     @Test
     public void grantingLocationAtThePromptRegistersForIt() throws Exception {
         stopApp();
-        MainActivity.goolemap = null;
+        MainActivity.googleMap = null;
         startApp(false);
         assertFalse(activity.canAcssesLocation());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -288,7 +288,7 @@ public class VehicleTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
         assertTrue(activity.canAcssesLocation());
-        assertNotNull(MainActivity.goolemap);
+        assertNotNull(MainActivity.googleMap);
 
         login("demo", "demo1234");
         tapVehicle(0);

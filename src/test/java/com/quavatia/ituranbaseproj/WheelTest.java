@@ -233,10 +233,10 @@ public class WheelTest extends AppTestBase {
         tab.findViewById(R.id.centers_map).performClick();
         settle();
         Marker central = null;
-        for (Marker marker : MainActivity.goolemap.getMarkers()) {
+        for (Marker marker : MainActivity.googleMap.getMarkers()) {
             if (marker.getPosition().equals(new com.google.android.gms.maps.model.LatLng(32.064, 34.774))) central = marker;
         }
-        MainActivity.goolemap.clickMarker(central);
+        MainActivity.googleMap.clickMarker(central);
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.details_center_name);
         assertEquals("Central Center", name.getText().toString());
     }
