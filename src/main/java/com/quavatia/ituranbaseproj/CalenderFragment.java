@@ -21,6 +21,7 @@ import com.quavatia.ituranbaseproj.dataHolder.FifteenMinuteIntervals_Data;
 import com.quavatia.ituranbaseproj.dataHolder.Platform;
 import com.quavatia.ituranbaseproj.dataHolder.SafetyDataHelper;
 import com.quavatia.ituranbaseproj.dataHolder.TripData;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
@@ -388,17 +389,17 @@ public class CalenderFragment extends Fragment{
 	 */
 	private boolean getMonthTripsDataReverse(Calendar cal, int startDate){
 		cal.set(Calendar.DAY_OF_MONTH, 1);
-		Calendar endlCal = Calendar.getInstance();
-		endlCal.setTimeInMillis(cal.getTimeInMillis());
-		endlCal.set(Calendar.DAY_OF_MONTH, 1);
+		Calendar endCal = Calendar.getInstance();
+		endCal.setTimeInMillis(cal.getTimeInMillis());
+		endCal.set(Calendar.DAY_OF_MONTH, 1);
 		// Rolling back from day 1 wraps to the last day of the same month without changing the
 		// month, so this reads the month length.
-		endlCal.roll(Calendar.DATE, -1);
+		endCal.roll(Calendar.DATE, -1);
 		int fromY = cal.get(Calendar.YEAR);
 		int fromM = cal.get(Calendar.MONTH);
-		int toY =  endlCal.get(Calendar.YEAR);
-		int toM = endlCal.get(Calendar.MONTH);
-		int endOfm = endlCal.get(Calendar.DAY_OF_MONTH);
+		int toY =  endCal.get(Calendar.YEAR);
+		int toM = endCal.get(Calendar.MONTH);
+		int endOfm = endCal.get(Calendar.DAY_OF_MONTH);
 		endOfMonth = endOfm;
 		if(startDate == -6) return false;
 		
@@ -443,24 +444,24 @@ public class CalenderFragment extends Fragment{
 				// Queues a timeout with arg1 1001 after 8 s. connHandler removes pending messages
 				// of the same what on every dispatch, so whichever of reply and timeout arrives
 				// first clears the other.
-				Message sendms = connHandler.obtainMessage(getCalenderEvents.getWhatCommand(),1001,0);
-				connHandler.sendMessageDelayed(sendms, 8000);
+				Message sendms = connHandler.obtainMessage(getCalenderEvents.getWhatCommand(),Constants.ARG_RESULT_FAIL,0);
+				connHandler.sendMessageDelayed(sendms, Constants.TIME_OUT);
 				
 				getCalenderEvents.execute(activity.muserName, activity.mpassword,pl.get_Plate()+"",startDateS,endDateS );
 		
 			}else{
 				GetDriverCalendarTrips getCalenderEvents = new GetDriverCalendarTrips();
 				getCalenderEvents.init(activity, connHandler);
-				Message sendms = connHandler.obtainMessage(getCalenderEvents.getWhatCommand(),1001,0);
-				connHandler.sendMessageDelayed(sendms, 8000);
+				Message sendms = connHandler.obtainMessage(getCalenderEvents.getWhatCommand(),Constants.ARG_RESULT_FAIL,0);
+				connHandler.sendMessageDelayed(sendms, Constants.TIME_OUT);
 				
 				getCalenderEvents.execute(activity.muserName, activity.mpassword,pl.getDriverID()+"",startDateS,endDateS );
 			}
 		}else{
 		GetDriverCalendarTrips getCalenderEvents = new GetDriverCalendarTrips();
 		getCalenderEvents.init(activity, connHandler);
-		Message sendms = connHandler.obtainMessage(getCalenderEvents.getWhatCommand(),1001,0);
-		connHandler.sendMessageDelayed(sendms, 8000);
+		Message sendms = connHandler.obtainMessage(getCalenderEvents.getWhatCommand(),Constants.ARG_RESULT_FAIL,0);
+		connHandler.sendMessageDelayed(sendms, Constants.TIME_OUT);
 		
 		getCalenderEvents.execute(activity.muserName, activity.mpassword,item.getDriverID()+"",startDateS,endDateS );
 		}
@@ -493,9 +494,9 @@ public class CalenderFragment extends Fragment{
             if (getActivity() == null) return;
             // what 112 carries replies; arg1 1003 and 1006 send the user back to login, and 1000
             // is trip data.
-            if (msg.what == 112) {
+            if (msg.what == Constants.WHAT_GET_CALENDER_EVENT) {
             
-				if (msg.arg1 == 1003)
+				if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS)
 				{
 				// go back to login screen and show promot
 					PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
@@ -503,13 +504,13 @@ public class CalenderFragment extends Fragment{
 					return;		
 				}
 				
-				if (msg.arg1 == 1006)
+				if (msg.arg1 == Constants.ARG_RESULT_REMOVE_USER)
 				{
 					PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
 					
 					return;		
 				}
-				if (msg.arg1 == 1000){
+				if (msg.arg1 == Constants.ARG_RESULT_OK){
             	@SuppressWarnings("unchecked")
 				HashMap<String,Object> monthData =(HashMap<String, Object>) msg.obj;
                 final MainActivity activity = (MainActivity)getActivity();
@@ -719,8 +720,8 @@ public class CalenderFragment extends Fragment{
 	 */
 	private void askToLoadData(){
 		MainActivity activity = (MainActivity)getActivity();
-		String onth = activity.MonthConvertor(currentMonth.get(Calendar.MONTH));
-     	txtDateTitle.setText(onth+" " + currentMonth.get(Calendar.YEAR));
+		String monthName = activity.MonthConvertor(currentMonth.get(Calendar.MONTH));
+     	txtDateTitle.setText(monthName+" " + currentMonth.get(Calendar.YEAR));
  		prog_calender.setVisibility(View.VISIBLE);
  		askForMonth.removeMessages(0);
 	        

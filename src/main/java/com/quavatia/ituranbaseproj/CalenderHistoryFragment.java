@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.quavatia.ituranbaseproj.dataHolder.FifteenMinuteIntervals_Data;
 import com.quavatia.ituranbaseproj.dataHolder.SafetyDataHelper;
 import com.quavatia.ituranbaseproj.dataHolder.TripData;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
@@ -142,7 +143,7 @@ public class CalenderHistoryFragment extends Fragment {
                     askToLoadData();
                 }
             } else if (tag instanceof TripData) {
-                MainActivity activty = (MainActivity) getActivity();
+                MainActivity activity = (MainActivity) getActivity();
 
                 TripData selectedItem = (TripData) tag;
                 // Index of the trip in tripsData. It is used as a count of days from the first
@@ -205,7 +206,7 @@ public class CalenderHistoryFragment extends Fragment {
                 else {
                     position = dayInCal + 1 - dayInWeekOfSelectedInCal;
                 }
-                activty.openDayView(selectedItem,tripsData,currentMonth,position,selectedItem.getDay()-dayInWeekOfSelectedInCal);
+                activity.openDayView(selectedItem,tripsData,currentMonth,position,selectedItem.getDay()-dayInWeekOfSelectedInCal);
             } else {
                 String title = getString(R.string.history_error_title);
                 String message = getString(R.string.Futre_day);
@@ -540,12 +541,12 @@ public class CalenderHistoryFragment extends Fragment {
             if (getActivity() == null)
                 return;
 
-            if( msg.what != 112 || (msg.arg1 != 1000 && msg.arg1 != 1003 && msg.arg1 != 1006)){
+            if( msg.what != Constants.WHAT_GET_CALENDER_EVENT || (msg.arg1 != Constants.ARG_RESULT_OK && msg.arg1 != Constants.ARG_RESULT_CHANGE_PASS && msg.arg1 != Constants.ARG_RESULT_REMOVE_USER)){
                 return;
             }
 
             int status = msg.arg1;
-            if(status == 1003 || status == 1006) {
+            if(status == Constants.ARG_RESULT_CHANGE_PASS || status == Constants.ARG_RESULT_REMOVE_USER) {
                 PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), status);
                 return;
             }

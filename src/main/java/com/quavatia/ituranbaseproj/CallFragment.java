@@ -470,7 +470,7 @@ public class CallFragment extends Fragment implements com.google.android.gms.com
      * Passed to the GPS popup. Any message it receives, once dispatched, closes the fragment
      * through back navigation.
      */
-    Handler popReciver = new Handler(Looper.getMainLooper()){
+    Handler popupReceiver = new Handler(Looper.getMainLooper()){
 
         @Override
         public void dispatchMessage(Message msg) {
@@ -609,7 +609,7 @@ public class CallFragment extends Fragment implements com.google.android.gms.com
             String title = getString(R.string.Cany_loac_Location_title);
             String msg = getString(R.string.Cant_loac_Location);
 
-            com.quavatia.ituranbaseproj.utils.GraphicHelper.ShowPopup_alert(getActivity(),title,msg,0,popReciver,false);
+            com.quavatia.ituranbaseproj.utils.GraphicHelper.ShowPopup_alert(getActivity(),title,msg,0,popupReceiver,false);
 
             return;
         }

@@ -86,9 +86,9 @@ public class CentersListFragment extends Fragment {
 		searchIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String statrText = searchText.getText().toString();
+				String startText = searchText.getText().toString();
 				if(arrayAdapter!=null) {
-					arrayAdapter.getFilter().filter(statrText);
+					arrayAdapter.getFilter().filter(startText);
 				}
 			}
 		});

@@ -275,8 +275,8 @@ public class DayView extends Fragment {
         btnExit.setOnClickListener(Exit);
         imgCalender.setOnClickListener(Exit);
 
-        TableRow headLine12 = (TableRow) myView.findViewById(R.id.tblWeekDaysTitle);
-        GraphicHelper.initDaysTtlFromResource(headLine12, false);
+        TableRow daysTitleRow = (TableRow) myView.findViewById(R.id.tblWeekDaysTitle);
+        GraphicHelper.initDaysTtlFromResource(daysTitleRow, false);
 
         FillDay(inflater);
         // Needs _events to be set beforehand, because its month and day are read without a null

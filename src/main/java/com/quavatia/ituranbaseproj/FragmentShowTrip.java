@@ -18,6 +18,7 @@ import com.quavatia.ituranbaseproj.asynctasks.GetTripEvents;
 import com.quavatia.ituranbaseproj.dataHolder.EventsReport_Events;
 import com.quavatia.ituranbaseproj.dataHolder.Tripevent;
 import com.quavatia.ituranbaseproj.dataHolder.Tripevent_minor;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
@@ -104,8 +105,8 @@ public class FragmentShowTrip extends Fragment {
 	Handler connHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void dispatchMessage(Message msg) {
-			if (msg.what != 113) return;
-			if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+			if (msg.what != Constants.WHAT_GET_TRIP_DATA) return;
+			if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
 				PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
 				return;
 			}

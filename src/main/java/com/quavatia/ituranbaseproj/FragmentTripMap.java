@@ -46,7 +46,7 @@ import java.util.HashMap;
 public class FragmentTripMap extends Fragment {
     MapView mMapView;
     private GoogleMap googleMap;
-    CurrentLocationProvider provier;
+    CurrentLocationProvider provider;
     // data
     HashMap<Marker, Integer> dataList = new HashMap<Marker, Integer>();
     // views
@@ -60,7 +60,7 @@ public class FragmentTripMap extends Fragment {
     Button btnShowMap;
     Button btnShowSet;
     ImageView btnExit;
-    Button btnZoomIOut;
+    Button btnZoomOut;
     Button btnZoomIn;
     // transported data
     int _currentEvent;
@@ -149,42 +149,42 @@ public class FragmentTripMap extends Fragment {
 
     /**
      * Adds one 48x48 dp thumbnail at index i. It must be called before the matching dataList.put:
-     * the end image is chosen when i equals dataList.size() and toname is null. That test only
+     * the end image is chosen when i equals dataList.size() and eventName is null. That test only
      * holds while the end marker itself is not yet in the map. An event whose name is null at that
      * same index would also get the end image.
      */
-    private void addImageToList(int i, String toname, String tocolor) {
-        final ImageView ig = new ImageView(getActivity());
+    private void addImageToList(int i, String eventName, String eventColor) {
+        final ImageView thumbnail = new ImageView(getActivity());
         // set click and tag.
-        ig.setTag(i);
-        ig.setOnClickListener(imageClicked);
+        thumbnail.setTag(i);
+        thumbnail.setOnClickListener(imageClicked);
         // set size
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getRealSize(48), getRealSize(48));
         params.setMargins(0, getRealSize(5), 0, getRealSize(5));
-        ig.setLayoutParams(params);
+        thumbnail.setLayoutParams(params);
         // get image from holder.
         if (i == 0)
-            ig.setImageResource(R.drawable.event_start);
-        else if (i == dataList.size() && toname == null)
-            ig.setImageResource(R.drawable.event_end);
+            thumbnail.setImageResource(R.drawable.event_start);
+        else if (i == dataList.size() && eventName == null)
+            thumbnail.setImageResource(R.drawable.event_end);
         else
-            ig.setImageResource(((MainActivity) getActivity()).getEventImage(toname));
+            thumbnail.setImageResource(((MainActivity) getActivity()).getEventImage(eventName));
 
         // Only the exact lowercase strings "yellow" and "red" tint the background. Any other
         // value, or null, leaves the thumbnail untinted.
-        if (tocolor != null) {
-            if (tocolor.equals("yellow"))
-                ig.setBackgroundColor(Yellow);
-            if (tocolor.equals("red"))
-                ig.setBackgroundColor(Red);
+        if (eventColor != null) {
+            if (eventColor.equals("yellow"))
+                thumbnail.setBackgroundColor(Yellow);
+            if (eventColor.equals("red"))
+                thumbnail.setBackgroundColor(Red);
         }
         // set alpha
         TypedValue value = new TypedValue();
         this.getResources().getValue(R.dimen.button_disable, value, true);
-        ig.setAlpha(value.getFloat());
+        thumbnail.setAlpha(value.getFloat());
 
         // add to list
-        imgHolder.addView(ig);
+        imgHolder.addView(thumbnail);
     }
 
     public void setEvents(ArrayList<Tripevent> events, int currentEvent) {
@@ -643,8 +643,8 @@ public class FragmentTripMap extends Fragment {
             mMapView.onDestroy();
         // Unregisters from the location provider so it stops sending fixes to a destroyed
         // fragment.
-        if (provier != null)
-            provier.removeReciver(locationChange);
+        if (provider != null)
+            provider.removeReciver(locationChange);
     }
 
     OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
@@ -657,11 +657,11 @@ public class FragmentTripMap extends Fragment {
                 googleMap.setOnMarkerClickListener(changeFocus);
                 // The provider comes from the hosting MainActivity. It is both the map's location
                 // source and the source of the locationChange messages.
-                if (provier == null)
-                    provier = ((MainActivity) getActivity()).createLocationProvider();
-                // get attached to provier
-                provier.setReciver(locationChange);
-                googleMap.setLocationSource(provier);
+                if (provider == null)
+                    provider = ((MainActivity) getActivity()).createLocationProvider();
+                // get attached to provider
+                provider.setReciver(locationChange);
+                googleMap.setLocationSource(provider);
                 googleMap.getUiSettings().setRotateGesturesEnabled(false);
                 // Clears Focused on user moves and consumes one SystemMove per change. A
                 // programmatic animation that reports several changes therefore marks only its
@@ -766,9 +766,9 @@ public class FragmentTripMap extends Fragment {
         btnShowMap = (Button) myView.findViewById(R.id.btnShowMap);
         btnShowSet = (Button) myView.findViewById(R.id.btnShowSet);
         btnZoomIn =(Button)myView.findViewById(R.id.btnZoomIn);
-        btnZoomIOut = (Button)myView.findViewById(R.id.btnZoomOut);
+        btnZoomOut = (Button)myView.findViewById(R.id.btnZoomOut);
         btnZoomIn.setOnClickListener(zoomIn);
-        btnZoomIOut.setOnClickListener(zoomOut);
+        btnZoomOut.setOnClickListener(zoomOut);
         btnExit.setOnClickListener(Exit);
         mMapView.onCreate(savedInstanceState);
         this.btnShowMap.setOnClickListener(showMap);

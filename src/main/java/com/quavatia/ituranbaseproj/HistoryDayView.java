@@ -148,7 +148,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
         return myView;
     }
 
-    View.OnClickListener showNopernission = new View.OnClickListener() {
+    View.OnClickListener showNoPermission = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -281,7 +281,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
             View historyItem;
 
             // 122: driver identification record
-            if (e.getRequestType() == 122) {
+            if (e.getRequestType() == Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT) {
                 TextView tv = new TextView(getActivity());
                 tv.setTextColor(Color.BLACK);
                 historyItem = tv;
@@ -364,22 +364,22 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
                     Integer exclude_index = (Integer) v.getTag(R.id.history_index);
 
                     // 106: full history record, shown directly on the map
-                    if (ve.getRequestType() == 106) {
+                    if (ve.getRequestType() == Constants.WHAT_GET_HISTORY) {
                         activeTrip = ve;
                         ((MainActivity) getActivity()).openHistoryMap(reportItems, activeTrip, exclude_index);
                     } else {
                         activeTrip = ve;
                         // A trip tap always opens the map, never the list.
                         loadDataForList = false;
-                        GetReportExtended dtsk = new GetReportExtended();
-                        dtsk.init(getActivity(), HistoryDayView.this);
+                        GetReportExtended task = new GetReportExtended();
+                        task.init(getActivity(), HistoryDayView.this);
 
                         Utils.writeLog("GET_REPORT_EXTENDED_2", "muserName = " + activity.muserName + ","
                                 + activity.getSelectedItem().get_PlatformId() + "," + ve.getStartDate() + "," + ve.getEndDate());
 
                         // The progress bar doubles as the busy lock checked by the click handlers.
                         prgWaiting.setVisibility(View.VISIBLE);
-                        dtsk.execute(activity.muserName,
+                        task.execute(activity.muserName,
                                 activity.mpassword, activity.getSelectedItem().get_PlatformId() + "", ve.getStartDate(),
                                 ve.getEndDate());
                     }
@@ -446,7 +446,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
             if (n != 2) {
                 txt.setOnClickListener(changeWeekDay);
             } else if (!monthSet) {
-                txt.setOnClickListener(showNopernission);
+                txt.setOnClickListener(showNoPermission);
             }
 
             if (monthSet) {
@@ -552,16 +552,16 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
 
         String[] day_of_week_titles = getResources().getStringArray(R.array.day_of_week);
 
-        String sselected_mounth = ((MainActivity) getActivity()).MonthConvertor(rmounth);
+        String selectedMonthName = ((MainActivity) getActivity()).MonthConvertor(rmounth);
         if (LTR) {
             txtCurrentDay.setText(
                     getString(R.string.day) + " " + day_of_week_titles[selectedWeekDay - 1] + " " + rday + " " +
-                            getString(R.string.of) + sselected_mounth + " " + ryear);
+                            getString(R.string.of) + selectedMonthName + " " + ryear);
 
         } else {
 
             txtCurrentDay.setText(
-                    day_of_week_titles[selectedWeekDay - 1] + " " + rday + " " + getString(R.string.of) + " " + sselected_mounth
+                    day_of_week_titles[selectedWeekDay - 1] + " " + rday + " " + getString(R.string.of) + " " + selectedMonthName
                             + " " + ryear);
         }
 
@@ -579,17 +579,17 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
     private void askHistoryEndData() {
         String muserName, mpassword, requestStartDate, requestEndDate, RequestPlatformID;
         MainActivity activity = (MainActivity) getActivity();
-        Calendar calend = Calendar.getInstance();
-        calend.setTimeInMillis(_date.getTimeInMillis());
-        calend.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTimeInMillis(_date.getTimeInMillis());
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
 
-        int selectedStartYear = calend.get(Calendar.YEAR);
-        int selectedStartDay = calend.get(Calendar.DAY_OF_MONTH);
-        int selectedStartMonth = calend.get(Calendar.MONTH) + 1;
+        int selectedStartYear = nextDay.get(Calendar.YEAR);
+        int selectedStartDay = nextDay.get(Calendar.DAY_OF_MONTH);
+        int selectedStartMonth = nextDay.get(Calendar.MONTH) + 1;
 
-        int selectedEndYear = calend.get(Calendar.YEAR);
-        int selectedEndDay = calend.get(Calendar.DAY_OF_MONTH);
-        int selectedEndMonth = calend.get(Calendar.MONTH) + 1;
+        int selectedEndYear = nextDay.get(Calendar.YEAR);
+        int selectedEndDay = nextDay.get(Calendar.DAY_OF_MONTH);
+        int selectedEndMonth = nextDay.get(Calendar.MONTH) + 1;
 
         requestStartDate = Utils.formatString("%04d-%02d-%02dT%02d:%02d:00", selectedStartYear, selectedStartMonth, selectedStartDay, 0,
                 0);
@@ -599,11 +599,11 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
         mpassword = activity.mpassword;
         RequestPlatformID = activity.getSelectedItem().get_PlatformId() + "";
 
-        GetVehicleCalendarTripsReport dtsk = new GetVehicleCalendarTripsReport();
-        dtsk.init(activity, this);
-        dtsk.markAsExtraRequest();
+        GetVehicleCalendarTripsReport task = new GetVehicleCalendarTripsReport();
+        task.init(activity, this);
+        task.markAsExtraRequest();
 
-        dtsk.execute(muserName, mpassword, RequestPlatformID, requestStartDate, requestEndDate);
+        task.execute(muserName, mpassword, RequestPlatformID, requestStartDate, requestEndDate);
     }
 
     private void askHistoryData(boolean driverMode) {
@@ -641,13 +641,13 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
 
                 prgWaiting.setVisibility(View.VISIBLE);
                 if (driverMode) {
-                    GetVehicleCalendarTripsReport dtsk = new GetVehicleCalendarTripsReport();
-                    dtsk.init(activity, this);
-                    dtsk.execute(muserName, mpassword, RequestPlatformID, requestStartDate, requestEndDate);
+                    GetVehicleCalendarTripsReport task = new GetVehicleCalendarTripsReport();
+                    task.init(activity, this);
+                    task.execute(muserName, mpassword, RequestPlatformID, requestStartDate, requestEndDate);
                 } else {
-                    GetHistory dtsk = new GetHistory();
-                    dtsk.init(activity, this);
-                    dtsk.execute(muserName, mpassword, RequestPlatformID, requestStartDate, requestEndDate);
+                    GetHistory task = new GetHistory();
+                    task.init(activity, this);
+                    task.execute(muserName, mpassword, RequestPlatformID, requestStartDate, requestEndDate);
                 }
 
             }
@@ -840,7 +840,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
         Utils.writeLog("CalendarTripsReport", "parseVehicleCalendarTripsReport iecm = " + iecm);
 
         // Type 106 records are point events: start and end are the same record.
-        if (requestType == 106) {
+        if (requestType == Constants.WHAT_GET_HISTORY) {
             calenderEvent = new VehicleCalendarTripsReport();
             calenderEvent.setRequestType(requestType);
             if (items.containsKey("Speed")) {
@@ -993,15 +993,15 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
             return;
         }
 
-        if (msg.what == 106 || msg.what == 122) {
+        if (msg.what == Constants.WHAT_GET_HISTORY || msg.what == Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT) {
 
             // Codes 1003 and 1006 send the user back to login; 1000 is success.
-            if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+            if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                 PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
                 return;
             }
 
-            if (msg.arg1 == 1000) {
+            if (msg.arg1 == Constants.ARG_RESULT_OK) {
 
                 boolean searchOnlyForFirstEvent = false;
                 HashMap<String, Object> items = (HashMap<String, Object>) msg.obj;
@@ -1070,7 +1070,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
 
                     // A trip is committed only once it has an end date. On an ecm 40 record the
                     // same record starts the next trip; otherwise the current trip is cleared.
-                    if ((str_ecm.equals("40") || str_ecm.equals("41") || msg.what == 106) &&
+                    if ((str_ecm.equals("40") || str_ecm.equals("41") || msg.what == Constants.WHAT_GET_HISTORY) &&
                             calenderEvent != null &&
                             calenderEvent.getEndDate() != null && calenderEvent.getEndDate().length() > 0) {
 
@@ -1138,7 +1138,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
 
                     // In driver mode the busy image stays visible; the dialog's NEUTRAL answer
                     // hides it in popupResponse.
-                    boolean driverHistoryMode = msg.what == 122;
+                    boolean driverHistoryMode = msg.what == Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT;
                     showNoDriveHistoryDialog(driverHistoryMode);
                     if (driverHistoryMode) {
                         return;
@@ -1151,7 +1151,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
                 // error.
                 prgWaiting.setVisibility(View.GONE);
 
-                boolean driverHistoryMode = msg.what == 122;
+                boolean driverHistoryMode = msg.what == Constants.WHAT_GET_VEHICLE_CALENDAR_TRIPS_REPORT;
 
                 if (driverHistoryMode) {
                     showNoDriveHistoryDialog(driverHistoryMode);
@@ -1168,12 +1168,12 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
                 }
             }
 
-        } else if (msg.what == 123) {
+        } else if (msg.what == Constants.WHAT_GET_REPORT_EXTENDED) {
 
-            if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+            if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
                 PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
                 return;
-            } else if (msg.arg1 == 1000) {
+            } else if (msg.arg1 == Constants.ARG_RESULT_OK) {
 
                 HashMap<String, Object> items = (HashMap<String, Object>) msg.obj;
                 int cnt = 0;
@@ -1308,7 +1308,7 @@ public class HistoryDayView extends Fragment implements NetworkResponse {
         for (int i = 0; i < reportItems.size(); i++) {
             Report_extended e = reportItems.get(i);
             VehicleCalendarTripsReport calenderEvent = new VehicleCalendarTripsReport();
-            calenderEvent.setRequestType(106);
+            calenderEvent.setRequestType(Constants.WHAT_GET_HISTORY);
             calenderEvent.setSpeed(e.getSpeed());
             calenderEvent.setStartAdress(e.getAddress());
             calenderEvent.setStartDate(e.getDate());

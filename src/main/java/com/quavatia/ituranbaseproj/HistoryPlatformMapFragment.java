@@ -64,7 +64,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
     TextView txtTime, txtDate;
     TextView txtStreet, txtCity;
     TextView txtSpeed, txtPlate;
-    Button btnPickDate, btnShowMap, btnShowSet, btnTail, btnZoomIn, btnZoomIOut;
+    Button btnPickDate, btnShowMap, btnShowSet, btnTail, btnZoomIn, btnZoomOut;
     ImageView historyPlayerBackImg, historyPlayerPlayImg, historyPlayerForwardImg;
     ImageView imgStatus0, imgStatus1, imgStatus2, imgStatus3, imgStatus4;
     TextView txtToolTip, txtHistoryDateDay, txtHistoryDateMonth, txtHistoryHour, txtHistoryStreet, txtHistoryExtraData;
@@ -73,7 +73,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
     ListView lsthistory;
     View dataHolder;
     View DatePickerholder;
-    DatePicker dt_picjer;
+    DatePicker datePicker;
     //===========open prames=============
 
     //===========process PArams==========
@@ -110,7 +110,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
      * other value centers the map on that report at zoom 17.
      */
     int startingIndex = -1;
-    CurrentLocationProvider provier = null;
+    CurrentLocationProvider provider = null;
     ArrayList<Report_extended> _reportItems = null;
     VehicleCalendarTripsReport _trip = null;
     /**
@@ -206,7 +206,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
     /**
      * Default camera change listener, replaced once the map is ready
      */
-    GoogleMap.OnCameraChangeListener camerChange = new GoogleMap.OnCameraChangeListener() {
+    GoogleMap.OnCameraChangeListener cameraChange = new GoogleMap.OnCameraChangeListener() {
         public void onCameraChange(CameraPosition pos) {
 
         }
@@ -431,25 +431,25 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
                 // Reside calback for click event
                 HistoryPlatformMapFragment.this.googleMap.setOnMarkerClickListener(changeFocus);
                 // Reciver for camera move event
-                HistoryPlatformMapFragment.this.googleMap.setOnCameraChangeListener(camerChange);
+                HistoryPlatformMapFragment.this.googleMap.setOnCameraChangeListener(cameraChange);
 
                 // The provider comes from the activity and is reused. Its receiver is switched to
                 // this fragment's handler and removed again in onDestroy.
-                if (provier == null) {
+                if (provider == null) {
                     // get provider
-                    provier = ((MainActivity) getActivity()).createLocationProvider();
+                    provider = ((MainActivity) getActivity()).createLocationProvider();
                 }
                 // change the reciver for my need
-                provier.setReciver(locationChange);
+                provider.setReciver(locationChange);
                 //Set my location provider
-                HistoryPlatformMapFragment.this.googleMap.setLocationSource(provier);
+                HistoryPlatformMapFragment.this.googleMap.setLocationSource(provider);
                 //Disable rotate map
                 HistoryPlatformMapFragment.this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
                 HistoryPlatformMapFragment.this.googleMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
 
 
-                // This listener replaces the camerChange listener that was set just above.
+                // This listener replaces the cameraChange listener that was set just above.
                 HistoryPlatformMapFragment.this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
                     public void onCameraChange(CameraPosition arg0) {
@@ -804,27 +804,27 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
         dateTime = Utils.serverDateToDeviceDate(dateTime, getActivity(), true, true);
 
         // get the relevent icon
-        ImageView imgStotusBackThisOne = null;
+        ImageView statusImage = null;
         switch (statusIndex) {
             case 0:
                 // the img to uder
-                imgStotusBackThisOne = imgStatus0;
+                statusImage = imgStatus0;
                 break;
             case 1:
                 // the img to uder
-                imgStotusBackThisOne = imgStatus1;
+                statusImage = imgStatus1;
                 break;
             case 2:
                 // the img to uder
-                imgStotusBackThisOne = imgStatus2;
+                statusImage = imgStatus2;
                 break;
             case 3:
                 // the img to uder
-                imgStotusBackThisOne = imgStatus3;
+                statusImage = imgStatus3;
                 break;
 
             case 4:
-                imgStotusBackThisOne = imgStatus4;
+                statusImage = imgStatus4;
                 // the img to uder
                 break;
 
@@ -832,7 +832,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
         // check already data parse
         if (iconID != null)
             // now use this metiod to get string and icon
-            setStatusIconAndName(iconID, StatName, statusIndex, imgStotusBackThisOne, dateTime);
+            setStatusIconAndName(iconID, StatName, statusIndex, statusImage, dateTime);
         // return stat name
         return StatName;
     }
@@ -1302,9 +1302,9 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
             }
 
             String[] _splitTime = splittedTime[1].split(":");
-            String ziman = "" + _splitTime[0] + ":" + _splitTime[1];
+            String timeText = "" + _splitTime[0] + ":" + _splitTime[1];
             //Set time (hour:minute)
-            txtTime.setText(ziman);
+            txtTime.setText(timeText);
             //Set Date
             String dateStr = Utils.serverDateToDeviceDate(splittedTime[0], getActivity(), false, false);
             txtDate.setText(dateStr);
@@ -1611,9 +1611,9 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
 
             // get zoom whooper
             btnZoomIn = (Button) platformView.findViewById(R.id.btnZoomIn);
-            btnZoomIOut = (Button) platformView.findViewById(R.id.btnZoomOut);
+            btnZoomOut = (Button) platformView.findViewById(R.id.btnZoomOut);
             btnZoomIn.setOnClickListener(zoomIn);
-            btnZoomIOut.setOnClickListener(zoomOut);
+            btnZoomOut.setOnClickListener(zoomOut);
 
             // set manual move to back
             historyPlayerBackImg.setOnClickListener(new View.OnClickListener() {
@@ -1773,7 +1773,7 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
             //======================================== Date picker ========================================
 
             DatePickerholder = platformView.findViewById(R.id.DatePickerholder);
-            dt_picjer = (DatePicker) platformView.findViewById(R.id.dt_picjer);
+            datePicker = (DatePicker) platformView.findViewById(R.id.dt_picjer);
             btnPickDate = (Button) platformView.findViewById(R.id.btnPickDate);
             btnShowMap = (Button) platformView.findViewById(R.id.btnShowMap);
             btnShowSet = (Button) platformView.findViewById(R.id.btnShowSet);
@@ -1832,9 +1832,9 @@ public class HistoryPlatformMapFragment extends Fragment implements LocationWath
         if (mMapView != null)
             mMapView.onDestroy();
         // clear local resorce
-        if (provier != null) {
+        if (provider != null) {
             // remove resorce
-            provier.removeReciver(locationChange);
+            provider.removeReciver(locationChange);
         }
     }
 

@@ -26,6 +26,7 @@ import com.quavatia.ituranbaseproj.dataHolder.Platform;
 import com.quavatia.ituranbaseproj.dataHolder.SafetyData;
 import com.quavatia.ituranbaseproj.dataHolder.SafetyDataHelper;
 import com.quavatia.ituranbaseproj.dataHolder.UserDriver;
+import com.quavatia.ituranbaseproj.utils.Constants;
 import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.PasswordChangedHelper;
@@ -76,7 +77,7 @@ public class PlatformSafety extends Fragment {
 	 * Handles popup results for the date and driver pickers and the no-data alert. Messages are
 	 * ignored once the fragment is detached.
 	 */
-	Handler popUpRecier = new Handler(Looper.getMainLooper()) {
+	Handler popupReceiver = new Handler(Looper.getMainLooper()) {
 		public void dispatchMessage(Message msg) {
 			if (getActivity() == null)
 				return;
@@ -117,7 +118,7 @@ public class PlatformSafety extends Fragment {
 	/**
 	 * Any dismissal of the popups wired here leaves the screen.
 	 */
-	Handler popupRecievr = new Handler(Looper.getMainLooper()) {
+	Handler exitPopupReceiver = new Handler(Looper.getMainLooper()) {
 		public void dispatchMessage(Message msg) {
 			if (getActivity() == null)
 				return;
@@ -134,12 +135,12 @@ public class PlatformSafety extends Fragment {
 				return;
 			switch (msg.what) {
 
-			case 110: {
+			case Constants.WHAT_GET_SAFETY: {
 				boolean emptyData = true;
 
 				// Codes 1003 and 1006 send the user back to login. The response is not processed
 				// and dataReturned stays false.
-				if (msg.arg1 == 1003 || msg.arg1 == 1006) {
+				if (msg.arg1 == Constants.ARG_RESULT_CHANGE_PASS || msg.arg1 == Constants.ARG_RESULT_REMOVE_USER) {
 					PasswordChangedHelper.revertFragmentBackToLogin(getActivity(), msg.arg1);
 
                     return;
@@ -147,7 +148,7 @@ public class PlatformSafety extends Fragment {
                 // Setting this keeps fakeBack from leaving the screen once any response has
                 // arrived.
                 dataReturned = true;
-                if(msg.arg1==1001){
+                if(msg.arg1==Constants.ARG_RESULT_FAIL){
                     GraphicHelper.hideDialog();
                 }
 				// Drops any queued duplicate result with the same code, so only this one is shown.
@@ -159,7 +160,7 @@ public class PlatformSafety extends Fragment {
 					GraphicHelper.hideDialog();
 					String title = getString(R.string.no_safety_data_title);
 					String body = getString(R.string.no_safety_data_body);
-					GraphicHelper.ShowPopup_alert(getActivity(), title, body, NO_DATA, popUpRecier, false);
+					GraphicHelper.ShowPopup_alert(getActivity(), title, body, NO_DATA, popupReceiver, false);
 					return;
 				}
 				// The result carries the credentials it was requested with. It is applied only if
@@ -260,12 +261,12 @@ public class PlatformSafety extends Fragment {
 					}
 
 				}
-				// The no-data popup uses popupRecievr, which leaves the screen when dismissed. It
+				// The no-data popup uses exitPopupReceiver, which leaves the screen when dismissed. It
 				// also shows when the credentials did not match or showPlatformMap is false.
 				if (emptyData) {
 					String title = getString(R.string.no_safety_data_title);
 					String body = getString(R.string.no_safety_data_body);
-					GraphicHelper.ShowPopup_alert(getActivity(), title, body, 0, popupRecievr, false);
+					GraphicHelper.ShowPopup_alert(getActivity(), title, body, 0, exitPopupReceiver, false);
 				} else {
 					if (maxGaudge != null) {
 						maxGaudge.setShowImage(Gaudge.BEST);
@@ -312,7 +313,7 @@ public class PlatformSafety extends Fragment {
 		}
 
 		GraphicHelper.ShowPopup_signleChoseList(getActivity(), getString(R.string.safety_dialog_pick_date_title),
-				months, PICK_DATE, popUpRecier, true);
+				months, PICK_DATE, popupReceiver, true);
 	}
 
 	View.OnClickListener pickDriverAction = new View.OnClickListener() {
@@ -329,7 +330,7 @@ public class PlatformSafety extends Fragment {
 		}
 
 		GraphicHelper.ShowPopup_signleChoseList(getActivity(), getString(R.string.safety_dialog_pick_diriver_title),
-				drv, PICK_DRIVER, popUpRecier, true);
+				drv, PICK_DRIVER, popupReceiver, true);
 	}
 
 	/**
@@ -571,7 +572,7 @@ public class PlatformSafety extends Fragment {
 				if (toleave) {
 					String title = getString(R.string.no_driver_data_title);
 					String body = getString(R.string.no_driver_data_body);
-					GraphicHelper.ShowPopup_alert(getActivity(), title, body, 0, popupRecievr, false);
+					GraphicHelper.ShowPopup_alert(getActivity(), title, body, 0, exitPopupReceiver, false);
 					return myView;
 				}
 
