@@ -59,13 +59,10 @@ public class AcceptEulaTask extends AsyncTask<String, Integer, String> {
 		HttpURLConnection urlConnection = null;
 		InputStream in = null;
 		try {
-			String enUser = NetworkWorker.encodeVariables(userName);
-			String enPass = NetworkWorker.encodeVariables(userPass);
-			
 			// Overwrites the caller's array, so after execution params holds the encoded name and
 			// password, not the originals.
-			params[0]=enUser;
-			params[1]=enPass;
+			params[0]=NetworkWorker.encodeVariables(userName);
+			params[1]=NetworkWorker.encodeVariables(userPass);
 			
 			urlPref = strUrl + "TermsWereAccepted";
 

@@ -47,10 +47,8 @@ public class AskOtp extends AsyncTask<String, Integer, String> {
 		InputStream in = null;
 		try {
 			String strUrl = Utils.getNewServerUrl(IturanApp.getInstance());
-			String enUser = NetworkWorker.encodeVariables(userName);
-			String enPass = NetworkWorker.encodeVariables(userPass);
-			params[0]=enUser;
-			params[1]=enPass;
+			params[0]=NetworkWorker.encodeVariables(userName);
+			params[1]=NetworkWorker.encodeVariables(userPass);
 			String urlPref = strUrl + "appactivation";
 			
 			

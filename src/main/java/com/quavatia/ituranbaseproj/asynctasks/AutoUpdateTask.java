@@ -58,12 +58,9 @@ public class AutoUpdateTask extends AsyncTask<String, Integer, String> {
 		InputStream in = null;
 		
 		try {
-
-			String enUser = NetworkWorker.encodeVariables(userName);
-			String enPass = NetworkWorker.encodeVariables(userPass);
 			// Overwrites the caller's array with the encoded credentials.
-			params[0]=enUser;
-			params[1]=enPass;
+			params[0]=NetworkWorker.encodeVariables(userName);
+			params[1]=NetworkWorker.encodeVariables(userPass);
 			// Replaces the unused query template with the plain endpoint; the values go in the
 			// POST body.
 			urlPref = strUrl + "GetUserPlatforms";

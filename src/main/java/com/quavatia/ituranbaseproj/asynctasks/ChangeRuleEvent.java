@@ -58,13 +58,10 @@ public class ChangeRuleEvent extends AsyncTask<String, Integer, String> {
 		InputStream in = null;
 
 		try {
-			String enUser = NetworkWorker.encodeVariables(userName);
-			String enPass = NetworkWorker.encodeVariables(userPass);
-			
 			// Only the credentials are encoded; rule id and flag are sent as given, and the
 			// caller's array is overwritten.
-			params[0]=enUser;
-			params[1]=enPass;
+			params[0]=NetworkWorker.encodeVariables(userName);
+			params[1]=NetworkWorker.encodeVariables(userPass);
 			
 			urlPref = strUrl + "EnableDisableRuleAlert";
 

@@ -49,11 +49,9 @@ public class GetDriverCalendarTrips extends AsyncTask<String, Integer, String> {
             String url = Utils.getServerUrl(context);
             String culture = context.getString(R.string.culture);
 
-            String en_userName = NetworkWorker.encodeVariables(userName);
-            String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The caller's argument array is modified in place with the encoded credentials.
-            params[0] = en_userName;
-            params[1] = en_userPass;
+            params[0] = NetworkWorker.encodeVariables(userName);
+            params[1] = NetworkWorker.encodeVariables(userPass);
             urlPref = url + "GetDriverCalendarTrips";
 
             connection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "driverId", params[2], "start", params[3], "end", params[4], "culture", culture);

@@ -71,12 +71,10 @@ public class GetHistory extends AsyncTask<String, Integer, String> {
         try {
             String url = Utils.getServerUrl(context);
 
-            String en_userName = NetworkWorker.encodeVariables(userName);
-            String en_userPass = NetworkWorker.encodeVariables(userPass);
             // These writes only change the caller's array; the request uses the pairs map filled
             // above.
-            params[0] = en_userName;
-            params[1] = en_userPass;
+            params[0] = NetworkWorker.encodeVariables(userName);
+            params[1] = NetworkWorker.encodeVariables(userPass);
             urlPref = url + "GetReport";
 
             connection = NetworkWorker.sendPost(urlPref, pairs);

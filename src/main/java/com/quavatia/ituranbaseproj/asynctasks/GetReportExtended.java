@@ -63,12 +63,10 @@ public class GetReportExtended extends AsyncTask<String, Integer, String> {
         try {
             String url = Utils.getServerUrl(context);
 
-            String en_userName = NetworkWorker.encodeVariables(userName);
-            String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The caller's argument array is overwritten with the encoded credentials before
             // sending.
-            params[0] = en_userName;
-            params[1] = en_userPass;
+            params[0] = NetworkWorker.encodeVariables(userName);
+            params[1] = NetworkWorker.encodeVariables(userPass);
 
             urlPref = url + "GetReportExtended";
 

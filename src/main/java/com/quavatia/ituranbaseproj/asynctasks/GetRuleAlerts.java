@@ -47,11 +47,9 @@ public class GetRuleAlerts extends AsyncTask<String, Integer, String> {
         try {
             String url = Utils.getServerUrl(context);
 
-            String en_userName = NetworkWorker.encodeVariables(userName);
-            String en_userPass = NetworkWorker.encodeVariables(userPass);
             // The encoded credentials are written back into the caller's array.
-            params[0] = en_userName;
-            params[1] = en_userPass;
+            params[0] = NetworkWorker.encodeVariables(userName);
+            params[1] = NetworkWorker.encodeVariables(userPass);
             urlPref = url + "GetUserPlatformRuleAlerts";
 
             connection = NetworkWorker.sendPost(urlPref, "UserName", params[0], "Password", params[1], "Platformid", params[2]);

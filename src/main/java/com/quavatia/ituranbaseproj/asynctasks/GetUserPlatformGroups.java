@@ -349,14 +349,12 @@ public class GetUserPlatformGroups extends AsyncTask<String, Integer, String> {
         HttpURLConnection conn = null;
         try {
 
-            String encodedUserName = NetworkWorker.encodeVariables(user_name);
-            String encodedPassword = NetworkWorker.encodeVariables(password);
             String culture = IturanApp.getInstance().getString(R.string.culture);
 
             // The encoded values are written back into params, and these encoded values are what
             // get posted.
-            params[0] = encodedUserName;
-            params[1] = encodedPassword;
+            params[0] = NetworkWorker.encodeVariables(user_name);
+            params[1] = NetworkWorker.encodeVariables(password);
 
             urlPref = urlServer + urlPref_post;
 

@@ -52,11 +52,9 @@ public class GetUserpermissions extends AsyncTask<String, Integer, String> {
         HttpURLConnection conn = null;
         try {
             String urlServer = Utils.getServerUrl(context);
-            String encodedUserName = NetworkWorker.encodeVariables(user_name);
-            String encodedPassword = NetworkWorker.encodeVariables(password);
 
-            params[0] = encodedUserName;
-            params[1] = encodedPassword;
+            params[0] = NetworkWorker.encodeVariables(user_name);
+            params[1] = NetworkWorker.encodeVariables(password);
 
             urlPref = urlServer + "GetUserpermissions";
             conn = NetworkWorker.sendPost(urlPref,

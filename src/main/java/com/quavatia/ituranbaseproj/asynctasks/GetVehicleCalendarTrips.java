@@ -62,11 +62,9 @@ public class GetVehicleCalendarTrips extends AsyncTask<String, Integer, String> 
         try {
             String urlServer = Utils.getServerUrl(context);
             String culture = context.getString(R.string.culture);
-            String encodedUserName = NetworkWorker.encodeVariables(userName);
-            String encodedPassword = NetworkWorker.encodeVariables(password);
 
-            params[0] = encodedUserName;
-            params[1] = encodedPassword;
+            params[0] = NetworkWorker.encodeVariables(userName);
+            params[1] = NetworkWorker.encodeVariables(password);
 
             urlPref = urlServer + "GetVehicleCalendarTrips";
 

@@ -84,11 +84,9 @@ public class GetVehicleCalendarTripsReport extends AsyncTask<String, Integer, St
         HttpURLConnection conn = null;
         try {
             String urlServer = Utils.getServerUrl(context);
-            String encodedUserName = NetworkWorker.encodeVariables(user_name);
-            String encodedPassword = NetworkWorker.encodeVariables(password);
 
-            params[0] = encodedUserName;
-            params[1] = encodedPassword;
+            params[0] = NetworkWorker.encodeVariables(user_name);
+            params[1] = NetworkWorker.encodeVariables(password);
 
             urlPref = urlServer + urlPref_post;
 

@@ -69,12 +69,10 @@ public class VerifyDetailsAsyncTask extends AsyncTask<String, Integer, String> {
 		try {
 			String varPrefix = Utils.getServerUrl(IturanApp.getInstance());
 
-			String encodedUserName = NetworkWorker.encodeVariables(userName);
-			String encodedUserPass = NetworkWorker.encodeVariables(userPass);
 			// params is overwritten with the encoded values, while loginHashMap below keeps the
 			// raw username and password.
-			params[0] = encodedUserName;
-			params[1] = encodedUserPass;
+			params[0] = NetworkWorker.encodeVariables(userName);
+			params[1] = NetworkWorker.encodeVariables(userPass);
 
 			urlPref = varPrefix+"GetUserPlatforms";
 			conn = NetworkWorker.sendPost(urlPref,

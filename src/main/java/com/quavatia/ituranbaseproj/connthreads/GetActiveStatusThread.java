@@ -220,11 +220,9 @@ public class GetActiveStatusThread extends Thread {
         try {
 
             String url = Utils.getServerUrl(context);
-            String encodedUserName = NetworkWorker.encodeVariables(username);
-            String encodedPass = NetworkWorker.encodeVariables(password);
 
-            head[0] = encodedUserName;
-            head[1] = encodedPass;
+            head[0] = NetworkWorker.encodeVariables(username);
+            head[1] = NetworkWorker.encodeVariables(password);
 
               connection = NetworkWorker.sendPost(url +"GetActiveStatusesbyUserPlatform", "UserName"
                 ,head[0],"Password",head[1],"Platformid",head[2]);
