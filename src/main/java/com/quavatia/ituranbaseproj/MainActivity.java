@@ -79,6 +79,7 @@ import com.quavatia.ituranbaseproj.dataHolder.UserDriver;
 import com.quavatia.ituranbaseproj.dataHolder.VehicleCalendarTripsReport;
 import com.quavatia.ituranbaseproj.models.CustomerServiceCenter;
 import com.quavatia.ituranbaseproj.utils.Constants;
+import com.quavatia.ituranbaseproj.utils.Converter;
 import com.quavatia.ituranbaseproj.utils.GraphicHelper;
 import com.quavatia.ituranbaseproj.utils.LocaleWrapper;
 import com.quavatia.ituranbaseproj.utils.LocationWathcer;
@@ -1143,12 +1144,12 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		String lastCarModel = (String) map.get("Model");
 		String justMileage = lastMileage != null && lastMileage.length() > 0 ? String.valueOf((int) Math.floor(Float.parseFloat(lastMileage))): "0";
 		
-		ret.set_Speed(stringToInt(Speed));
-		ret.set_Head(stringToInt(Head));
-		ret.set_driverId(stringToInt(driverID));
-		ret.set_Speed(stringToInt(Speed));
+		ret.set_Speed(Converter.StringToInt(Speed));
+		ret.set_Head(Converter.StringToInt(Head));
+		ret.set_driverId(Converter.StringToInt(driverID));
+		ret.set_Speed(Converter.StringToInt(Speed));
 
-		ret.set_PlatformId(stringToInt(platformID));
+		ret.set_PlatformId(Converter.StringToInt(platformID));
 		ret.set_lastMileage(justMileage);
 		ret.set_Model(lastCarModel);
 		ret.set_Driverphone(driverPhone);
@@ -1219,17 +1220,6 @@ public class MainActivity extends Activity implements OnChangeFragmentListener,
 		if (streamID != 0) {
 			soundPool.stop(streamID);
 		}
-	}
-
-	private int stringToInt(String val) {
-		int ret;
-		try {
-			ret = Integer.parseInt(val);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-
-		return ret;
 	}
 
 	@Override
